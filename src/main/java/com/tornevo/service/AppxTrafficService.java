@@ -1,0 +1,97 @@
+package com.tornevo.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.mellelia.eng.alwayshome.client.usage.DataManager;
+
+public class AppxTrafficService extends BroadcastReceiver {
+	DataManager DataControl = new DataManager();
+	
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		// The day string feeds all three steps, so the weekly and monthly totals read the same
+		// daily file.
+		String date = this.DataControl.getSystemTime("yyyy-MM-dd");
+		// When today's data is invalid the weekly and monthly steps are skipped too.
+		if(!this.DailyOperate(date)){
+			return;
+		}
+		this.WeeklyOperate(date);
+		this.MonthlyOperate(date);
+	}
+	
+	/**
+	 * 此函数执行每日操作
+	 * 读取当日数据
+	 * 写入当日文件
+	 * 返回当日数据是否有效
+	 */
+	private boolean DailyOperate(String date){
+
+		String fileName = date + "-data";
+		
+		this.DataControl.creatFile(date, false);
+		boolean isDataValid = this.DataControl.readData(fileName);
+		
+		
+		if(!isDataValid){
+
+			return false;
+		}
+		
+		/*获取当日使用数据并写入文件*/
+		this.DataControl.operateDataFile();
+		
+		this.DataControl.closeOutFile();
+		
+		return true;
+	}
+	
+	/**
+	 * 此函数执行每周操作
+	 * 与每日操作共享数据
+	 */
+	private void WeeklyOperate(String fileName){
+		
+		String date = this.DataControl.getSystemTime("yyyy-w");
+		
+		// The flag passed as true here and false in the daily step is the only difference in how
+		// the files are created.
+		this.DataControl.creatFile(date, true);
+		boolean isDataExist = this.DataControl.readData(fileName);
+		
+		if(isDataExist){
+			this.DataControl.operateDailyFile(date);
+
+		}
+		
+		this.DataControl.closeOutFile();
+		
+		return;
+	}
+	
+	/**
+	 * 此函数执行每月操作
+	 * 与每日操作共享数据
+	 */
+	private void MonthlyOperate(String fileName){
+		
+		// The month key "yyyy-MM" differs from the week key "yyyy-w", so each period writes its
+		// own file.
+		String date = this.DataControl.getSystemTime("yyyy-MM");
+		
+		this.DataControl.creatFile(date, true);
+		boolean isDataExist = this.DataControl.readData(fileName);
+		
+		if(isDataExist){
+			this.DataControl.operateDailyFile(date);
+	
+		}
+		
+		this.DataControl.closeOutFile();
+		
+		return;
+	}
+}

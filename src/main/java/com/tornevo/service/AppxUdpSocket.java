@@ -1,0 +1,173 @@
+package com.tornevo.service;
+
+import android.os.Handler;
+
+import com.mellelia.eng.alwayshome.base.application.AlwayshomeApplication;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Sends are queued and drained on a worker thread; receives run on their own thread and are posted
+ * to a Handler.
+ */
+public class AppxUdpSocket {
+	private DatagramSocket mSocket = null;
+	public int mLocalPort;
+	private boolean mIsRunning = false;
+	private boolean mIsSocketReceiving = false;
+	public final static int MAX_PACKET_LEN = 1400;
+	
+	private sendThread mSendThread = null;
+	private CopyOnWriteArrayList<DatagramPacket> mSendPackets = null;
+	private static final String TAG = "AppX.UdpSocket";
+			
+	public AppxUdpSocket(AppxService service, int localPort){
+		mSocket = null;
+		mLocalPort = localPort;
+		mSendPackets = new CopyOnWriteArrayList<DatagramPacket>();
+	}
+	
+	public void stop(){
+		if(null == mSocket){
+			return;
+		}
+		mIsRunning = false;
+		
+		// The send thread checks mSocket before each send, so nulling it after close stops further
+		// sends.
+		if(null != mSocket){
+			mSocket.close();
+		}
+		mSocket = null;
+	}
+	
+	
+	
+	public int initSocket(Handler HandleIncomeData){
+		if(null != mSocket){
+			// Returns 0 both when a socket already exists and when binding fails; only a new bind
+			// returns 1.
+			return 0;
+		}
+		
+		try {
+			mSocket = new DatagramSocket(mLocalPort);
+
+			mIsRunning = true;
+			recvThread thread = new recvThread(HandleIncomeData);
+			thread.start();
+			return 1;
+		} catch (SocketException e) {
+			e.printStackTrace();
+			return 0;
+		}
+	}
+	
+	public void sendto(byte[] data, InetAddress addr, int port){
+		if(null == data || data.length <= 0){
+			return;
+		}
+		if(null == addr){
+			return;
+		}
+		
+		DatagramPacket packet = new DatagramPacket(data, data.length, addr, port);
+				
+		synchronized (mSendPackets) {
+			mSendPackets.add(packet);
+		}
+		
+		// A sender is started only when none exists; it exits and clears itself once the queue is
+		// empty.
+		if(null == mSendThread){
+			mSendThread = new sendThread();
+			mSendThread.start();
+		}
+	}
+	
+	class sendThread extends Thread{
+
+		@Override
+		public void run() {
+			// Packets still queued when mIsRunning turns false are left unsent.
+			while(mIsRunning){
+				if(null == mSendPackets
+					|| 0 >= mSendPackets.size()){
+					break;
+				}
+				
+				DatagramPacket packet = null;
+				try{
+					packet = mSendPackets.remove(0);
+				}catch(Exception e){
+					AppxLogUtil.out(TAG, e.getMessage());
+					e.printStackTrace();
+				}
+				try {
+					if(null != packet
+							&& null != mSocket){
+						mSocket.send(packet);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			mSendThread = null;
+		}		
+	}
+	
+	class recvThread extends Thread{
+
+		Handler mHandler = null;
+		/**
+		 * One buffer is reused for every receive, and packets longer than 1400 bytes are
+		 * truncated.
+		 */
+		byte[] data = new byte[MAX_PACKET_LEN];
+		
+		public recvThread(Handler HandleIncomeData){
+			mHandler = HandleIncomeData;
+		}
+		
+		@Override
+		public void run() {
+			
+			mIsSocketReceiving = true;
+			while (mIsRunning) {
+				DatagramPacket packet = null;
+				try{
+					packet = new DatagramPacket(data, data.length);
+
+					if(null == mSocket){
+						break;
+					}
+					mSocket.receive(packet);
+					
+					// Handle the packet
+					if (null != mHandler) {
+						String srcIp = packet.getAddress().getHostAddress().toString();
+						String dstIp = "127.0.0.1";
+						int srcPort = packet.getPort();
+						int dstPort = mLocalPort;                           
+						
+						// The shared data array is passed by reference, so a later receive can
+						// overwrite it before the handler reads it.
+						AppxUdpPacket appxPacket = new AppxUdpPacket(srcIp, srcPort, dstIp, dstPort, data, packet.getLength());
+						mHandler.obtainMessage(0, 0, 0, appxPacket).sendToTarget();
+					}
+				}catch(Exception e){
+					// Any receive error, including the one close() causes in stop(), calls
+					// appxStopSelf on the service.
+					AlwayshomeApplication.getInstance().getService().appxStopSelf();
+				}
+
+			}
+
+			mIsSocketReceiving = false;
+		}		
+	}
+}
