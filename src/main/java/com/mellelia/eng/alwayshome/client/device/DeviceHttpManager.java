@@ -26,14 +26,14 @@ public class DeviceHttpManager {
 
 
     public Call<BaseHttpResponse> online(String username) {
-        return HttpExcutor.getInstance().getDeviceServices().online(username, AppConstant.DEVICD_ID);
+        return HttpExcutor.getInstance().getDeviceServices().online(username, AppConstant.device_id);
     }
 
     public Call<BaseHttpResponse> offline(String username) {
-        return HttpExcutor.getInstance().getDeviceServices().offline(username, AppConstant.DEVICD_ID);
+        return HttpExcutor.getInstance().getDeviceServices().offline(username, AppConstant.device_id);
     }
 
     public Call<BaseHttpResponse> usage(int usage) {
-        return HttpExcutor.getInstance().getDeviceServices().usage(usage, AppConstant.DEVICD_ID);
+        return HttpExcutor.getInstance().getDeviceServices().usage(usage, AppConstant.device_id);
     }
 }

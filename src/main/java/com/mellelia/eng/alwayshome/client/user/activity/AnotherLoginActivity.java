@@ -282,7 +282,7 @@ public class AnotherLoginActivity extends Activity implements View.OnClickListen
         loginManager.setDefaultAudience(DefaultAudience.FRIENDS);
         loginManager.setLoginBehavior(LoginBehavior.NATIVE_WITH_FALLBACK);
         loginManager.setAuthType("rerequest");
-        loginManager.logIn(this, Arrays.asList("email"));
+        loginManager.logInWithReadPermissions(this, Arrays.asList("email"));
     }
 
     @Override

@@ -112,6 +112,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     private TextView mTraffic;
     private float traffic1;
     private String mContext = null;
+    private String username;
     private boolean mIsHomeproxy = false;
     private Activity mMainActivity = null;
     private boolean mTimeLimitVisible = true;
