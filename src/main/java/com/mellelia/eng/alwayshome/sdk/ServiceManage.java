@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.VpnService;
 import android.os.Build;
+import android.text.format.Formatter;
 
 import com.mellelia.eng.alwayshome.R;
 import com.mellelia.eng.alwayshome.base.application.AlwayshomeApplication;
@@ -17,7 +18,6 @@ import com.mellelia.eng.alwayshome.client.utils.ToolUtils;
 import com.tornevo.service.AppxBroadcast;
 import com.tornevo.service.AppxService;
 
-import java.util.Locale;
 
 /**
  * Starts and stops AppxService for HomingSdk and turns the service's broadcasts into the
@@ -44,6 +44,7 @@ public class ServiceManage {
     }
 
     private static ServiceManage sInstance;
+    private final AlwayshomeApplication mApp = AlwayshomeApplication.getInstance();
     private OnVpnListenerCall mListener;
     private volatile boolean mWorking;
 
@@ -76,11 +77,12 @@ public class ServiceManage {
     private ServiceManage() {
         IntentFilter filter = new IntentFilter(AppxService.BROADCAST_ACTION);
         filter.addAction(AppxBroadcast.APPX_NOTIFY_SERVICE_END);
-        AlwayshomeApplication.getInstance().registerReceiver(mReceiver, filter);
+        mApp.registerReceiver(mReceiver, filter);
     }
 
     public static synchronized ServiceManage getInstance() {
-        if (sInstance == null) {
+        // A new application instance (a restarted process) gets a manager registered with it.
+        if (sInstance == null || sInstance.mApp != AlwayshomeApplication.getInstance()) {
             sInstance = new ServiceManage();
         }
         return sInstance;
@@ -94,7 +96,7 @@ public class ServiceManage {
      * Asks for the user's VPN consent first when it is missing; otherwise starts the service.
      */
     public void startVPN() {
-        Context context = AlwayshomeApplication.getInstance();
+        Context context = mApp;
         Intent consent = VpnService.prepare(context);
         if (consent != null) {
             if (mListener != null) {
@@ -150,7 +152,7 @@ public class ServiceManage {
     }
 
     public void stopVPN() {
-        AlwayshomeApplication.getInstance().sendInnerBroadcast(new Intent(AppxService.BROADCAST_CLOSE_ACTION));
+        mApp.sendInnerBroadcast(new Intent(AppxService.BROADCAST_CLOSE_ACTION));
     }
 
     public boolean isVpnWorking() {
@@ -164,8 +166,8 @@ public class ServiceManage {
     }
 
     public String getTrafficData() {
-        return String.format(Locale.US, "Download %.2f MB, Upload %.2f MB",
-                AppxService.getBytesIn() / 1048576.0, AppxService.getBytesOut() / 1048576.0);
+        return "Download " + Formatter.formatFileSize(mApp, AppxService.getBytesIn())
+                + ", Upload " + Formatter.formatFileSize(mApp, AppxService.getBytesOut());
     }
 
     public String getVpnRunningTime() {

@@ -1,0 +1,49 @@
+package com.mellelia.eng.alwayshome;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.tornevo.service.AppxService;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The host's part in tests: runs the main looper while background threads answer, and starts a
+ * service the app asked for, as the system would.
+ */
+public final class Host {
+    private Host() {
+    }
+
+    public static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Starts the AppxService that the app asked the system for. */
+    public static AppxService startRequestedVpnService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = shadowOf(app).getNextStartedService();
+        if (intent == null || !AppxService.class.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("the app did not start AppxService: " + intent);
+        }
+        return Robolectric.buildService(AppxService.class, intent).create().startCommand(0, 1).get();
+    }
+}
