@@ -25,7 +25,8 @@ import okhttp3.logging.HttpLoggingInterceptor;
  */
 public class ApiClient {
     private static final String TAG = "ApiClient";
-    private static final String BASE_URL = "https://backend.example/api";
+    /** The subscription API; a setting, so that a build or its host can point it elsewhere. */
+    public static String BASE_URL = "https://backend.example/api";
     private final OkHttpClient httpClient;
     private final Gson gson;
     private final SessionManager sessionManager;

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.mellelia.eng.alwayshome.R;
 import com.mellelia.eng.alwayshome.client.api.ApiClient;
 import com.mellelia.eng.alwayshome.client.api.CreatePaymentRequest;
-import com.mellelia.eng.alwayshome.client.main.MainActivity;
+import com.mellelia.eng.alwayshome.client.main.EnhancedMainActivity;
 import com.mellelia.eng.alwayshome.client.subscription.utils.AppState;
 import com.mellelia.eng.alwayshome.client.subscription.utils.SessionManager;
 
@@ -312,14 +312,15 @@ public class SubscriptionActivity extends AppCompatActivity {
     }
 
     /**
-     * CLEAR_TOP together with SINGLE_TOP reuses a MainActivity already in the task and drops the
-     * activities above it. finish() removes this screen even when MainActivity was not in the back
+     * CLEAR_TOP together with SINGLE_TOP reuses the main screen already in the task and drops the
+     * activities above it. finish() removes this screen even when the main screen was not in the back
      * stack.
      */
     private void navigateToMain() {
-        Intent intent = new Intent(this, MainActivity.class);
+        Intent intent = new Intent(this, EnhancedMainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
+        setResult(RESULT_OK);
         finish();
     }
 
