@@ -1,38 +1,52 @@
 package com.mellelia.eng.alwayshome;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 
 import com.mellelia.eng.alwayshome.client.entry.EntryActivity;
 import com.mellelia.eng.alwayshome.client.main.EnhancedMainActivity;
 import com.mellelia.eng.alwayshome.client.utils.PreferencesUtils;
+import com.mellelia.eng.alwayshome.stubs.DeviceHost;
 
-import java.time.Duration;
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private void launch() {
+        DeviceHost host = new DeviceHost();
+        host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, EntryActivity.class.getName()));
+        host.runUntil("the main screen", 10000, () -> host.top() instanceof EnhancedMainActivity);
+    }
+
     @Test
-    public void launchGoesToMainScreenAndKeepsUsername() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        EntryActivity entry = Robolectric.buildActivity(EntryActivity.class, launch).setup().get();
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(EnhancedMainActivity.class.getName(), next.getComponent().getClassName());
+    public void launchGivesAPersistentIdentityAndOpensTheMainScreen() throws Exception {
+        launch();
+        String uuid = PreferencesUtils.getString(app, R.string.persistent_app_uuid);
+        assertEquals(uuid + "@$livegood", PreferencesUtils.getString(app, R.string.last_user_name));
+        assertEquals(uuid, Files.readAllLines(new File(app.getFilesDir(), "livegood_uuid.txt").toPath()).get(0).trim());
+
+        launch();
+        assertEquals(uuid + "@$livegood", PreferencesUtils.getString(app, R.string.last_user_name));
+    }
+
+    @Test
+    public void theUuidFileRestoresTheNameWhenPreferencesAreLost() {
+        launch();
         String name = PreferencesUtils.getString(app, R.string.last_user_name);
-        System.out.println("username " + name);
-        assertTrue(name.endsWith("@$livegood"));
+        PreferencesUtils.putString(app, R.string.last_user_name, "");
+        PreferencesUtils.putString(app, R.string.persistent_app_uuid, "");
+
+        launch();
+        assertEquals(name, PreferencesUtils.getString(app, R.string.last_user_name));
     }
 }

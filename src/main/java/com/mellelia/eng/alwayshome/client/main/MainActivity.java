@@ -37,6 +37,7 @@ import com.mellelia.eng.alwayshome.client.main.home.fragment.SimpleAlwaysOnVpnFr
 import com.mellelia.eng.alwayshome.client.model.DeviceInfo;
 import com.mellelia.eng.alwayshome.client.subscription.activity.AccountActivity;
 import com.mellelia.eng.alwayshome.client.subscription.activity.ConnectionStatusActivity;
+import com.mellelia.eng.alwayshome.client.subscription.activity.HelpActivity;
 import com.mellelia.eng.alwayshome.client.subscription.activity.SubscriptionActivity;
 import com.mellelia.eng.alwayshome.client.subscription.utils.SessionManager;
 import com.mellelia.eng.alwayshome.client.usage.activity.UsageActivity;
@@ -593,6 +594,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 mDrawerLayout.closeDrawer(Gravity.LEFT);
                 PageUtil.gotoActivity(this,
                         UsageActivity.class);
+                break;
+            case R.id.help:
+                mDrawerLayout.closeDrawer(Gravity.LEFT);
+                PageUtil.gotoActivity(this, HelpActivity.class);
                 break;
             default:
                 break;
