@@ -1,8 +1,10 @@
 package com.tornevo.service;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +19,7 @@ import android.os.ParcelFileDescriptor;
 
 import com.mellelia.eng.alwayshome.R;
 import com.mellelia.eng.alwayshome.base.application.AlwayshomeApplication;
+import com.mellelia.eng.alwayshome.client.usage.DataManager;
 import com.mellelia.eng.alwayshome.client.utils.PreferencesUtils;
 import com.mellelia.eng.alwayshome.sdk.HomingSdk;
 
@@ -26,6 +29,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.charset.Charset;
 import java.util.Arrays;
+import java.util.Calendar;
 
 /**
  * The VPN: logs in to the cloud endpoint (".CLOUD" extra, host:port) over UDP, opens the tunnel
@@ -64,6 +68,7 @@ public class AppxService extends VpnService {
 	private String mUsername;
 	private String mTunAddress;
 	private boolean mRunning;
+	private DataManager mUsage;
 
 	private final BroadcastReceiver mCloseReceiver = new BroadcastReceiver() {
 		@Override
@@ -162,6 +167,7 @@ public class AppxService extends VpnService {
 	void timerExpired(byte[] data) {
 		if (data[0] == TIMER_KEEPALIVE) {
 			send(text("KEEPALIVE`" + mUsername));
+			recordUsage();
 		} else if (data[0] == TIMER_LOGIN_TIMEOUT && sStartTime == 0 && mRunning) {
 			report("ACK`Login`Timeout");
 			appxStopSelf();
@@ -189,6 +195,8 @@ public class AppxService extends VpnService {
 				report(message);
 				report("NOTIFY`TUN-Start");
 				mKeepAlive = new AppxTimer(timerData(TIMER_KEEPALIVE), KEEPALIVE_MS, AppxTimer.TIMER_LOOP, 0, TIMER_KEEPALIVE, this);
+				mUsage = new DataManager();
+				scheduleDailyUsage();
 			} else {
 				report(parsed.ret == AppxBroadcast.ACK_Ok ? "ACK`Login`Fail`The tunnel could not be opened" : message);
 				appxStopSelf();
@@ -271,6 +279,26 @@ public class AppxService extends VpnService {
 		}
 	}
 
+	/** Adds the app's traffic since the last sample to today's "-data" file. */
+	private synchronized void recordUsage() {
+		if (mUsage != null) {
+			mUsage.creatFile(mUsage.getSystemTime("yyyy-MM-dd") + "-data", true);
+			mUsage.dataGet();
+			mUsage.closeOutFile();
+		}
+	}
+
+	/** Every day at 23:55 AppxTrafficService sums the day into the daily, weekly and monthly files. */
+	private void scheduleDailyUsage() {
+		Calendar at = Calendar.getInstance();
+		at.set(Calendar.HOUR_OF_DAY, 23);
+		at.set(Calendar.MINUTE, 55);
+		at.set(Calendar.SECOND, 0);
+		int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
+		PendingIntent daily = PendingIntent.getBroadcast(this, 0, new Intent(this, AppxTrafficService.class), flags);
+		((AlarmManager) getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.RTC, at.getTimeInMillis(), AlarmManager.INTERVAL_DAY, daily);
+	}
+
 	/** The allow or deny list changed: the tunnel is built again with the new one. */
 	private void restartTunnel() {
 		if (mTun != null) {
@@ -331,6 +359,8 @@ public class AppxService extends VpnService {
 		}
 		mRunning = false;
 		sStartTime = 0;
+		recordUsage();
+		mUsage = null;
 		if (mLoginTimeout != null) {
 			mLoginTimeout.Stop();
 		}

@@ -1,0 +1,150 @@
+package com.mellelia.eng.alwayshome;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.mellelia.eng.alwayshome.client.api.ApiClient;
+import com.mellelia.eng.alwayshome.client.api.AuthRequest;
+import com.mellelia.eng.alwayshome.client.api.AuthResponse;
+import com.mellelia.eng.alwayshome.client.subscription.activity.ConnectionStatusActivity;
+import com.mellelia.eng.alwayshome.client.subscription.activity.HelpActivity;
+import com.mellelia.eng.alwayshome.client.subscription.utils.SessionManager;
+import com.mellelia.eng.alwayshome.client.usage.activity.UsageActivity;
+import com.mellelia.eng.alwayshome.client.user.activity.AboutActivity;
+import com.mellelia.eng.alwayshome.client.user.activity.ExcludeAppsActivity;
+import com.mellelia.eng.alwayshome.client.user.activity.ReferralActivity;
+import com.mellelia.eng.alwayshome.client.utils.PreferencesUtils;
+import com.mellelia.eng.alwayshome.sdk.HomingSdk;
+import com.mellelia.eng.alwayshome.stubs.SubscriptionApi;
+import com.tornevo.service.AppxTrafficService;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class DrawerScreensTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void connectionStatusShowsTheVpnAndTheSubscription() throws Exception {
+        try (SubscriptionApi api = new SubscriptionApi()) {
+            ApiClient.BASE_URL = api.apiUrl();
+            AtomicBoolean done = new AtomicBoolean();
+            new ApiClient(app).register(new AuthRequest("member@example.com", "secret-1", null), new ApiClient.ApiCallback<AuthResponse>() {
+                public void onSuccess(AuthResponse r) { new SessionManager(app).saveSession(r); done.set(true); }
+                public void onError(String e) { fail(e); }
+            });
+            Host.await("registration", done::get);
+            HomingSdk.init(app);
+            ConnectionStatusActivity status = Robolectric.buildActivity(ConnectionStatusActivity.class).setup().get();
+            Host.await("the subscription state", () -> !text(status, R.id.subscription_status_text).isEmpty());
+            assertEquals("Disconnected", text(status, R.id.vpn_status_text));
+            assertEquals("Not connected", text(status, R.id.vpn_duration));
+            assertEquals("Expired", text(status, R.id.subscription_status_text));
+        }
+    }
+
+    @Test
+    public void helpOpensMailAndTerms() {
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        help.findViewById(R.id.contact_support_button).performClick();
+        Intent chooser = shadowOf(help).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto", mail.getData().getScheme());
+        help.findViewById(R.id.terms_of_service_button).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(help).getNextStartedActivity().getAction());
+        help.findViewById(R.id.faq_connection).performClick();
+        assertNotNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aboutAndReferralsShowTheirPages() {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertTrue(text(about, R.id.versionNumber).contains(BuildConfig.VERSION_NAME));
+        ReferralActivity referrals = Robolectric.buildActivity(ReferralActivity.class,
+                new Intent().putExtra("url", "https://members.example/myreferrals/")).setup().get();
+        assertEquals("https://members.example/myreferrals/", shadowOf((WebView) referrals.findViewById(R.id.web_view)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void excludeAppsSavesTheChoiceWhereTheVpnReadsIt() {
+        PackageInfo browser = new PackageInfo();
+        browser.packageName = "org.example.browser";
+        browser.applicationInfo = new android.content.pm.ApplicationInfo();
+        browser.applicationInfo.packageName = browser.packageName;
+        browser.requestedPermissions = new String[]{"android.permission.INTERNET"};
+        browser.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        shadowOf(app.getPackageManager()).installPackage(browser);
+
+        ExcludeAppsActivity exclude = Robolectric.buildActivity(ExcludeAppsActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ListView list = exclude.findViewById(R.id.app_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        int row = -1;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if ("org.example.browser".equals(((TextView) list.getChildAt(i).findViewById(R.id.appName)).getText().toString())) {
+                row = i;
+            }
+        }
+        assertTrue("the browser is listed", row >= 0);
+        Switch choice = list.getChildAt(row).findViewById(R.id.appSwitch);
+        choice.setChecked(!choice.isChecked());
+        assertEquals("org.example.browser,", PreferencesUtils.getString(app, R.string.app_disallow_list));
+        exclude.onPause();
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.mellelia.eng.alwayshome.autoAppX.Broadcast.restart".equals(i.getAction())));
+    }
+
+    @Test
+    public void usageSumsTheDayIntoWeekAndMonthAndShowsIt() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "AppX-Traffic");
+        dir.mkdirs();
+        Date now = new Date();
+        String day = new SimpleDateFormat("yyyy-MM-dd").format(now);
+        String hour = new SimpleDateFormat("dd-HH").format(now);
+        Files.write(new File(dir, day + "-data.txt").toPath(), Arrays.asList(
+                hour + " 1.00 0.50", hour + " 0.25 0.10", hour + " bad 0.10"));
+
+        new AppxTrafficService().onReceive(app, new Intent());
+
+        assertEquals(List.of(hour + " 1.25 0.60"), Files.readAllLines(new File(dir, day + ".txt").toPath()));
+        String weekLine = Files.readAllLines(new File(dir, new SimpleDateFormat("yyyy-w").format(now) + ".txt").toPath()).get(0);
+        assertTrue(weekLine, weekLine.endsWith(" 1.25 0.60"));
+        assertEquals(List.of(new SimpleDateFormat("MM-dd").format(now) + " 1.25 0.60"),
+                Files.readAllLines(new File(dir, new SimpleDateFormat("yyyy-MM").format(now) + ".txt").toPath()));
+
+        UsageActivity usage = Robolectric.buildActivity(UsageActivity.class).setup().get();
+        LineChart chart = usage.findViewById(R.id.chart);
+        assertEquals(1.25f, chart.getData().getDataSetByIndex(0).getValues().get(Integer.parseInt(hour.substring(3))).getY(), 0.001);
+    }
+}
