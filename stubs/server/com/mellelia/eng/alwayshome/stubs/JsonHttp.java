@@ -32,7 +32,7 @@ public abstract class JsonHttp implements Closeable {
     protected static final class Answer {
         final int status;
         final Object body;
-        final Map<String, String> headers = new HashMap<>();
+        final java.util.List<String[]> headers = new java.util.ArrayList<>();
 
         Answer(int status, Object body) {
             this.status = status;
@@ -47,7 +47,7 @@ public abstract class JsonHttp implements Closeable {
                 Answer a = handle(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), exchange);
                 byte[] out = (a.body instanceof String ? (String) a.body : GSON.toJson(a.body)).getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().set("Content-Type", a.body instanceof String ? "text/html" : "application/json");
-                a.headers.forEach((k, v) -> exchange.getResponseHeaders().add(k, v));
+                a.headers.forEach(h -> exchange.getResponseHeaders().add(h[0], h[1]));
                 exchange.sendResponseHeaders(a.status, out.length);
                 try (OutputStream os = exchange.getResponseBody()) {
                     os.write(out);

@@ -2,7 +2,9 @@
  * Stand-in for the subscription API behind ApiClient (BASE_URL): auth register and login with
  * hashed passwords, subscription access check and creation, payments (create, status,
  * test-complete) and pricing, on in-memory data. A new account has no access; access comes only
- * from a payment completed through test-complete.
+ * from a payment completed through test-complete. It also serves the trial backend (the same
+ * register call) and the device-status API: the device that checks in last for an account holds
+ * it, and the one it displaced is told ANOTHER_DEVICE_LOGIN.
  */
 package com.mellelia.eng.alwayshome.stubs;
 
@@ -51,6 +53,8 @@ public class SubscriptionApi extends JsonHttp {
     private final Map<String, User> tokens = new ConcurrentHashMap<>();
     private final Map<Integer, Subscription> subscriptions = new ConcurrentHashMap<>();
     private final Map<String, Payment> payments = new ConcurrentHashMap<>();
+    private final Map<String, String> activeDevice = new ConcurrentHashMap<>();
+    private final Map<String, java.util.Set<String>> seenDevices = new ConcurrentHashMap<>();
 
     public SubscriptionApi() throws IOException {
         super();
@@ -69,6 +73,24 @@ public class SubscriptionApi extends JsonHttp {
         }
         if (path.equals("/api/auth/login") && method.equals("POST")) {
             return login(json(ex));
+        }
+        if (path.equals("/api/device/check-status") && method.equals("POST")) {
+            JsonObject in = json(ex);
+            String email = in.has("email") ? in.get("email").getAsString().toLowerCase() : "";
+            String device = in.has("deviceId") ? in.get("deviceId").getAsString() : "";
+            if (!users.containsKey(email)) {
+                return new Answer(404, error("Unknown account", "USER_NOT_FOUND", null));
+            }
+            if (seenDevices.computeIfAbsent(email, e -> ConcurrentHashMap.newKeySet()).add(device)) {
+                activeDevice.put(email, device);
+            }
+            JsonObject o = new JsonObject();
+            boolean active = device.equals(activeDevice.get(email));
+            o.addProperty("active", active);
+            if (!active) {
+                o.addProperty("reason", "ANOTHER_DEVICE_LOGIN");
+            }
+            return ok(o);
         }
         if (path.equals("/api/pricing/current")) {
             JsonObject pricing = new JsonObject();

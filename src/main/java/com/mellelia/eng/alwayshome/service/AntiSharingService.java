@@ -24,7 +24,8 @@ import org.json.JSONObject;
 
 public class AntiSharingService extends Service {
     private static final String TAG = "AntiSharingService";
-    private static final String CHECK_URL = "http://backend.example:8288/api/device/check-status";
+    /** The device-status API; a setting, so that a build or its host can point it elsewhere. */
+    public static String CHECK_URL = "http://backend.example:8288/api/device/check-status";
     private static final int CHECK_INTERVAL = 30000; // 30 seconds
     private Timer checkTimer;
     private Handler mainHandler;

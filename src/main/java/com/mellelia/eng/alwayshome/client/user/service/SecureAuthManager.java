@@ -17,19 +17,27 @@ public class SecureAuthManager {
     }
     
     // Authenticate regular user
-    public static void authenticateUser(Context context, String email, String password, AuthListener listener) {
+    public static void authenticateUser(final Context context, String email, String password, final AuthListener listener) {
         Log.d(TAG, "Authenticating user with LiveGood backend: " + email);
         
-        // Use the LiveGood authentication service
-        com.mellelia.eng.alwayshome.client.user.service.LiveGoodAuthService.authenticateWithLiveGood(context, email, password);
-        
-        // Start anti-sharing service
-        Intent antiSharingIntent = new Intent(context, AntiSharingService.class);
-        context.startService(antiSharingIntent);
-        
-        // Go to main activity
-        PageUtil.gotoActivity(context, MainActivity.class);
-        listener.onAuthSuccess();
+        // Use the LiveGood authentication service; the rest waits for its answer
+        com.mellelia.eng.alwayshome.client.user.service.LiveGoodAuthService.authenticateWithLiveGood(context, email, password, new AuthListener() {
+            @Override
+            public void onAuthSuccess() {
+                // Start anti-sharing service
+                Intent antiSharingIntent = new Intent(context, AntiSharingService.class);
+                context.startService(antiSharingIntent);
+                
+                // Go to main activity
+                PageUtil.gotoActivity(context, MainActivity.class);
+                listener.onAuthSuccess();
+            }
+
+            @Override
+            public void onAuthFailure(String error) {
+                listener.onAuthFailure(error);
+            }
+        });
     }
     
     // Authenticate trial user (simplified)

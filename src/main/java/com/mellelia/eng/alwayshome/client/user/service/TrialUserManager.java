@@ -19,7 +19,8 @@ import org.json.JSONObject;
 public class TrialUserManager {
     private static final String TAG = "TrialUserManager";
     private static final String TRIAL_PREFS = "trial_user_prefs";
-    private static final String LIVEGOOD_REGISTER_URL = "http://trial-backend.example:8288/api/auth/register";
+    /** The trial backend's registration; a setting, so that a build or its host can point it elsewhere. */
+    public static String LIVEGOOD_REGISTER_URL = "http://trial-backend.example:8288/api/auth/register";
     
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
     

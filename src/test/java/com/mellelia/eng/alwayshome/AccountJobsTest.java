@@ -1,0 +1,235 @@
+package com.mellelia.eng.alwayshome;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.mellelia.eng.alwayshome.base.http.BaseHttpCallback;
+import com.mellelia.eng.alwayshome.base.http.BaseHttpResponse;
+import com.mellelia.eng.alwayshome.base.http.HttpAdapter;
+import com.mellelia.eng.alwayshome.base.http.HttpExcutor;
+import com.mellelia.eng.alwayshome.client.api.ApiClient;
+import com.mellelia.eng.alwayshome.client.api.AuthRequest;
+import com.mellelia.eng.alwayshome.client.api.AuthResponse;
+import com.mellelia.eng.alwayshome.client.constant.AppConstant;
+import com.mellelia.eng.alwayshome.client.main.MainActivity;
+import com.mellelia.eng.alwayshome.client.model.user.UserDetail;
+import com.mellelia.eng.alwayshome.client.subscription.utils.SessionManager;
+import com.mellelia.eng.alwayshome.client.user.UserManager;
+import com.mellelia.eng.alwayshome.client.user.activity.LoginActivity;
+import com.mellelia.eng.alwayshome.client.user.activity.RegisterActivity;
+import com.mellelia.eng.alwayshome.client.user.service.TrialUserManager;
+import com.mellelia.eng.alwayshome.client.user.service.UserHttpManager;
+import com.mellelia.eng.alwayshome.client.user.view.EmailConfirmDialog;
+import com.mellelia.eng.alwayshome.client.user.view.ResetPswDialog;
+import com.mellelia.eng.alwayshome.client.utils.PreferencesUtils;
+import com.mellelia.eng.alwayshome.service.AntiSharingService;
+import com.mellelia.eng.alwayshome.stubs.AccountBackend;
+import com.mellelia.eng.alwayshome.stubs.SubscriptionApi;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import retrofit2.Call;
+import retrofit2.Response;
+
+/** The vendor-account jobs against the account backend's and the subscription API's stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AccountBackend backend;
+    private SubscriptionApi api;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new AccountBackend();
+        api = new SubscriptionApi();
+        ApiClient.BASE_URL = api.apiUrl();
+        AppConstant.protoType = "http://";
+        AppConstant.host = backend.hostAndPort();
+        AppConstant.proxyURL = backend.hostAndPort();
+        AppConstant.baseURL = AppConstant.protoType + AppConstant.host;
+        HttpAdapter.init();
+        HttpExcutor.userChange = 1;
+    }
+
+    @After
+    public void tearDown() {
+        backend.close();
+        api.close();
+    }
+
+    private static void type(Activity a, int id, String text) {
+        EditText field = a.findViewById(id);
+        field.setText(text);
+        if (field.getOnFocusChangeListener() != null) {
+            field.getOnFocusChangeListener().onFocusChange(field, false);
+        }
+    }
+
+    @Test
+    public void userLoginRefusesEmptyFieldsAndShowsAWrongPassword() {
+        AtomicReference<AuthResponse> account = new AtomicReference<>();
+        new ApiClient(app).register(new AuthRequest("member@example.com", "right-pass", null), new ApiClient.ApiCallback<AuthResponse>() {
+            public void onSuccess(AuthResponse r) { account.set(r); }
+            public void onError(String e) { fail(e); }
+        });
+        Host.await("the account", () -> account.get() != null);
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.username, "");
+        login.findViewById(R.id.login_btn).performClick();
+        assertEquals(app.getString(R.string.email_not_march), ShadowToast.getTextOfLatestToast());
+        type(login, R.id.username, "member@example.com");
+        type(login, R.id.password, "");
+        login.findViewById(R.id.login_btn).performClick();
+        assertEquals(app.getString(R.string.no_psw), ShadowToast.getTextOfLatestToast());
+
+        type(login, R.id.password, "wrong-pass");
+        login.findViewById(R.id.login_btn).performClick();
+        Host.await("the refusal", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title) != null
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString().equals("Login Failed"));
+        assertEquals("Authentication failed: Invalid email or password",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content)).getText().toString());
+        assertFalse(login.isFinishing());
+
+        type(login, R.id.password, "right-pass");
+        login.findViewById(R.id.login_btn).performClick();
+        Host.await("the login", login::isFinishing);
+        assertTrue(new SessionManager(app).isLoggedIn());
+        assertEquals(AntiSharingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private Dialog submitRegistration(String email) {
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        type(register, R.id.username, email);
+        type(register, R.id.password, "secret-1");
+        type(register, R.id.confirm, "secret-1");
+        Dialog before = ShadowDialog.getLatestDialog();
+        register.findViewById(R.id.submit).performClick();
+        Host.await("the registration answer", () -> ShadowDialog.getLatestDialog() != before
+                && ShadowDialog.getLatestDialog().findViewById(R.id.loading_text) == null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void registrationAsksToConfirmTheEmailAndRefusesATakenName() {
+        assertTrue(submitRegistration("new@example.com") instanceof EmailConfirmDialog);
+        Dialog taken = submitRegistration("new@example.com");
+        assertEquals("Account already exists!", ((TextView) taken.findViewById(R.id.content)).getText().toString());
+    }
+
+    @Test
+    public void resetPasswordAnswersForKnownAndUnknownEmails() {
+        backend.addAccount("member@example.com", "secret-1");
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ResetPswDialog reset = new ResetPswDialog(login);
+        reset.show();
+        ((EditText) reset.findViewById(R.id.email)).setText("nobody@example.com");
+        reset.findViewById(R.id.submit).performClick();
+        Host.await("the refusal", () -> "No account with this email".equals(ShadowToast.getTextOfLatestToast()));
+        reset.show();
+        ((EditText) reset.findViewById(R.id.email)).setText("member@example.com");
+        reset.findViewById(R.id.submit).performClick();
+        Host.await("the reset mail", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("We have sent you an email"));
+    }
+
+    @Test
+    public void backendLoginKeepsTheUserAcrossRestartsAndLogoutClearsIt() {
+        backend.addAccount("member@example.com", "secret-1");
+        AtomicReference<UserDetail> user = new AtomicReference<>();
+        UserHttpManager.getInstance().login(AppConstant.deviceId, "member@example.com", "secret-1", true, true, "",
+                new UserHttpManager.OnLoginSuccessListener() {
+                    public void onLoginSuccess(UserDetail d) { user.set(d); }
+                    public void onLoginFail() { fail(); }
+                }, null);
+        Host.await("the login", () -> user.get() != null);
+        assertTrue(PreferencesUtils.getString(app, R.string.cookie).startsWith("sessionid="));
+        assertFalse(PreferencesUtils.getString(app, R.string.csrftoken).isEmpty());
+
+        UserManager.isLogin = false;
+        UserManager.init();
+        assertTrue(UserManager.isLogin);
+        assertEquals("member@example.com", UserManager.getUserData().user.username);
+
+        Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+        UserHttpManager.getInstance().logout(main);
+        assertFalse(UserManager.isLogin);
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void refusedBackendLoginShowsTheServerMessage() {
+        backend.addAccount("member@example.com", "secret-1");
+        UserHttpManager.getInstance().login(AppConstant.deviceId, "member@example.com", "bad", true, true, "", null, null);
+        Host.await("the message", () -> "Wrong username or password".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(UserManager.isLogin);
+    }
+
+    @Test
+    public void callbackErrorPathsSwitchHostsAndLogOutOnAnExpiredSession() {
+        AppConstant.proxyURL = "127.0.0.1,[::1]";
+        PreferencesUtils.putInt(app, "last_host_ip", 1);
+        BaseHttpCallback<BaseHttpResponse> callback = new BaseHttpCallback<BaseHttpResponse>() {
+            public void onSuccess(Call<BaseHttpResponse> call, Response<BaseHttpResponse> response) { }
+            { changeHostIp("::1"); }
+        };
+        assertEquals(0, PreferencesUtils.getInt(app, "last_host_ip"));
+        assertEquals("http://127.0.0.1", AppConstant.baseURL);
+        assertNotNull(callback);
+
+        MainActivity.instance = Robolectric.buildActivity(MainActivity.class).setup().get();
+        UserManager.isLogin = true;
+        AtomicReference<Boolean> passed = new AtomicReference<>();
+        AppConstant.proxyURL = backend.hostAndPort();
+        AppConstant.baseURL = AppConstant.protoType + backend.hostAndPort();
+        HttpAdapter.init();
+        HttpExcutor.userChange = 1;
+        HttpExcutor.getInstance().getUserSerivces().getAppMessage("member@example.com").enqueue(new BaseHttpCallback<BaseHttpResponse<String>>() {
+            public void onSuccess(Call<BaseHttpResponse<String>> call, Response<BaseHttpResponse<String>> response) { passed.set(true); }
+            public void onFail(Call<BaseHttpResponse<String>> call, Response<BaseHttpResponse<String>> response) { passed.set(false); }
+        });
+        Host.await("the answer", () -> passed.get() != null);
+        assertFalse(passed.get());
+        assertFalse(UserManager.isLogin);
+        assertEquals(LoginActivity.class.getName(), shadowOf(MainActivity.instance).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void trialCredentialsAreMadeOnceAndKept() {
+        TrialUserManager.LIVEGOOD_REGISTER_URL = api.apiUrl() + "/auth/register";
+        AtomicReference<String> first = new AtomicReference<>();
+        AtomicReference<String> second = new AtomicReference<>();
+        TrialUserManager.getTrialCredentials(app, "device-7", listener(first));
+        Host.await("trial credentials", () -> first.get() != null);
+        assertTrue(first.get().startsWith("device-7@trial.ts "));
+        TrialUserManager.getTrialCredentials(app, "device-7", listener(second));
+        Host.await("stored credentials", () -> second.get() != null);
+        assertEquals(first.get(), second.get());
+    }
+
+    private static TrialUserManager.TrialAuthListener listener(AtomicReference<String> into) {
+        return new TrialUserManager.TrialAuthListener() {
+            public void onTrialAuthSuccess(String email, String password) { into.set(email + " " + password); }
+            public void onTrialAuthFailure(String error) { into.set("failed " + error); }
+        };
+    }
+}

@@ -1,0 +1,267 @@
+/*
+ * Stand-in for the account and plan backend behind the Retrofit services (HttpAdapter's base
+ * URL): accounts with hashed passwords, session cookie and CSRF token, the user detail with the
+ * VPN cloud value, plans and packages, the host list, the day-free plan, devices, logs, FCM keys,
+ * share URL, in-app message, startup guide pages and the update check, on in-memory data. Answers
+ * use the app's envelope {code, error, data}; code 0 is success, 3 a refused login or unknown
+ * e-mail, 6 a taken name. Calls that need a login answer 403 without a session.
+ */
+package com.mellelia.eng.alwayshome.stubs;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class AccountBackend extends JsonHttp {
+    private static final class Account {
+        String password;
+        String expire = Instant.now().plus(30, ChronoUnit.DAYS).toString().replace("Z", "");
+        boolean dayFreeUsed;
+        String fcmKey;
+        final List<String> devicesOnline = new ArrayList<>();
+    }
+
+    private final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    public final List<String> logs = new ArrayList<>();
+    public final List<String> events = new ArrayList<>();
+    /** The cloud value each user's detail carries, host:port. */
+    public volatile String cloud = "";
+    /** The comma-separated host list the app may switch to. */
+    public volatile String hostList = "";
+    /** The newest release and the oldest still supported, with the download URL. */
+    public volatile String latestVersion = "4.0.0.1";
+    public volatile String compatibleVersion = "4.0.0.1";
+    public volatile String downloadUrl = "";
+
+    public AccountBackend() throws IOException {
+        super();
+    }
+
+    /** An account as an operator would create it. */
+    public void addAccount(String username, String password) {
+        Account a = new Account();
+        a.password = hash(password, token());
+        accounts.put(username, a);
+    }
+
+    public String fcmKey(String username) {
+        Account a = accounts.get(username);
+        return a == null ? null : a.fcmKey;
+    }
+
+    private static JsonObject envelope(int code, String error, JsonElement data) {
+        JsonObject o = new JsonObject();
+        o.addProperty("code", code);
+        o.addProperty("error", error);
+        o.add("data", data);
+        return o;
+    }
+
+    private static Answer done(JsonElement data) {
+        return ok(envelope(0, null, data));
+    }
+
+    private static Answer refused(int code, String error) {
+        return ok(envelope(code, error, null));
+    }
+
+    private JsonObject detail(String username) {
+        Account a = accounts.get(username);
+        JsonObject user = new JsonObject();
+        user.addProperty("username", username);
+        user.addProperty("email", username);
+        JsonObject o = new JsonObject();
+        o.add("user", user);
+        o.addProperty("expire_time", a.expire);
+        o.addProperty("start_time", Instant.now().toString().replace("Z", ""));
+        o.addProperty("plan_status", "Normal");
+        o.addProperty("service_in_use", "false");
+        o.addProperty("cloud", cloud);
+        o.addProperty("maintain", "false");
+        o.addProperty("ntsf", "false");
+        o.addProperty("upgrade", "false");
+        o.addProperty("cloud_use_https", "false");
+        o.add("configuration", envelope(0, null, configuration(username)));
+        return o;
+    }
+
+    private JsonObject configuration(String username) {
+        Account a = accounts.get(username);
+        JsonObject c = new JsonObject();
+        c.addProperty("MaxDeviceNum", 3);
+        c.addProperty("CurrentDeviceNum", a == null ? 0 : a.devicesOnline.size());
+        c.addProperty("role", "homeproxy");
+        c.addProperty("status", a == null || a.devicesOnline.isEmpty() ? "offline" : "online");
+        return c;
+    }
+
+    private String session(HttpExchange ex) {
+        String cookie = ex.getRequestHeaders().getFirst("Cookie");
+        if (cookie != null) {
+            for (String part : cookie.split(";")) {
+                if (part.trim().startsWith("sessionid=")) {
+                    return sessions.get(part.trim().substring("sessionid=".length()));
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    protected Answer handle(String method, String path, HttpExchange ex) throws IOException {
+        switch (path) {
+            case "/api/regist/":
+            case "/api/regist_ts/": {
+                JsonObject in = json(ex);
+                JsonObject user = in.getAsJsonObject("user");
+                String name = user.get("username").getAsString();
+                String password = user.get("password").getAsString();
+                if (!name.matches(".+@.+\\.[a-z]+") || password.length() < 6) {
+                    return refused(2, "Invalid email or password too short");
+                }
+                if (accounts.containsKey(name)) {
+                    return refused(6, "User already exists");
+                }
+                addAccount(name, password);
+                return done(null);
+            }
+            case "/api/login/":
+            case "/api/login_ts/": {
+                Map<String, String> f = form(ex);
+                String name = f.getOrDefault("username", "");
+                Account a = accounts.get(name);
+                boolean social = !f.getOrDefault("token", "").isEmpty();
+                if (a == null && social) {
+                    addAccount(name, token());
+                } else if (a == null || !matches(f.getOrDefault("password", ""), a.password)) {
+                    return refused(3, "Wrong username or password");
+                }
+                String sid = token();
+                sessions.put(sid, name);
+                JsonObject body = detail(name);
+                body.addProperty("code", 0);
+                Answer answer = ok(body);
+                answer.headers.add(new String[]{"Set-Cookie", "csrftoken=" + token() + "; Path=/"});
+                answer.headers.add(new String[]{"Set-Cookie", "sessionid=" + sid + "; Path=/"});
+                return answer;
+            }
+            case "/api/reset_password/":
+            case "/api/reset_password_ts/": {
+                String email = form(ex).getOrDefault("email", "");
+                return accounts.containsKey(email) ? done(null) : refused(3, "No account with this email");
+            }
+            case "/api/host_list/": {
+                JsonObject o = new JsonObject();
+                o.addProperty("ip", hostList);
+                return done(o);
+            }
+            case "/api/startup/": {
+                JsonObject o = new JsonObject();
+                o.addProperty("total_pages", "0");
+                for (int i = 1; i <= 4; i++) {
+                    o.addProperty("page" + i, "");
+                }
+                return done(o);
+            }
+            case "/api/plans/":
+            case "/api/plans_ts/":
+            case "/api/packages/": {
+                JsonArray list = new JsonArray();
+                String[][] plans = {{"1", "Monthly", "9.90"}, {"2", "Yearly", "99.00"}};
+                for (String[] p : plans) {
+                    JsonObject o = new JsonObject();
+                    o.addProperty("id", Integer.parseInt(p[0]));
+                    o.addProperty("name", p[1]);
+                    o.addProperty("remark", p[1] + " access");
+                    o.addProperty("price", Double.parseDouble(p[2]));
+                    o.addProperty("plan_scope", "All");
+                    o.addProperty("pid", "plan-" + p[0]);
+                    list.add(o);
+                }
+                return done(list);
+            }
+            case "/api/update/":
+            case "/api/update_ts/": {
+                JsonObject o = new JsonObject();
+                o.addProperty("code", 0);
+                o.add("current", version(latestVersion));
+                o.add("latest_compatible", version(compatibleVersion));
+                return done(o);
+            }
+            default:
+                break;
+        }
+        String user = session(ex);
+        if (user == null) {
+            return new Answer(403, envelope(4, "Login required", null));
+        }
+        Account account = accounts.get(user);
+        Map<String, String> f = form(ex);
+        switch (path) {
+            case "/api/logout/":
+                sessions.values().remove(user);
+                return done(null);
+            case "/api/user_info/":
+                return done(detail(user));
+            case "/api/device/configuration/":
+                return done(configuration(user));
+            case "/api/device/online/":
+                account.devicesOnline.add(f.get("device_id"));
+                return done(null);
+            case "/api/device/offline/":
+                account.devicesOnline.remove(f.get("device_id"));
+                return done(null);
+            case "/api/fcm_key/":
+                account.fcmKey = f.get("fcm_key");
+                return done(null);
+            case "/api/log_receiver/":
+                synchronized (logs) {
+                    logs.add(f.get("log"));
+                }
+                return ok(envelope(0, null, new com.google.gson.JsonPrimitive("True")));
+            case "/api/vpn_event/":
+            case "/api/device/usage/":
+            case "/api/book_plan/":
+            case "/api/book_plan_ts/":
+                synchronized (events) {
+                    events.add(path + " " + f);
+                }
+                return done(null);
+            case "/api/day_free_plan/": {
+                if (method.equals("POST")) {
+                    account.dayFreeUsed = true;
+                    account.expire = Instant.now().plus(1, ChronoUnit.HOURS).toString().replace("Z", "");
+                    return done(null);
+                }
+                JsonObject o = new JsonObject();
+                o.addProperty("used", account.dayFreeUsed);
+                o.addProperty("free_hours", 1);
+                o.addProperty("plan_id", "day-free");
+                return done(o);
+            }
+            case "/api/app_message/":
+                return ok(envelope(0, null, new com.google.gson.JsonPrimitive("")));
+            case "/api/share_url/":
+                return ok(envelope(0, null, new com.google.gson.JsonPrimitive(baseUrl() + "/share/" + user)));
+            default:
+                return new Answer(404, envelope(1, "Not found", null));
+        }
+    }
+
+    private JsonObject version(String number) {
+        JsonObject o = new JsonObject();
+        o.addProperty("number", number);
+        o.addProperty("url", downloadUrl);
+        return o;
+    }
+}
