@@ -18,6 +18,9 @@ import com.mellelia.eng.alwayshome.client.entry.EntryActivity;
 import com.mellelia.eng.alwayshome.client.subscription.activity.LoginActivity;
 import com.mellelia.eng.alwayshome.client.subscription.activity.SubscriptionActivity;
 import com.mellelia.eng.alwayshome.client.utils.PreferencesUtils;
+import com.mellelia.eng.alwayshome.client.user.service.TrialUserManager;
+import com.mellelia.eng.alwayshome.service.AntiSharingService;
+import com.mellelia.eng.alwayshome.stubs.AccountBackend;
 import com.mellelia.eng.alwayshome.stubs.CloudStub;
 import com.mellelia.eng.alwayshome.stubs.DeviceHost;
 import com.mellelia.eng.alwayshome.stubs.SubscriptionApi;
@@ -49,10 +52,15 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
-        try (CloudStub cloud = new CloudStub(); SubscriptionApi api = new SubscriptionApi()) {
+        try (CloudStub cloud = new CloudStub(); SubscriptionApi api = new SubscriptionApi(); AccountBackend backend = new AccountBackend()) {
             ApiClient.BASE_URL = api.apiUrl();
+            TrialUserManager.LIVEGOOD_REGISTER_URL = api.apiUrl() + "/auth/register";
+            AntiSharingService.CHECK_URL = api.apiUrl() + "/device/check-status";
+            DeviceHost.useLoopbackBackend(backend.hostAndPort());
+            backend.cloud = cloud.endpoint();
             PreferencesUtils.putString(app, R.string.cloud, cloud.endpoint());
-            System.out.println("== stand-ins: cloud " + cloud.endpoint() + ", subscription API " + api.apiUrl());
+            System.out.println("== stand-ins: cloud " + cloud.endpoint() + ", subscription API " + api.apiUrl()
+                    + ", account backend " + backend.baseUrl());
 
             DeviceHost host = new DeviceHost();
             host.outside = this::browse;

@@ -36,6 +36,8 @@ import com.mellelia.eng.alwayshome.stubs.SubscriptionApi;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import com.mellelia.eng.alwayshome.stubs.DeviceHost;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,12 +63,7 @@ public class AccountJobsTest {
         backend = new AccountBackend();
         api = new SubscriptionApi();
         ApiClient.BASE_URL = api.apiUrl();
-        AppConstant.protoType = "http://";
-        AppConstant.host = backend.hostAndPort();
-        AppConstant.proxyURL = backend.hostAndPort();
-        AppConstant.baseURL = AppConstant.protoType + AppConstant.host;
-        HttpAdapter.init();
-        HttpExcutor.userChange = 1;
+        DeviceHost.useLoopbackBackend(backend.hostAndPort());
     }
 
     @After
@@ -199,10 +196,7 @@ public class AccountJobsTest {
         MainActivity.instance = Robolectric.buildActivity(MainActivity.class).setup().get();
         UserManager.isLogin = true;
         AtomicReference<Boolean> passed = new AtomicReference<>();
-        AppConstant.proxyURL = backend.hostAndPort();
-        AppConstant.baseURL = AppConstant.protoType + backend.hostAndPort();
-        HttpAdapter.init();
-        HttpExcutor.userChange = 1;
+        DeviceHost.useLoopbackBackend(backend.hostAndPort());
         HttpExcutor.getInstance().getUserSerivces().getAppMessage("member@example.com").enqueue(new BaseHttpCallback<BaseHttpResponse<String>>() {
             public void onSuccess(Call<BaseHttpResponse<String>> call, Response<BaseHttpResponse<String>> response) { passed.set(true); }
             public void onFail(Call<BaseHttpResponse<String>> call, Response<BaseHttpResponse<String>> response) { passed.set(false); }

@@ -23,6 +23,7 @@ public class LaunchTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private void launch() {
+        DeviceHost.useLoopbackBackend("127.0.0.1:9");
         DeviceHost host = new DeviceHost();
         host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, EntryActivity.class.getName()));
         host.runUntil("the main screen", 10000, () -> host.top() instanceof EnhancedMainActivity);

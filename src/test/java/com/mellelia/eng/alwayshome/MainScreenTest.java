@@ -21,6 +21,8 @@ import com.mellelia.eng.alwayshome.client.user.activity.ExcludeAppsActivity;
 import com.mellelia.eng.alwayshome.client.user.activity.LoginActivity;
 import com.mellelia.eng.alwayshome.client.user.activity.ReferralActivity;
 
+import com.mellelia.eng.alwayshome.stubs.DeviceHost;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +38,7 @@ public class MainScreenTest {
 
     @Before
     public void setUp() {
+        DeviceHost.useLoopbackBackend("127.0.0.1:9");
         main = Robolectric.buildActivity(EnhancedMainActivity.class).setup().get();
         drawer = main.findViewById(R.id.root);
     }

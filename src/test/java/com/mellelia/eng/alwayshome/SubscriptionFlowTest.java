@@ -47,6 +47,7 @@ public class SubscriptionFlowTest {
 
     @Before
     public void setUp() throws Exception {
+        DeviceHost.useLoopbackBackend("127.0.0.1:9");
         cloud = new CloudStub();
         api = new SubscriptionApi();
         ApiClient.BASE_URL = api.apiUrl();

@@ -42,6 +42,10 @@ public class AccountBackend extends JsonHttp {
     public volatile String latestVersion = "4.0.0.1";
     public volatile String compatibleVersion = "4.0.0.1";
     public volatile String downloadUrl = "";
+    /** The release package served at /download/app.apk, with byte ranges. */
+    public volatile byte[] release = new byte[0];
+    /** The Range header of the last download request, or null. */
+    public volatile String lastRange;
 
     public AccountBackend() throws IOException {
         super();
@@ -119,6 +123,15 @@ public class AccountBackend extends JsonHttp {
 
     @Override
     protected Answer handle(String method, String path, HttpExchange ex) throws IOException {
+        if (path.equals("/download/app.apk")) {
+            lastRange = ex.getRequestHeaders().getFirst("Range");
+            int from = lastRange == null ? 0 : Integer.parseInt(lastRange.replaceAll("\\D", ""));
+            Answer a = new Answer(from > 0 ? 206 : 200, java.util.Arrays.copyOfRange(release, Math.min(from, release.length), release.length));
+            if (from > 0) {
+                a.headers.add(new String[]{"Content-Range", "bytes " + from + "-" + (release.length - 1) + "/" + release.length});
+            }
+            return a;
+        }
         switch (path) {
             case "/api/regist/":
             case "/api/regist_ts/": {

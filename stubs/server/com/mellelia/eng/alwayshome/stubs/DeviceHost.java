@@ -13,6 +13,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.VpnService;
 
+import com.mellelia.eng.alwayshome.base.http.HttpAdapter;
+import com.mellelia.eng.alwayshome.base.http.HttpExcutor;
+import com.mellelia.eng.alwayshome.client.constant.AppConstant;
 import com.tornevo.service.AppxService;
 
 import java.util.ArrayDeque;
@@ -43,6 +46,35 @@ public class DeviceHost {
     public Consumer<Intent> outside = intent -> System.out.println("== outside the app: " + intent);
     /** Called after every turn with the activity on top. */
     public Consumer<Activity> onTurn = activity -> { };
+
+    /**
+     * Points the app's backend host fields at this machine, so that no call goes to the fixed
+     * hosts the code names; without a stand-in, port 9 refuses at once.
+     */
+    public static void useLoopbackBackend(String hostAndPort) {
+        AppConstant.protoType = "http://";
+        AppConstant.host = hostAndPort;
+        AppConstant.proxyURL = hostAndPort;
+        AppConstant.baseURL = AppConstant.protoType + hostAndPort;
+        HttpAdapter.init();
+        HttpExcutor.userChange = 1;
+        HttpExcutor.goodsChange = 1;
+        HttpExcutor.deviceChange = 1;
+    }
+
+    /**
+     * The installed app's signing certificate, which Robolectric leaves out: a development
+     * certificate, not the release one.
+     */
+    public static void signInstalledApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new android.content.pm.Signature[]{new android.content.pm.Signature("0123456789abcdef")};
+    }
+
+    public DeviceHost() {
+        signInstalledApp();
+    }
 
     public Activity top() {
         return stack.isEmpty() ? null : stack.peek().get();

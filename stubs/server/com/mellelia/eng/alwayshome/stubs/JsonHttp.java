@@ -45,8 +45,10 @@ public abstract class JsonHttp implements Closeable {
         server.createContext("/", exchange -> {
             try {
                 Answer a = handle(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), exchange);
-                byte[] out = (a.body instanceof String ? (String) a.body : GSON.toJson(a.body)).getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().set("Content-Type", a.body instanceof String ? "text/html" : "application/json");
+                byte[] out = a.body instanceof byte[] ? (byte[]) a.body
+                        : (a.body instanceof String ? (String) a.body : GSON.toJson(a.body)).getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", a.body instanceof byte[] ? "application/octet-stream"
+                        : a.body instanceof String ? "text/html" : "application/json");
                 a.headers.forEach(h -> exchange.getResponseHeaders().add(h[0], h[1]));
                 exchange.sendResponseHeaders(a.status, out.length);
                 try (OutputStream os = exchange.getResponseBody()) {

@@ -26,6 +26,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.studio.autoupdate.UpdateApp;
 import com.tornevo.service.AppxService;
 import com.mellelia.eng.alwayshome.R;
 import com.mellelia.eng.alwayshome.base.application.AlwayshomeApplication;
@@ -315,6 +316,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     private void updateApp() {
+        UpdateApp updateApp = UpdateApp.getInstance(getApplicationContext());
+        updateApp.init();
+        updateApp.check();
     }
 
     public static void setFCMToken(String token) {
