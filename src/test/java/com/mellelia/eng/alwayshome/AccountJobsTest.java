@@ -31,6 +31,7 @@ import com.mellelia.eng.alwayshome.client.user.view.EmailConfirmDialog;
 import com.mellelia.eng.alwayshome.client.user.view.ResetPswDialog;
 import com.mellelia.eng.alwayshome.client.utils.PreferencesUtils;
 import com.mellelia.eng.alwayshome.service.AntiSharingService;
+import com.mellelia.eng.alwayshome.service.WebSocketService;
 import com.mellelia.eng.alwayshome.stubs.AccountBackend;
 import com.mellelia.eng.alwayshome.stubs.SubscriptionApi;
 
@@ -111,6 +112,7 @@ public class AccountJobsTest {
         login.findViewById(R.id.login_btn).performClick();
         Host.await("the login", login::isFinishing);
         assertTrue(new SessionManager(app).isLoggedIn());
+        assertEquals(WebSocketService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(AntiSharingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }

@@ -41,7 +41,7 @@ public class DeviceHost {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Set<Activity> forResult = new HashSet<>();
     private ShadowActivity.PermissionsRequest answered;
-    private ServiceController<AppxService> vpn;
+    private final java.util.Map<String, ServiceController<? extends android.app.Service>> services = new java.util.HashMap<>();
     /** Gets intents meant for other apps (a browser, a mail app). */
     public Consumer<Intent> outside = intent -> System.out.println("== outside the app: " + intent);
     /** Called after every turn with the activity on top. */
@@ -81,7 +81,8 @@ public class DeviceHost {
     }
 
     public AppxService vpnService() {
-        return vpn == null ? null : vpn.get();
+        ServiceController<? extends android.app.Service> vpn = services.get(AppxService.class.getName());
+        return vpn == null ? null : (AppxService) vpn.get();
     }
 
     public void launch(Intent intent) {
@@ -120,13 +121,7 @@ public class DeviceHost {
         }
         Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null) {
-            if (AppxService.class.getName().equals(service.getComponent().getClassName())) {
-                if (vpn == null || shadowOf(vpn.get()).isStoppedBySelf()) {
-                    System.out.println("== system: starts AppxService");
-                    vpn = Robolectric.buildService(AppxService.class, service).create();
-                }
-                vpn.withIntent(service).startCommand(0, 1);
-            }
+            startService(service);
         }
         ShadowActivity.IntentForResult started;
         while ((started = shadow.getNextStartedActivityForResult()) != null) {
@@ -170,6 +165,23 @@ public class DeviceHost {
         } else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
             outside.accept(intent);
         }
+    }
+
+    /** Delivers a start to the app's service, creating it first when it is not running. */
+    @SuppressWarnings("unchecked")
+    public void startService(Intent service) {
+        String name = service.getComponent().getClassName();
+        ServiceController<? extends android.app.Service> running = services.get(name);
+        if (running == null || shadowOf(running.get()).isStoppedBySelf()) {
+            System.out.println("== system: starts " + service.getComponent().getShortClassName());
+            try {
+                running = Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(name), service).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(name, running);
+        }
+        running.withIntent(service).startCommand(0, 1);
     }
 
     @SuppressWarnings("unchecked")

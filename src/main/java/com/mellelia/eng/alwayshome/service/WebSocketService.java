@@ -25,7 +25,8 @@ import org.json.JSONObject;
 public class WebSocketService extends Service {
     private static final String TAG = "WebSocketService";
     
-    private static final String WEBSOCKET_URL = "http://backend.example:8288";
+    /** The device channel's server; a setting, so that a build or its host can point it elsewhere. */
+    public static String WEBSOCKET_URL = "http://backend.example:8288";
     
     private Socket mSocket;
     private Handler mainHandler;

@@ -1,13 +1,15 @@
 package com.mellelia.eng.alwayshome.client.subscription.utils;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.mellelia.eng.alwayshome.client.api.AuthResponse;
+import com.mellelia.eng.alwayshome.service.WebSocketService;
 
 /**
  * The subscription account's session: the tokens and user of the last login, kept in "auth_prefs"
- * where WebSocketService reads the token.
+ * where WebSocketService reads the token. Saving a session starts that device channel.
  */
 public class SessionManager {
     public static final String PREFS_NAME = "auth_prefs";
@@ -17,9 +19,11 @@ public class SessionManager {
     private static final String KEY_USER_EMAIL = "user_email";
     private static final String KEY_HAS_SUBSCRIPTION = "has_active_subscription";
 
+    private final Context context;
     private final SharedPreferences prefs;
 
     public SessionManager(Context context) {
+        this.context = context.getApplicationContext();
         prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
@@ -39,7 +43,8 @@ public class SessionManager {
             editor.putInt(KEY_USER_ID, response.getUser().getId())
                     .putString(KEY_USER_EMAIL, response.getUser().getEmail());
         }
-        editor.apply();
+        editor.commit();
+        context.startService(new Intent(context, WebSocketService.class));
         return true;
     }
 

@@ -1,0 +1,135 @@
+package com.mellelia.eng.alwayshome;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.mellelia.eng.alwayshome.client.api.AuthResponse;
+import com.mellelia.eng.alwayshome.client.constant.AppConstant;
+import com.mellelia.eng.alwayshome.client.device.AppFirebaseMessagingService;
+import com.mellelia.eng.alwayshome.client.main.MainActivity;
+import com.mellelia.eng.alwayshome.client.main.service.BootReceiver;
+import com.mellelia.eng.alwayshome.client.model.user.UserDetail;
+import com.mellelia.eng.alwayshome.client.subscription.utils.SessionManager;
+import com.mellelia.eng.alwayshome.client.user.activity.LoginActivity;
+import com.mellelia.eng.alwayshome.client.user.service.UserHttpManager;
+import com.mellelia.eng.alwayshome.client.utils.JsonUtil;
+import com.mellelia.eng.alwayshome.service.WebSocketService;
+import com.mellelia.eng.alwayshome.stubs.AccountBackend;
+import com.mellelia.eng.alwayshome.stubs.DeviceChannel;
+import com.mellelia.eng.alwayshome.stubs.DeviceHost;
+import com.mellelia.eng.alwayshome.tv.entry.EntryTvActivity;
+import com.tornevo.service.AppxService;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The parts that run without the main screen, each started the way the system starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundPartsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AccountBackend backend;
+    private DeviceHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new AccountBackend();
+        DeviceHost.useLoopbackBackend(backend.hostAndPort());
+        host = new DeviceHost();
+    }
+
+    @After
+    public void tearDown() {
+        backend.close();
+    }
+
+    @Test
+    public void aPushMessageShowsItsNotificationAndANewTokenReachesTheMainScreen() {
+        AppFirebaseMessagingService messaging = Robolectric.setupService(AppFirebaseMessagingService.class);
+        Bundle data = new Bundle();
+        data.putString("gcm.n.e", "1");
+        data.putString("gcm.n.title", "News");
+        data.putString("gcm.n.body", "A new server is online~https://members.example/news");
+        messaging.onMessageReceived(new RemoteMessage(data));
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals("News", shadowOf(shown).getContentTitle().toString());
+        assertEquals("A new server is online", shadowOf(shown).getContentText().toString());
+        assertEquals("https://members.example/news", shadowOf(shown.contentIntent).getSavedIntent().getDataString());
+
+        messaging.onNewToken("token-1");
+        assertEquals("token-1", MainActivity.getFCMToken());
+    }
+
+    @Test
+    public void theTvEntryStartsItsSessionAndGoesToLogin() {
+        host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setClassName(app, EntryTvActivity.class.getName()));
+        host.runUntil("the login screen", 10000, () -> host.top() instanceof LoginActivity);
+    }
+
+    @Test
+    public void bootStartsBootServiceWhichOpensTheMainScreenForAHomeProxy() {
+        backend.addAccount("member@example.com", "secret-1");
+        AtomicReference<UserDetail> user = new AtomicReference<>();
+        UserHttpManager.getInstance().login(AppConstant.deviceId, "member@example.com", "secret-1", true, true, "",
+                new UserHttpManager.OnLoginSuccessListener() {
+                    public void onLoginSuccess(UserDetail d) { user.set(d); }
+                    public void onLoginFail() { fail(); }
+                }, null);
+        Host.await("the login", () -> user.get() != null);
+
+        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        host.startService(shadowOf(app).getNextStartedService());
+        AtomicReference<Intent> main = new AtomicReference<>();
+        Host.await("the main screen", () -> {
+            Intent started = shadowOf(app).getNextStartedActivity();
+            if (started != null && MainActivity.class.getName().equals(started.getComponent().getClassName())) {
+                main.set(started);
+            }
+            return main.get() != null;
+        });
+        assertTrue(main.get().getBooleanExtra("isFromBoot", false));
+    }
+
+    @Test
+    public void theDeviceChannelLogsOutWhenAnotherDeviceTakesTheAccount() throws Exception {
+        try (DeviceChannel channel = new DeviceChannel()) {
+            WebSocketService.WEBSOCKET_URL = channel.url();
+            AppConstant.deviceId.put("AndroidId", "android-1");
+            AuthResponse session = JsonUtil.getGson().fromJson(
+                    "{\"user\":{\"id\":5,\"email\":\"member@example.com\"},\"tokens\":{\"accessToken\":\"token-5\"}}", AuthResponse.class);
+            assertTrue(new SessionManager(app).saveSession(session));
+            Intent started = shadowOf(app).getNextStartedService();
+            assertEquals(WebSocketService.class.getName(), started.getComponent().getClassName());
+            host.startService(started);
+            Host.await("authentication", () -> channel.authenticated.contains("token-5 android-1"));
+
+            channel.sendDeviceDisconnected("ANOTHER_DEVICE_LOGIN", "Signed in on another phone");
+            AtomicReference<Intent> login = new AtomicReference<>();
+            Host.await("the forced logout", () -> {
+                Intent next = shadowOf(app).getNextStartedActivity();
+                if (next != null && LoginActivity.class.getName().equals(next.getComponent().getClassName())) {
+                    login.set(next);
+                }
+                return login.get() != null;
+            });
+            assertTrue(login.get().getBooleanExtra("forced_logout", false));
+            assertFalse(new SessionManager(app).isLoggedIn());
+            Intent disconnect = shadowOf(app).getNextStartedService();
+            assertEquals(AppxService.class.getName(), disconnect.getComponent().getClassName());
+            assertEquals("DISCONNECT", disconnect.getAction());
+        }
+    }
+}
