@@ -22,6 +22,8 @@ import com.mellelia.eng.alwayshome.client.user.service.TrialUserManager;
 import com.mellelia.eng.alwayshome.service.AntiSharingService;
 import com.mellelia.eng.alwayshome.stubs.AccountBackend;
 import com.mellelia.eng.alwayshome.stubs.CloudStub;
+import com.mellelia.eng.alwayshome.service.WebSocketService;
+import com.mellelia.eng.alwayshome.stubs.DeviceChannel;
 import com.mellelia.eng.alwayshome.stubs.DeviceHost;
 import com.mellelia.eng.alwayshome.stubs.SubscriptionApi;
 import com.mellelia.eng.alwayshome.stubs.TunDevice;
@@ -52,7 +54,9 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
-        try (CloudStub cloud = new CloudStub(); SubscriptionApi api = new SubscriptionApi(); AccountBackend backend = new AccountBackend()) {
+        try (CloudStub cloud = new CloudStub(); SubscriptionApi api = new SubscriptionApi(); AccountBackend backend = new AccountBackend();
+             DeviceChannel channel = new DeviceChannel()) {
+            WebSocketService.WEBSOCKET_URL = channel.url();
             ApiClient.BASE_URL = api.apiUrl();
             TrialUserManager.LIVEGOOD_REGISTER_URL = api.apiUrl() + "/auth/register";
             AntiSharingService.CHECK_URL = api.apiUrl() + "/device/check-status";
@@ -60,7 +64,7 @@ public class AppLauncher {
             backend.cloud = cloud.endpoint();
             PreferencesUtils.putString(app, R.string.cloud, cloud.endpoint());
             System.out.println("== stand-ins: cloud " + cloud.endpoint() + ", subscription API " + api.apiUrl()
-                    + ", account backend " + backend.baseUrl());
+                    + ", account backend " + backend.baseUrl() + ", device channel " + channel.url());
 
             DeviceHost host = new DeviceHost();
             host.outside = this::browse;
@@ -70,10 +74,21 @@ public class AppLauncher {
             };
             host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClassName(app, EntryActivity.class.getName()));
-            try {
-                host.runUntil("the website", 60000, () -> lastScreen.contains("[web page"));
-            } finally {
-                save(host.top());
+            host.runUntil("the website", 60000, () -> lastScreen.contains("[web page"));
+            Activity main = host.top();
+            save(main);
+            int[] entries = {R.id.menu_connection_status, R.id.menu_subscription, R.id.menu_account, R.id.menu_about,
+                    R.id.exclude_apps, R.id.usage, R.id.referrals, R.id.help, R.id.network_settings};
+            for (int entry : entries) {
+                System.out.println("== user: opens the drawer and taps " + ((TextView) main.findViewById(entry)).getText());
+                main.findViewById(entry).performClick();
+                for (int i = 0; i < 15; i++) {
+                    host.turn();
+                }
+                if (host.top() != main) {
+                    host.top().finish();
+                    host.runUntil("the main screen", 10000, () -> host.top() == main);
+                }
             }
         }
     }

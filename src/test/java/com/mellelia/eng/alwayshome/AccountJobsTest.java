@@ -23,6 +23,7 @@ import com.mellelia.eng.alwayshome.client.main.MainActivity;
 import com.mellelia.eng.alwayshome.client.model.user.UserDetail;
 import com.mellelia.eng.alwayshome.client.subscription.utils.SessionManager;
 import com.mellelia.eng.alwayshome.client.user.UserManager;
+import com.mellelia.eng.alwayshome.client.user.activity.AnotherLoginActivity;
 import com.mellelia.eng.alwayshome.client.user.activity.LoginActivity;
 import com.mellelia.eng.alwayshome.client.user.activity.RegisterActivity;
 import com.mellelia.eng.alwayshome.client.user.service.TrialUserManager;
@@ -207,6 +208,28 @@ public class AccountJobsTest {
         assertFalse(passed.get());
         assertFalse(UserManager.isLogin);
         assertEquals(LoginActivity.class.getName(), shadowOf(MainActivity.instance).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void socialSignInGoesThroughTheSdksAndLogsTheReturnedAccountIn() throws Exception {
+        Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class);
+        AnotherLoginActivity another = Robolectric.buildActivity(AnotherLoginActivity.class).setup().get();
+        another.findViewById(R.id.facebook_account).performClick();
+        assertEquals("com.facebook.FacebookActivity", shadowOf(another).getNextStartedActivity().getComponent().getClassName());
+
+        another.findViewById(R.id.google_account).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult signIn = shadowOf(another).getNextStartedActivityForResult();
+        assertNotNull(signIn);
+        // The host's part: the Google account the user picked, as the sign-in activity returns it.
+        com.google.android.gms.auth.api.signin.GoogleSignInAccount account = com.google.android.gms.auth.api.signin.GoogleSignInAccount
+                .zaa("{\"email\":\"member@gmail.example\",\"tokenId\":\"id-token-1\",\"expirationTime\":9999999999,"
+                        + "\"obfuscatedIdentifier\":\"o1\",\"grantedScopes\":[\"email\"]}");
+        shadowOf(another).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("googleSignInAccount", account)
+                .putExtra("googleSignInStatus", com.google.android.gms.common.api.Status.RESULT_SUCCESS));
+        Host.await("the share link", () -> !PreferencesUtils.getString(app, R.string.share_url).isEmpty());
+        assertEquals("member@gmail.example", UserManager.getUserData().user.username);
+        assertTrue(PreferencesUtils.getString(app, R.string.share_url).endsWith("/share/member@gmail.example"));
     }
 
     @Test
