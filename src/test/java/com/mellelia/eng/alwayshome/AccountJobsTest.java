@@ -155,13 +155,7 @@ public class AccountJobsTest {
     @Test
     public void backendLoginKeepsTheUserAcrossRestartsAndLogoutClearsIt() {
         backend.addAccount("member@example.com", "secret-1");
-        AtomicReference<UserDetail> user = new AtomicReference<>();
-        UserHttpManager.getInstance().login(AppConstant.deviceId, "member@example.com", "secret-1", true, true, "",
-                new UserHttpManager.OnLoginSuccessListener() {
-                    public void onLoginSuccess(UserDetail d) { user.set(d); }
-                    public void onLoginFail() { fail(); }
-                }, null);
-        Host.await("the login", () -> user.get() != null);
+        Host.loginToBackend("member@example.com", "secret-1");
         assertTrue(PreferencesUtils.getString(app, R.string.cookie).startsWith("sessionid="));
         assertFalse(PreferencesUtils.getString(app, R.string.csrftoken).isEmpty());
 

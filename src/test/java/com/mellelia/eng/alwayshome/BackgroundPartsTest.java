@@ -82,13 +82,7 @@ public class BackgroundPartsTest {
     @Test
     public void bootStartsBootServiceWhichOpensTheMainScreenForAHomeProxy() {
         backend.addAccount("member@example.com", "secret-1");
-        AtomicReference<UserDetail> user = new AtomicReference<>();
-        UserHttpManager.getInstance().login(AppConstant.deviceId, "member@example.com", "secret-1", true, true, "",
-                new UserHttpManager.OnLoginSuccessListener() {
-                    public void onLoginSuccess(UserDetail d) { user.set(d); }
-                    public void onLoginFail() { fail(); }
-                }, null);
-        Host.await("the login", () -> user.get() != null);
+        Host.loginToBackend("member@example.com", "secret-1");
 
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         host.startService(shadowOf(app).getNextStartedService());

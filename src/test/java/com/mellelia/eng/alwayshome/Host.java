@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import com.mellelia.eng.alwayshome.client.constant.AppConstant;
+import com.mellelia.eng.alwayshome.client.model.user.UserDetail;
+import com.mellelia.eng.alwayshome.client.user.service.UserHttpManager;
 import com.tornevo.service.AppxService;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +40,18 @@ public final class Host {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Logs in to the account backend through the app's own UserHttpManager, remembering the user. */
+    public static UserDetail loginToBackend(String username, String password) {
+        AtomicReference<UserDetail> user = new AtomicReference<>();
+        UserHttpManager.getInstance().login(AppConstant.deviceId, username, password, true, true, "",
+                new UserHttpManager.OnLoginSuccessListener() {
+                    public void onLoginSuccess(UserDetail d) { user.set(d); }
+                    public void onLoginFail() { throw new AssertionError("login failed"); }
+                }, null);
+        await("the login", () -> user.get() != null);
+        return user.get();
     }
 
     /** Starts the AppxService that the app asked the system for. */

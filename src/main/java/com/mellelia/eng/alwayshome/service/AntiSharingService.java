@@ -136,7 +136,7 @@ public class AntiSharingService extends Service {
                     Toast.LENGTH_LONG).show();
                 
                 // Clear user data
-                UserManager.setUserData(null);
+                UserManager.clear();
                 
                 // Clear SharedPreferences
                 SharedPreferences prefs = getSharedPreferences("user_prefs", MODE_PRIVATE);

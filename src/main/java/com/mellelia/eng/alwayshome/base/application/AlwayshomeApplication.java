@@ -172,7 +172,8 @@ public class AlwayshomeApplication extends Application {
                 // Send disconnect event to server
                 HttpExcutor.getInstance()
                     .getUserSerivces()
-                    .use_vpn_event("disconnect", "0", "0", "LiveGood", username, deviceInfo.DeviceIdentifier);
+                    .use_vpn_event("disconnect", "0", "0", "LiveGood", username, deviceInfo.DeviceIdentifier)
+                    .execute();
 
                 Log.d("AppShutdown", "Emergency disconnect event sent");
             }

@@ -30,7 +30,9 @@ import com.studio.autoupdate.UpdateApp;
 import com.tornevo.service.AppxService;
 import com.mellelia.eng.alwayshome.R;
 import com.mellelia.eng.alwayshome.base.application.AlwayshomeApplication;
+import com.mellelia.eng.alwayshome.base.http.BaseHttpResponse;
 import com.mellelia.eng.alwayshome.base.http.HttpExcutor;
+import com.mellelia.eng.alwayshome.base.http.SimpleHttpCallback;
 import com.mellelia.eng.alwayshome.base.view.BaseCommonHead;
 import com.mellelia.eng.alwayshome.client.constant.AppConstant;
 import com.mellelia.eng.alwayshome.client.main.activity.HpMainActivity;
@@ -509,7 +511,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     if (UserManager.isLogin) {
                         String username = UserManager.getUserData().user.username;
                         DeviceInfo deviceInfo = DeviceInfo.getDeviceInfo(this);
-                        HttpExcutor.getInstance().getUserSerivces().use_vpn_event("disconnect", "0", "0", "LiveGood", username, deviceInfo.DeviceIdentifier);
+                        HttpExcutor.getInstance().getUserSerivces().use_vpn_event("disconnect", "0", "0", "LiveGood", username, deviceInfo.DeviceIdentifier)
+                                .enqueue(new SimpleHttpCallback<BaseHttpResponse>() {
+                                    @Override
+                                    public void onSuccess(retrofit2.Call<BaseHttpResponse> call, retrofit2.Response<BaseHttpResponse> response) {
+                                    }
+                                });
                         Log.d("MainActivity", "Sent VPN disconnect event from MainActivity");
                     }
                 } catch (Exception e) {
