@@ -1,13 +1,17 @@
 package com.mellelia.eng.alwayshome;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 
 import com.mellelia.eng.alwayshome.client.entry.EntryActivity;
 import com.mellelia.eng.alwayshome.client.main.EnhancedMainActivity;
 import com.mellelia.eng.alwayshome.client.utils.PreferencesUtils;
+import com.mellelia.eng.alwayshome.client.view.PermissionTipsDialog;
 import com.mellelia.eng.alwayshome.stubs.DeviceHost;
 
 import java.io.File;
@@ -15,8 +19,10 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -38,6 +44,17 @@ public class LaunchTest {
 
         launch();
         assertEquals(uuid + "@$livegood", PreferencesUtils.getString(app, R.string.last_user_name));
+    }
+
+    @Test
+    public void aRefusedPermissionIsExplainedBeforeItIsAskedAgain() {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
+        Dialog tips = ShadowDialog.getLatestDialog();
+        assertTrue(tips instanceof PermissionTipsDialog);
+        assertNull(shadowOf(entry).getLastRequestedPermission());
+        tips.findViewById(R.id.common_dialog_btn_ok).performClick();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(entry).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test

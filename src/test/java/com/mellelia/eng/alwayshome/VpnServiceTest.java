@@ -58,11 +58,15 @@ public class VpnServiceTest {
 
     @Test
     public void startConnectsAndRelaysPacketsBothWays() throws Exception {
+        PreferencesUtils.putBoolean(app, R.string.app_is_allow, true);
+        PreferencesUtils.putString(app, R.string.app_allow_list, app.getPackageName() + ",");
+        TunDevice.apps.clear();
         HomingSdk.startVPN();
         Host.startRequestedVpnService();
         Host.await("VPN success", () -> events.contains("success"));
         assertTrue(HomingSdk.isVpnWorking());
         assertEquals("10.7.0.2", cloud.loggedIn().get("user-1@$livegood"));
+        assertEquals(List.of("+" + app.getPackageName()), TunDevice.apps);
         String before = HomingSdk.getFlowInfo();
 
         TunDevice.peer().write(ByteBuffer.wrap(new byte[]{0x45, 0, 0, 20, 1, 2, 3, 4}));
@@ -81,6 +85,17 @@ public class VpnServiceTest {
         Host.startRequestedVpnService();
         Host.await("VPN failure", () -> events.contains("fail Empty username"));
         assertFalse(HomingSdk.isVpnWorking());
+    }
+
+    @Test
+    public void aSilentCloudTimesTheLoginOut() throws Exception {
+        try (java.net.DatagramSocket silent = new java.net.DatagramSocket(0, java.net.InetAddress.getLoopbackAddress())) {
+            PreferencesUtils.putString(app, R.string.cloud, "127.0.0.1:" + silent.getLocalPort());
+            HomingSdk.startVPN();
+            Host.startRequestedVpnService();
+            Host.await("the login timeout", () -> events.contains("fail Login timeout"));
+            Host.await("VPN close", () -> events.contains("close"));
+        }
     }
 
     @Test
