@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.mellelia.eng.alwayshome.client.api.ApiClient;
+import com.mellelia.eng.alwayshome.client.api.AuthRequest;
 import com.mellelia.eng.alwayshome.client.api.AuthResponse;
 import com.mellelia.eng.alwayshome.client.constant.AppConstant;
 import com.mellelia.eng.alwayshome.client.device.AppFirebaseMessagingService;
@@ -20,7 +22,10 @@ import com.mellelia.eng.alwayshome.client.subscription.utils.SessionManager;
 import com.mellelia.eng.alwayshome.client.user.activity.LoginActivity;
 import com.mellelia.eng.alwayshome.client.user.service.UserHttpManager;
 import com.mellelia.eng.alwayshome.client.utils.JsonUtil;
+import com.mellelia.eng.alwayshome.client.user.UserManager;
+import com.mellelia.eng.alwayshome.service.AntiSharingService;
 import com.mellelia.eng.alwayshome.service.WebSocketService;
+import com.mellelia.eng.alwayshome.stubs.SubscriptionApi;
 import com.mellelia.eng.alwayshome.stubs.AccountBackend;
 import com.mellelia.eng.alwayshome.stubs.DeviceChannel;
 import com.mellelia.eng.alwayshome.stubs.DeviceHost;
@@ -95,6 +100,44 @@ public class BackgroundPartsTest {
             return main.get() != null;
         });
         assertTrue(main.get().getBooleanExtra("isFromBoot", false));
+    }
+
+    @Test
+    public void antiSharingLogsOutWhenAnotherDeviceChecksIn() throws Exception {
+        try (SubscriptionApi api = new SubscriptionApi()) {
+            ApiClient.BASE_URL = api.apiUrl();
+            AntiSharingService.CHECK_URL = api.apiUrl() + "/device/check-status";
+            AtomicReference<AuthResponse> account = new AtomicReference<>();
+            new ApiClient(app).register(new AuthRequest("member@example.com", "secret-1", null), new ApiClient.ApiCallback<AuthResponse>() {
+                public void onSuccess(AuthResponse r) { account.set(r); }
+                public void onError(String e) { fail(e); }
+            });
+            Host.await("the account", () -> account.get() != null);
+            UserManager.setUserData(JsonUtil.getGson().fromJson("{\"user\":{\"username\":\"member@example.com\",\"email\":\"member@example.com\"}}", UserDetail.class));
+            AppConstant.deviceId.put("AndroidId", "android-1");
+
+            host.startService(new Intent(app, AntiSharingService.class));
+            Host.await("the first check", () -> api.deviceChecks.contains("member@example.com android-1"));
+            // Another phone signs in to the same account and checks in.
+            java.net.HttpURLConnection other = (java.net.HttpURLConnection) new java.net.URL(AntiSharingService.CHECK_URL).openConnection();
+            other.setDoOutput(true);
+            other.getOutputStream().write("{\"email\":\"member@example.com\",\"deviceId\":\"android-2\"}".getBytes("UTF-8"));
+            assertEquals(200, other.getResponseCode());
+            // The service's next timed check.
+            java.lang.reflect.Method check = AntiSharingService.class.getDeclaredMethod("checkDeviceStatus");
+            check.setAccessible(true);
+            check.invoke(host.service(AntiSharingService.class));
+            AtomicReference<Intent> login = new AtomicReference<>();
+            Host.await("the forced logout", () -> {
+                Intent next = shadowOf(app).getNextStartedActivity();
+                if (next != null && LoginActivity.class.getName().equals(next.getComponent().getClassName())) {
+                    login.set(next);
+                }
+                return login.get() != null;
+            });
+            assertTrue(login.get().getBooleanExtra("forced_logout", false));
+            assertFalse(UserManager.isLogin);
+        }
     }
 
     @Test

@@ -16,7 +16,6 @@ import android.net.VpnService;
 import com.mellelia.eng.alwayshome.base.http.HttpAdapter;
 import com.mellelia.eng.alwayshome.base.http.HttpExcutor;
 import com.mellelia.eng.alwayshome.client.constant.AppConstant;
-import com.tornevo.service.AppxService;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -80,9 +79,10 @@ public class DeviceHost {
         return stack.isEmpty() ? null : stack.peek().get();
     }
 
-    public AppxService vpnService() {
-        ServiceController<? extends android.app.Service> vpn = services.get(AppxService.class.getName());
-        return vpn == null ? null : (AppxService) vpn.get();
+    /** The app's running service of that class, or null. */
+    public <T extends android.app.Service> T service(Class<T> cls) {
+        ServiceController<? extends android.app.Service> running = services.get(cls.getName());
+        return running == null ? null : cls.cast(running.get());
     }
 
     public void launch(Intent intent) {

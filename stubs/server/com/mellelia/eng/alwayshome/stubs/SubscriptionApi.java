@@ -55,6 +55,8 @@ public class SubscriptionApi extends JsonHttp {
     private final Map<String, Payment> payments = new ConcurrentHashMap<>();
     private final Map<String, String> activeDevice = new ConcurrentHashMap<>();
     private final Map<String, java.util.Set<String>> seenDevices = new ConcurrentHashMap<>();
+    /** The device-status checks received, as "email deviceId". */
+    public final java.util.List<String> deviceChecks = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public SubscriptionApi() throws IOException {
         super();
@@ -78,6 +80,7 @@ public class SubscriptionApi extends JsonHttp {
             JsonObject in = json(ex);
             String email = in.has("email") ? in.get("email").getAsString().toLowerCase() : "";
             String device = in.has("deviceId") ? in.get("deviceId").getAsString() : "";
+            deviceChecks.add(email + " " + device);
             if (!users.containsKey(email)) {
                 return new Answer(404, error("Unknown account", "USER_NOT_FOUND", null));
             }
