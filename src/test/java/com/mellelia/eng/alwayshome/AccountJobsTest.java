@@ -110,8 +110,13 @@ public class AccountJobsTest {
         assertFalse(login.isFinishing());
 
         type(login, R.id.password, "right-pass");
+        ((android.widget.CheckBox) login.findViewById(R.id.remember)).setChecked(true);
         login.findViewById(R.id.login_btn).performClick();
         Host.await("the login", login::isFinishing);
+        LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("member@example.com", ((EditText) next.findViewById(R.id.username)).getText().toString());
+        assertEquals("right-pass", ((EditText) next.findViewById(R.id.password)).getText().toString());
+        assertTrue(((android.widget.CheckBox) next.findViewById(R.id.remember)).isChecked());
         assertTrue(new SessionManager(app).isLoggedIn());
         assertEquals(WebSocketService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(AntiSharingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());

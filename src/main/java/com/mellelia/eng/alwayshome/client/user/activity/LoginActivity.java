@@ -163,6 +163,10 @@ public class LoginActivity extends Activity implements OnClickListener {
                         @Override
                         public void onAuthSuccess() {
                         	loadingDialog.dismiss();
+                            // Remember-me keeps the name and password for the next login
+                            PreferencesUtils.putString(LoginActivity.this, R.string.saved_user_name, name);
+                            PreferencesUtils.putString(LoginActivity.this, R.string.last_user_psw, mRemember.isChecked() ? psw : "");
+                            PreferencesUtils.putBoolean(LoginActivity.this, R.string.last_remember_psw, mRemember.isChecked());
                             finish();
                         }
 
