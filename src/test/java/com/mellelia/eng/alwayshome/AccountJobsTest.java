@@ -7,20 +7,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mellelia.eng.alwayshome.base.http.BaseHttpCallback;
 import com.mellelia.eng.alwayshome.base.http.BaseHttpResponse;
-import com.mellelia.eng.alwayshome.base.http.HttpAdapter;
 import com.mellelia.eng.alwayshome.base.http.HttpExcutor;
 import com.mellelia.eng.alwayshome.client.api.ApiClient;
-import com.mellelia.eng.alwayshome.client.api.AuthRequest;
-import com.mellelia.eng.alwayshome.client.api.AuthResponse;
 import com.mellelia.eng.alwayshome.client.constant.AppConstant;
 import com.mellelia.eng.alwayshome.client.main.MainActivity;
-import com.mellelia.eng.alwayshome.client.model.user.UserDetail;
 import com.mellelia.eng.alwayshome.client.subscription.utils.SessionManager;
 import com.mellelia.eng.alwayshome.client.user.UserManager;
 import com.mellelia.eng.alwayshome.client.user.activity.AnotherLoginActivity;
@@ -84,12 +79,7 @@ public class AccountJobsTest {
 
     @Test
     public void userLoginRefusesEmptyFieldsAndShowsAWrongPassword() {
-        AtomicReference<AuthResponse> account = new AtomicReference<>();
-        new ApiClient(app).register(new AuthRequest("member@example.com", "right-pass", null), new ApiClient.ApiCallback<AuthResponse>() {
-            public void onSuccess(AuthResponse r) { account.set(r); }
-            public void onError(String e) { fail(e); }
-        });
-        Host.await("the account", () -> account.get() != null);
+        Host.registerSubscriptionAccount("member@example.com", "right-pass");
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.username, "");

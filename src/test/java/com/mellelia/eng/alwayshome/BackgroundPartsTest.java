@@ -11,7 +11,6 @@ import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.mellelia.eng.alwayshome.client.api.ApiClient;
-import com.mellelia.eng.alwayshome.client.api.AuthRequest;
 import com.mellelia.eng.alwayshome.client.api.AuthResponse;
 import com.mellelia.eng.alwayshome.client.constant.AppConstant;
 import com.mellelia.eng.alwayshome.client.device.AppFirebaseMessagingService;
@@ -20,7 +19,6 @@ import com.mellelia.eng.alwayshome.client.main.service.BootReceiver;
 import com.mellelia.eng.alwayshome.client.model.user.UserDetail;
 import com.mellelia.eng.alwayshome.client.subscription.utils.SessionManager;
 import com.mellelia.eng.alwayshome.client.user.activity.LoginActivity;
-import com.mellelia.eng.alwayshome.client.user.service.UserHttpManager;
 import com.mellelia.eng.alwayshome.client.utils.JsonUtil;
 import com.mellelia.eng.alwayshome.client.user.UserManager;
 import com.mellelia.eng.alwayshome.service.AntiSharingService;
@@ -32,7 +30,6 @@ import com.mellelia.eng.alwayshome.stubs.DeviceHost;
 import com.mellelia.eng.alwayshome.tv.entry.EntryTvActivity;
 import com.tornevo.service.AppxService;
 
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,15 +88,7 @@ public class BackgroundPartsTest {
 
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         host.startService(shadowOf(app).getNextStartedService());
-        AtomicReference<Intent> main = new AtomicReference<>();
-        Host.await("the main screen", () -> {
-            Intent started = shadowOf(app).getNextStartedActivity();
-            if (started != null && MainActivity.class.getName().equals(started.getComponent().getClassName())) {
-                main.set(started);
-            }
-            return main.get() != null;
-        });
-        assertTrue(main.get().getBooleanExtra("isFromBoot", false));
+        assertTrue(Host.awaitStartedActivity(MainActivity.class).getBooleanExtra("isFromBoot", false));
     }
 
     @Test
@@ -107,12 +96,7 @@ public class BackgroundPartsTest {
         try (SubscriptionApi api = new SubscriptionApi()) {
             ApiClient.BASE_URL = api.apiUrl();
             AntiSharingService.CHECK_URL = api.apiUrl() + "/device/check-status";
-            AtomicReference<AuthResponse> account = new AtomicReference<>();
-            new ApiClient(app).register(new AuthRequest("member@example.com", "secret-1", null), new ApiClient.ApiCallback<AuthResponse>() {
-                public void onSuccess(AuthResponse r) { account.set(r); }
-                public void onError(String e) { fail(e); }
-            });
-            Host.await("the account", () -> account.get() != null);
+            Host.registerSubscriptionAccount("member@example.com", "secret-1");
             UserManager.setUserData(JsonUtil.getGson().fromJson("{\"user\":{\"username\":\"member@example.com\",\"email\":\"member@example.com\"}}", UserDetail.class));
             AppConstant.deviceId.put("AndroidId", "android-1");
 
@@ -127,15 +111,7 @@ public class BackgroundPartsTest {
             java.lang.reflect.Method check = AntiSharingService.class.getDeclaredMethod("checkDeviceStatus");
             check.setAccessible(true);
             check.invoke(host.service(AntiSharingService.class));
-            AtomicReference<Intent> login = new AtomicReference<>();
-            Host.await("the forced logout", () -> {
-                Intent next = shadowOf(app).getNextStartedActivity();
-                if (next != null && LoginActivity.class.getName().equals(next.getComponent().getClassName())) {
-                    login.set(next);
-                }
-                return login.get() != null;
-            });
-            assertTrue(login.get().getBooleanExtra("forced_logout", false));
+            assertTrue(Host.awaitStartedActivity(LoginActivity.class).getBooleanExtra("forced_logout", false));
             assertFalse(UserManager.isLogin);
         }
     }
@@ -154,15 +130,7 @@ public class BackgroundPartsTest {
             Host.await("authentication", () -> channel.authenticated.contains("token-5 android-1"));
 
             channel.sendDeviceDisconnected("ANOTHER_DEVICE_LOGIN", "Signed in on another phone");
-            AtomicReference<Intent> login = new AtomicReference<>();
-            Host.await("the forced logout", () -> {
-                Intent next = shadowOf(app).getNextStartedActivity();
-                if (next != null && LoginActivity.class.getName().equals(next.getComponent().getClassName())) {
-                    login.set(next);
-                }
-                return login.get() != null;
-            });
-            assertTrue(login.get().getBooleanExtra("forced_logout", false));
+            assertTrue(Host.awaitStartedActivity(LoginActivity.class).getBooleanExtra("forced_logout", false));
             assertFalse(new SessionManager(app).isLoggedIn());
             Intent disconnect = shadowOf(app).getNextStartedService();
             assertEquals(AppxService.class.getName(), disconnect.getComponent().getClassName());

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -15,8 +14,6 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.mellelia.eng.alwayshome.client.api.ApiClient;
-import com.mellelia.eng.alwayshome.client.api.AuthRequest;
-import com.mellelia.eng.alwayshome.client.api.AuthResponse;
 import com.mellelia.eng.alwayshome.client.subscription.activity.ConnectionStatusActivity;
 import com.mellelia.eng.alwayshome.client.subscription.activity.HelpActivity;
 import com.mellelia.eng.alwayshome.client.subscription.utils.SessionManager;
@@ -35,7 +32,6 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,12 +53,7 @@ public class DrawerScreensTest {
     public void connectionStatusShowsTheVpnAndTheSubscription() throws Exception {
         try (SubscriptionApi api = new SubscriptionApi()) {
             ApiClient.BASE_URL = api.apiUrl();
-            AtomicBoolean done = new AtomicBoolean();
-            new ApiClient(app).register(new AuthRequest("member@example.com", "secret-1", null), new ApiClient.ApiCallback<AuthResponse>() {
-                public void onSuccess(AuthResponse r) { new SessionManager(app).saveSession(r); done.set(true); }
-                public void onError(String e) { fail(e); }
-            });
-            Host.await("registration", done::get);
+            new SessionManager(app).saveSession(Host.registerSubscriptionAccount("member@example.com", "secret-1"));
             HomingSdk.init(app);
             ConnectionStatusActivity status = Robolectric.buildActivity(ConnectionStatusActivity.class).setup().get();
             Host.await("the subscription state", () -> !text(status, R.id.subscription_status_text).isEmpty());

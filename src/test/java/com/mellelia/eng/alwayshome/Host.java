@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import com.mellelia.eng.alwayshome.client.api.ApiClient;
+import com.mellelia.eng.alwayshome.client.api.AuthRequest;
+import com.mellelia.eng.alwayshome.client.api.AuthResponse;
 import com.mellelia.eng.alwayshome.client.constant.AppConstant;
 import com.mellelia.eng.alwayshome.client.model.user.UserDetail;
 import com.mellelia.eng.alwayshome.client.user.service.UserHttpManager;
@@ -52,6 +55,31 @@ public final class Host {
                 }, null);
         await("the login", () -> user.get() != null);
         return user.get();
+    }
+
+    /** Creates an account on the subscription API through the app's own ApiClient. */
+    public static AuthResponse registerSubscriptionAccount(String email, String password) {
+        AtomicReference<AuthResponse> done = new AtomicReference<>();
+        new ApiClient(RuntimeEnvironment.getApplication()).register(new AuthRequest(email, password, null),
+                new ApiClient.ApiCallback<AuthResponse>() {
+                    public void onSuccess(AuthResponse result) { done.set(result); }
+                    public void onError(String error) { throw new AssertionError(error); }
+                });
+        await("registration", () -> done.get() != null);
+        return done.get();
+    }
+
+    /** Waits until the app starts an activity of that class, and returns its intent. */
+    public static Intent awaitStartedActivity(Class<?> screen) {
+        AtomicReference<Intent> found = new AtomicReference<>();
+        await(screen.getSimpleName(), () -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName())) {
+                found.set(next);
+            }
+            return found.get() != null;
+        });
+        return found.get();
     }
 
     /** Starts the AppxService that the app asked the system for. */

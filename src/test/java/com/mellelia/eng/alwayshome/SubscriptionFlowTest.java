@@ -12,8 +12,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mellelia.eng.alwayshome.client.api.ApiClient;
-import com.mellelia.eng.alwayshome.client.api.AuthRequest;
-import com.mellelia.eng.alwayshome.client.api.AuthResponse;
 import com.mellelia.eng.alwayshome.client.main.EnhancedMainActivity;
 import com.mellelia.eng.alwayshome.client.subscription.activity.LoginActivity;
 import com.mellelia.eng.alwayshome.client.subscription.activity.SubscriptionActivity;
@@ -24,7 +22,6 @@ import com.mellelia.eng.alwayshome.stubs.DeviceHost;
 import com.mellelia.eng.alwayshome.stubs.SubscriptionApi;
 import com.mellelia.eng.alwayshome.stubs.TunDevice;
 
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,12 +74,7 @@ public class SubscriptionFlowTest {
     }
 
     private void registerAccount(String email, String password) {
-        AtomicReference<AuthResponse> done = new AtomicReference<>();
-        new ApiClient(app).register(new AuthRequest(email, password, null), new ApiClient.ApiCallback<AuthResponse>() {
-            public void onSuccess(AuthResponse result) { done.set(result); }
-            public void onError(String error) { fail(error); }
-        });
-        Host.await("registration", () -> done.get() != null);
+        Host.registerSubscriptionAccount(email, password);
         new SessionManager(app).clearSession();
     }
 
