@@ -99,6 +99,8 @@ public class DownloadServiceUtil {
             target.getParentFile().mkdirs();
             try (InputStream in = connection.getInputStream();
                  FileOutputStream out = new FileOutputStream(target, start > 0)) {
+                // Bytes on disk past the recorded count were never recorded; the server resends them.
+                out.getChannel().truncate(start);
                 byte[] buffer = new byte[8192];
                 int n;
                 while ((n = in.read(buffer)) != -1) {
