@@ -11,12 +11,10 @@ import java.util.List;
  * RecyclerView adapter over a list of items; subclasses create and bind the rows.
  */
 public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    protected final Context context;
     protected LayoutInflater inflater;
     protected List<T> data;
 
     public BaseListAdapter(Context context, List<T> data) {
-        this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.data = data == null ? new ArrayList<T>() : data;
     }
