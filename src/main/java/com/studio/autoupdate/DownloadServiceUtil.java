@@ -19,7 +19,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads files on background threads and records each one in the database, keyed by URL. A
- * download whose record and partial file are both still there resumes where it stopped.
+ * download whose record and partial file are both still there resumes where it stopped; a finished
+ * one whose file is still whole is reported finished without a new request.
  */
 public class DownloadServiceUtil {
     private static final String TAG = "DownloadServiceUtil";
@@ -77,6 +78,10 @@ public class DownloadServiceUtil {
             file.setMimeType("application/vnd.android.package-archive");
             file.setId(operator.insertFile(file));
         } else if (savePath.equals(file.getFilePath()) && target.exists()) {
+            if (file.getState() == DownloadFile.STATE_FINISHED && target.length() == file.getFileSize()) {
+                listener.onProgressChanged(file, DownloadFile.STATE_FINISHED);
+                return;
+            }
             start = Math.min(target.length(), file.getHaveRead());
         }
         HttpURLConnection connection = null;

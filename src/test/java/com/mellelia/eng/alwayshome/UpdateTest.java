@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 
 import com.mellelia.eng.alwayshome.client.main.EnhancedMainActivity;
 import com.mellelia.eng.alwayshome.client.model.UpdateInfo;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The auto-update: the version check when the main screen opens, the dialog and the download. */
@@ -95,6 +98,31 @@ public class UpdateTest {
         assertEquals(20000, DownloadOperator.getInstance(app).query(backend.downloadUrl).getHaveRead());
         // The package is not signed like the installed app, so it is not kept for installing.
         Host.await("the check of the package", () -> !new File(UpdateApp.APP_FOLDER + MD5Util.getMD5ofByte(backend.downloadUrl.getBytes())).exists());
+    }
+
+    @Test
+    public void aFinishedDownloadGoesToTheInstallStepAgainWithoutANewRequest() throws Exception {
+        backend.latestVersion = "4.1.0";
+        UpdateApp.getInstance(app).check();
+        Host.await("the version check", () -> state.get() != 0);
+        UpdateInfo info = new UpdateInfo();
+        info.current = new UpdateInfo.Version();
+        info.current.number = "4.1.0";
+        info.current.url = backend.downloadUrl;
+        // One external storage for the process, as on a device (the updater keeps the first test's).
+        ShadowEnvironment.setExternalStorageDirectory(new File(UpdateApp.APP_FOLDER).getParentFile().toPath());
+        // The system's package parser reads the downloaded file as this app, signed like it.
+        PackageInfo signed = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SIGNATURES);
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(UpdateApp.APP_FOLDER + MD5Util.getMD5ofByte(backend.downloadUrl.getBytes()), signed);
+        for (int tap = 1; tap <= 2; tap++) {
+            Robolectric.buildActivity(UpdateDialogActivity.class, new Intent().putExtra(UpdateInfo.class.getSimpleName(), info))
+                    .setup().get().findViewById(R.id.common_dialog_btn_ok).performClick();
+            Host.await("the install step", () -> {
+                Intent started = shadowOf(app).getNextStartedActivity();
+                return started != null && "application/vnd.android.package-archive".equals(started.getType());
+            });
+        }
+        assertEquals(1, backend.downloads);
     }
 
     @Test

@@ -46,6 +46,8 @@ public class AccountBackend extends JsonHttp {
     public volatile byte[] release = new byte[0];
     /** The Range header of the last download request, or null. */
     public volatile String lastRange;
+    /** The number of download requests. */
+    public volatile int downloads;
 
     public AccountBackend() throws IOException {
         super();
@@ -124,9 +126,16 @@ public class AccountBackend extends JsonHttp {
     @Override
     protected Answer handle(String method, String path, HttpExchange ex) throws IOException {
         if (path.equals("/download/app.apk")) {
+            downloads++;
             lastRange = ex.getRequestHeaders().getFirst("Range");
-            int from = lastRange == null ? 0 : Integer.parseInt(lastRange.replaceAll("\\D", ""));
-            Answer a = new Answer(from > 0 ? 206 : 200, java.util.Arrays.copyOfRange(release, Math.min(from, release.length), release.length));
+            java.util.regex.Matcher range = java.util.regex.Pattern.compile("bytes=(\\d+)-").matcher(String.valueOf(lastRange));
+            int from = range.matches() ? Integer.parseInt(range.group(1)) : 0;
+            if (from > 0 && from >= release.length) {
+                Answer a = new Answer(416, new byte[0]);
+                a.headers.add(new String[]{"Content-Range", "bytes */" + release.length});
+                return a;
+            }
+            Answer a = new Answer(from > 0 ? 206 : 200, java.util.Arrays.copyOfRange(release, from, release.length));
             if (from > 0) {
                 a.headers.add(new String[]{"Content-Range", "bytes " + from + "-" + (release.length - 1) + "/" + release.length});
             }

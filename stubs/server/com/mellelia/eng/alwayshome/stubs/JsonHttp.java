@@ -50,7 +50,7 @@ public abstract class JsonHttp implements Closeable {
                 exchange.getResponseHeaders().set("Content-Type", a.body instanceof byte[] ? "application/octet-stream"
                         : a.body instanceof String ? "text/html" : "application/json");
                 a.headers.forEach(h -> exchange.getResponseHeaders().add(h[0], h[1]));
-                exchange.sendResponseHeaders(a.status, out.length);
+                exchange.sendResponseHeaders(a.status, out.length == 0 ? -1 : out.length);
                 try (OutputStream os = exchange.getResponseBody()) {
                     os.write(out);
                 }
