@@ -41,8 +41,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app under Robolectric as a device would: the servers' stand-ins on loopback, the
- * launcher intent, the system's part (DeviceHost), and a user who signs up and pays when asked.
- * Prints each screen it reaches. Run with the README's start command; not part of the test run.
+ * launcher intent, the system's part (DeviceHost), and a user who signs up and taps Buy. Nobody
+ * pays: the payment stays pending, the user goes back to the main screen and opens each drawer
+ * entry. Prints each screen it reaches. Run with the README's start command; not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TunDevice.class)
@@ -69,12 +70,13 @@ public class AppLauncher {
             DeviceHost host = new DeviceHost();
             host.outside = this::browse;
             host.onTurn = activity -> {
-                actAsUser(activity);
                 print(activity);
+                actAsUser(activity);
             };
             host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClassName(app, EntryActivity.class.getName()));
-            host.runUntil("the website", 60000, () -> lastScreen.contains("[web page"));
+            host.runUntil("the main screen after the pending payment", 60000,
+                    () -> done.contains("left") && lastScreen.contains("Subscription required"));
             Activity main = host.top();
             save(main);
             int[] entries = {R.id.menu_connection_status, R.id.menu_subscription, R.id.menu_account, R.id.menu_about,
@@ -93,26 +95,24 @@ public class AppLauncher {
         }
     }
 
-    /** The browser: on the payment page, the user pays. */
+    /** The browser: it shows the payment page; nobody pays here. */
     private void browse(Intent intent) {
         if (!Intent.ACTION_VIEW.equals(intent.getAction()) || !String.valueOf(intent.getData()).contains("/pay/")) {
             System.out.println("== outside the app: " + intent);
             return;
         }
-        System.out.println("== browser: payment page " + intent.getData() + "; the user pays");
-        new ApiClient(app).testCompletePayment(intent.getData().getLastPathSegment(),
-                new ApiClient.ApiCallback<ApiClient.PaymentCompletionResponse>() {
-                    public void onSuccess(ApiClient.PaymentCompletionResponse result) {
-                        System.out.println("== payment: " + result.getMessage());
-                    }
-
-                    public void onError(String error) {
-                        System.out.println("== payment failed: " + error);
-                    }
-                });
+        try (java.io.InputStream in = new java.net.URL(intent.getData().toString()).openStream()) {
+            System.out.println("== browser: " + intent.getData() + " shows "
+                    + new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).replaceAll("<[^>]+>", ""));
+        } catch (java.io.IOException e) {
+            System.out.println("== browser: " + intent.getData() + " fails: " + e);
+        }
     }
 
-    /** The user's part: sign up on the login screen, buy on the subscription screen. */
+    /**
+     * The user's part: sign up on the login screen, buy on the subscription screen, and go back
+     * while the payment is pending.
+     */
     private void actAsUser(Activity activity) {
         if (activity instanceof LoginActivity && done.add("signed up")) {
             ((EditText) activity.findViewById(R.id.email)).setText("member@example.com");
@@ -124,6 +124,9 @@ public class AppLauncher {
             if (buy.isShown() && buy.isEnabled() && done.add("bought")) {
                 System.out.println("== user: taps " + ((TextView) buy).getText());
                 buy.performClick();
+            } else if (lastScreen.contains("Payment Pending") && done.add("left")) {
+                System.out.println("== user: leaves the pending payment and taps back");
+                activity.findViewById(R.id.back_button).performClick();
             }
         }
     }

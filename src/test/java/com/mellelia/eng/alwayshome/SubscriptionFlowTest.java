@@ -22,6 +22,12 @@ import com.mellelia.eng.alwayshome.stubs.DeviceHost;
 import com.mellelia.eng.alwayshome.stubs.SubscriptionApi;
 import com.mellelia.eng.alwayshome.stubs.TunDevice;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,11 +113,20 @@ public class SubscriptionFlowTest {
     @Test
     public void purchaseGrantsAccessAndOpensTheWebsiteAndLogoutAsksForLoginAgain() {
         registerAccount("member@example.com", "right-pass");
-        host.outside = intent -> new ApiClient(app).testCompletePayment(intent.getData().getLastPathSegment(),
-                new ApiClient.ApiCallback<ApiClient.PaymentCompletionResponse>() {
-                    public void onSuccess(ApiClient.PaymentCompletionResponse result) { }
-                    public void onError(String error) { fail(error); }
-                });
+        List<String> pages = new ArrayList<>();
+        host.outside = intent -> {
+            // The browser shows the payment page; then the test's own call pays it.
+            try (InputStream in = new URL(intent.getData().toString()).openStream()) {
+                pages.add(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+            new ApiClient(app).testCompletePayment(intent.getData().getLastPathSegment(),
+                    new ApiClient.ApiCallback<ApiClient.PaymentCompletionResponse>() {
+                        public void onSuccess(ApiClient.PaymentCompletionResponse result) { }
+                        public void onError(String error) { fail(error); }
+                    });
+        };
         openMainScreen();
         Activity main = host.top();
         host.runUntil("the login screen", 10000, () -> host.top() instanceof LoginActivity);
@@ -123,6 +138,8 @@ public class SubscriptionFlowTest {
         host.runUntil("the price", 10000, () -> ((TextView) buy).getText().toString().contains("99.00"));
         buy.performClick();
         host.runUntil("the website", 20000, () -> host.top() == main && "https://livegood.com".equals(loadedPage(main)));
+        assertEquals(1, pages.size());
+        assertTrue(pages.get(0), pages.get(0).contains("99.00 USD, pending"));
 
         main.findViewById(R.id.menu_logout).performClick();
         assertFalse(new SessionManager(app).isLoggedIn());

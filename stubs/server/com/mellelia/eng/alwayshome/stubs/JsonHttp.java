@@ -27,6 +27,7 @@ public abstract class JsonHttp implements Closeable {
     protected static final Gson GSON = new Gson();
     private static final SecureRandom RANDOM = new SecureRandom();
     protected final HttpServer server;
+    private volatile boolean closed;
 
     /** An answer: HTTP status and JSON body. */
     protected static final class Answer {
@@ -55,6 +56,9 @@ public abstract class JsonHttp implements Closeable {
                     os.write(out);
                 }
             } catch (Exception e) {
+                if (closed) {
+                    return; // stopped with this request still open: nobody reads the answer
+                }
                 e.printStackTrace();
                 exchange.sendResponseHeaders(500, -1);
             } finally {
@@ -131,6 +135,7 @@ public abstract class JsonHttp implements Closeable {
 
     @Override
     public void close() {
+        closed = true;
         server.stop(0);
     }
 }

@@ -1,8 +1,10 @@
 /*
  * Stand-in for the subscription API behind ApiClient (BASE_URL): auth register and login with
  * hashed passwords, subscription access check and creation, payments (create, status,
- * test-complete) and pricing, on in-memory data. A new account has no access; access comes only
- * from a payment completed through test-complete. It also serves the trial backend (the same
+ * test-complete), the payment page /pay/{id} (shows the payment, pays nothing) and pricing, on
+ * in-memory data. Subscriptions and payments are charged at the plan's price from pricing, not at
+ * the amount the client sends. A new account has no access; access comes only from a payment
+ * completed through test-complete. It also serves the trial backend (the same
  * register call) and the device-status API: the device that checks in last for an account holds
  * it, and the one it displaced is told ANOTHER_DEVICE_LOGIN.
  */
@@ -104,10 +106,10 @@ public class SubscriptionApi extends JsonHttp {
             o.add("pricing", pricing);
             return ok(o);
         }
-        if (p.length == 4 && p[1].equals("pay")) {
-            Payment payment = payments.get(p[3]);
-            return new Answer(payment == null ? 404 : 200, "<html><body>Payment " + p[3] + ": "
-                    + (payment == null ? "unknown" : payment.status) + "</body></html>");
+        if (p.length == 3 && p[1].equals("pay")) {
+            Payment payment = payments.get(p[2]);
+            return new Answer(payment == null ? 404 : 200, "<html><body>Payment " + p[2] + ": "
+                    + (payment == null ? "unknown" : String.format("%.2f USD, %s", payment.amount, payment.status)) + "</body></html>");
         }
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         User user = auth != null && auth.startsWith("Bearer ") ? tokens.get(auth.substring(7)) : null;
@@ -123,7 +125,8 @@ public class SubscriptionApi extends JsonHttp {
             s.id = ids.getAndIncrement();
             s.userId = user.id;
             s.plan = in.has("plan") ? in.get("plan").getAsString() : "annual";
-            s.amount = in.has("amount") ? in.get("amount").getAsDouble() : ANNUAL_PRICE;
+            // The plan's own price, whatever amount the request holds.
+            s.amount = s.plan.equals("monthly") ? MONTHLY_PRICE : ANNUAL_PRICE;
             subscriptions.put(s.id, s);
             JsonObject o = new JsonObject();
             o.addProperty("message", "Subscription created");
@@ -141,7 +144,7 @@ public class SubscriptionApi extends JsonHttp {
             Payment pay = new Payment();
             pay.id = "pay_" + ids.getAndIncrement();
             pay.subscriptionId = s.id;
-            pay.amount = Double.parseDouble(in.get("amount").getAsString());
+            pay.amount = s.amount;
             payments.put(pay.id, pay);
             JsonObject o = new JsonObject();
             o.addProperty("paymentId", pay.id);
