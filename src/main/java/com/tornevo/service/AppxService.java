@@ -27,6 +27,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -63,6 +65,7 @@ public class AppxService extends VpnService {
 	private AppxTimer mLoginTimeout;
 	private ParcelFileDescriptor mTun;
 	private Thread mTunReader;
+	private FileChannel mTunIn;
 	private InetAddress mCloudAddress;
 	private int mCloudPort;
 	private String mUsername;
@@ -242,14 +245,16 @@ public class AppxService extends VpnService {
 		if (mTun == null) {
 			return false;
 		}
-		final FileInputStream in = new FileInputStream(mTun.getFileDescriptor());
+		// A channel, so that closing it ends a read that is waiting (closeTun).
+		final FileChannel in = new FileInputStream(mTun.getFileDescriptor()).getChannel();
+		mTunIn = in;
 		mTunReader = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				byte[] buf = new byte[AppxUdpSocket.MAX_PACKET_LEN];
 				try {
 					int n;
-					while (mRunning && (n = in.read(buf, DATA_PREFIX.length, buf.length - DATA_PREFIX.length)) > 0) {
+					while (mRunning && (n = in.read(ByteBuffer.wrap(buf, DATA_PREFIX.length, buf.length - DATA_PREFIX.length))) > 0) {
 						AppxTunPacket packet = new AppxTunPacket(buf, n);
 						sBytesOut += packet.length;
 						byte[] out = Arrays.copyOf(packet.packet, DATA_PREFIX.length + packet.length);
@@ -311,6 +316,9 @@ public class AppxService extends VpnService {
 
 	private void closeTun() {
 		try {
+			if (mTunIn != null) {
+				mTunIn.close(); // the reader's waiting read ends and the reader with it
+			}
 			if (mTun != null) {
 				mTun.close();
 			}

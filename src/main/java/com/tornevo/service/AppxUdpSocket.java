@@ -124,8 +124,8 @@ public class AppxUdpSocket {
 
 		Handler mHandler = null;
 		/**
-		 * One buffer is reused for every receive, and packets longer than 1400 bytes are
-		 * truncated.
+		 * The receive buffer; each packet is handed on as its own copy. Packets longer than 1400
+		 * bytes are truncated.
 		 */
 		byte[] data = new byte[MAX_PACKET_LEN];
 		
@@ -154,9 +154,7 @@ public class AppxUdpSocket {
 						int srcPort = packet.getPort();
 						int dstPort = mLocalPort;                           
 						
-						// The shared data array is passed by reference, so a later receive can
-						// overwrite it before the handler reads it.
-						AppxUdpPacket appxPacket = new AppxUdpPacket(srcIp, srcPort, dstIp, dstPort, data, packet.getLength());
+						AppxUdpPacket appxPacket = new AppxUdpPacket(srcIp, srcPort, dstIp, dstPort, java.util.Arrays.copyOf(data, packet.getLength()), packet.getLength());
 						mHandler.obtainMessage(0, 0, 0, appxPacket).sendToTarget();
 					}
 				}catch(Exception e){

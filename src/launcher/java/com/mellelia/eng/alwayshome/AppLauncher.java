@@ -46,7 +46,7 @@ import org.robolectric.annotation.GraphicsMode;
  * entry. Prints each screen it reaches. Run with the README's start command; not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TunDevice.class)
+@Config(shadows = {TunDevice.class, TunDevice.Counters.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -6,31 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Environment;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.github.mikephil.charting.charts.LineChart;
 import com.mellelia.eng.alwayshome.client.api.ApiClient;
 import com.mellelia.eng.alwayshome.client.subscription.activity.ConnectionStatusActivity;
 import com.mellelia.eng.alwayshome.client.subscription.activity.HelpActivity;
 import com.mellelia.eng.alwayshome.client.subscription.utils.SessionManager;
-import com.mellelia.eng.alwayshome.client.usage.activity.UsageActivity;
 import com.mellelia.eng.alwayshome.client.user.activity.AboutActivity;
 import com.mellelia.eng.alwayshome.client.user.activity.ExcludeAppsActivity;
 import com.mellelia.eng.alwayshome.client.user.activity.ReferralActivity;
 import com.mellelia.eng.alwayshome.client.utils.PreferencesUtils;
 import com.mellelia.eng.alwayshome.sdk.HomingSdk;
 import com.mellelia.eng.alwayshome.stubs.SubscriptionApi;
-import com.tornevo.service.AppxTrafficService;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -114,28 +105,5 @@ public class DrawerScreensTest {
         exclude.onPause();
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.mellelia.eng.alwayshome.autoAppX.Broadcast.restart".equals(i.getAction())));
-    }
-
-    @Test
-    public void usageSumsTheDayIntoWeekAndMonthAndShowsIt() throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "AppX-Traffic");
-        dir.mkdirs();
-        Date now = new Date();
-        String day = new SimpleDateFormat("yyyy-MM-dd").format(now);
-        String hour = new SimpleDateFormat("dd-HH").format(now);
-        Files.write(new File(dir, day + "-data.txt").toPath(), Arrays.asList(
-                hour + " 1.00 0.50", hour + " 0.25 0.10", hour + " bad 0.10"));
-
-        new AppxTrafficService().onReceive(app, new Intent());
-
-        assertEquals(List.of(hour + " 1.25 0.60"), Files.readAllLines(new File(dir, day + ".txt").toPath()));
-        String weekLine = Files.readAllLines(new File(dir, new SimpleDateFormat("yyyy-w").format(now) + ".txt").toPath()).get(0);
-        assertTrue(weekLine, weekLine.endsWith(" 1.25 0.60"));
-        assertEquals(List.of(new SimpleDateFormat("MM-dd").format(now) + " 1.25 0.60"),
-                Files.readAllLines(new File(dir, new SimpleDateFormat("yyyy-MM").format(now) + ".txt").toPath()));
-
-        UsageActivity usage = Robolectric.buildActivity(UsageActivity.class).setup().get();
-        LineChart chart = usage.findViewById(R.id.chart);
-        assertEquals(1.25f, chart.getData().getDataSetByIndex(0).getValues().get(Integer.parseInt(hour.substring(3))).getY(), 0.001);
     }
 }

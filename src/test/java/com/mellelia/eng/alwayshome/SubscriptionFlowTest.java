@@ -17,6 +17,7 @@ import com.mellelia.eng.alwayshome.client.subscription.activity.LoginActivity;
 import com.mellelia.eng.alwayshome.client.subscription.activity.SubscriptionActivity;
 import com.mellelia.eng.alwayshome.client.subscription.utils.SessionManager;
 import com.mellelia.eng.alwayshome.client.utils.PreferencesUtils;
+import com.mellelia.eng.alwayshome.sdk.HomingSdk;
 import com.mellelia.eng.alwayshome.stubs.CloudStub;
 import com.mellelia.eng.alwayshome.stubs.DeviceHost;
 import com.mellelia.eng.alwayshome.stubs.SubscriptionApi;
@@ -36,12 +37,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The always-on flow's subscription steps, run on the main screen against the API's stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TunDevice.class)
+@Config(shadows = {TunDevice.class, TunDevice.Counters.class})
 public class SubscriptionFlowTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private CloudStub cloud;
@@ -61,6 +63,8 @@ public class SubscriptionFlowTest {
 
     @After
     public void tearDown() {
+        HomingSdk.stopVPN();
+        ShadowLooper.idleMainLooper();
         cloud.close();
         api.close();
     }

@@ -729,6 +729,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        HomingSdk.onActivityResult(requestCode, resultCode, data);
     }
 
     long stamp;

@@ -488,7 +488,7 @@ public class SimpleAlwaysOnVpnFragment extends Fragment {
         try {
             PreferencesUtils.putBoolean(getContext(), R.string.app_is_allow, true);
             String ourPackage = getContext().getPackageName();
-            PreferencesUtils.putString(getContext(), R.string.app_allow_list, ourPackage);
+            PreferencesUtils.putString(getContext(), R.string.app_allow_list, ourPackage + ",");
             PreferencesUtils.putString(getContext(), R.string.app_disallow_list, "");
             
             Log.d(TAG, "Configured VPN for app-only mode: " + ourPackage);
