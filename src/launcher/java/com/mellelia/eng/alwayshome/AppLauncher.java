@@ -55,8 +55,8 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
-        try (CloudStub cloud = new CloudStub(); SubscriptionApi api = new SubscriptionApi(); AccountBackend backend = new AccountBackend();
-             DeviceChannel channel = new DeviceChannel()) {
+        try (CloudStub cloud = new CloudStub(); SubscriptionApi api = new SubscriptionApi(); AccountBackend backend = new AccountBackend(api);
+             DeviceChannel channel = new DeviceChannel(api)) {
             WebSocketService.WEBSOCKET_URL = channel.url();
             ApiClient.BASE_URL = api.apiUrl();
             TrialUserManager.LIVEGOOD_REGISTER_URL = api.apiUrl() + "/auth/register";

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,8 +58,8 @@ public class AccountJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = new AccountBackend();
         api = new SubscriptionApi();
+        backend = new AccountBackend(api);
         ApiClient.BASE_URL = api.apiUrl();
         DeviceHost.useLoopbackBackend(backend.hostAndPort());
     }
@@ -113,8 +114,7 @@ public class AccountJobsTest {
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private Dialog submitRegistration(String email) {
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+    private Dialog submitRegistration(RegisterActivity register, String email) {
         type(register, R.id.username, email);
         type(register, R.id.password, "secret-1");
         type(register, R.id.confirm, "secret-1");
@@ -126,15 +126,29 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void registrationAsksToConfirmTheEmailAndRefusesATakenName() {
-        assertTrue(submitRegistration("new@example.com") instanceof EmailConfirmDialog);
-        Dialog taken = submitRegistration("new@example.com");
+    public void aRegisteredAccountLogsInFromTheConfirmDialogAndATakenNameIsRefused() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.register).performClick();
+        ShadowActivity.IntentForResult toRegister = shadowOf(login).getNextStartedActivityForResult();
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, toRegister.intent).setup().get();
+        Dialog confirm = submitRegistration(register, "new@example.com");
+        assertTrue(confirm instanceof EmailConfirmDialog);
+        confirm.findViewById(R.id.login).performClick();
+        shadowOf(login).receiveResult(toRegister.intent, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
+        assertEquals("new@example.com", ((EditText) login.findViewById(R.id.username)).getText().toString());
+        // The login goes to the subscription API, which knows the account made on the backend.
+        login.findViewById(R.id.login_btn).performClick();
+        Host.await("the login", login::isFinishing);
+        assertTrue(new SessionManager(app).isLoggedIn());
+
+        Dialog taken = submitRegistration(Robolectric.buildActivity(RegisterActivity.class).setup().get(), "new@example.com");
         assertEquals("Account already exists!", ((TextView) taken.findViewById(R.id.content)).getText().toString());
     }
 
     @Test
     public void resetPasswordAnswersForKnownAndUnknownEmails() {
-        backend.addAccount("member@example.com", "secret-1");
+        // Made on the subscription API; the backend's reset knows it.
+        Host.registerSubscriptionAccount("member@example.com", "secret-1");
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ResetPswDialog reset = new ResetPswDialog(login);
         reset.show();

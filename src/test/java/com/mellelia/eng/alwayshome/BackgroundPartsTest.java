@@ -11,15 +11,14 @@ import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.mellelia.eng.alwayshome.client.api.ApiClient;
+import com.mellelia.eng.alwayshome.client.api.AuthRequest;
 import com.mellelia.eng.alwayshome.client.api.AuthResponse;
 import com.mellelia.eng.alwayshome.client.constant.AppConstant;
 import com.mellelia.eng.alwayshome.client.device.AppFirebaseMessagingService;
 import com.mellelia.eng.alwayshome.client.main.MainActivity;
 import com.mellelia.eng.alwayshome.client.main.service.BootReceiver;
-import com.mellelia.eng.alwayshome.client.model.user.UserDetail;
 import com.mellelia.eng.alwayshome.client.subscription.utils.SessionManager;
 import com.mellelia.eng.alwayshome.client.user.activity.LoginActivity;
-import com.mellelia.eng.alwayshome.client.utils.JsonUtil;
 import com.mellelia.eng.alwayshome.client.user.UserManager;
 import com.mellelia.eng.alwayshome.service.AntiSharingService;
 import com.mellelia.eng.alwayshome.service.WebSocketService;
@@ -30,6 +29,7 @@ import com.mellelia.eng.alwayshome.stubs.DeviceHost;
 import com.mellelia.eng.alwayshome.tv.entry.EntryTvActivity;
 import com.tornevo.service.AppxService;
 
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,17 +38,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The parts that run without the main screen, each started the way the system starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundPartsTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private SubscriptionApi api;
     private AccountBackend backend;
     private DeviceHost host;
 
     @Before
     public void setUp() throws Exception {
-        backend = new AccountBackend();
+        api = new SubscriptionApi();
+        backend = new AccountBackend(api);
+        ApiClient.BASE_URL = api.apiUrl();
+        AntiSharingService.CHECK_URL = api.apiUrl() + "/device/check-status";
         DeviceHost.useLoopbackBackend(backend.hostAndPort());
         host = new DeviceHost();
     }
@@ -56,6 +61,26 @@ public class BackgroundPartsTest {
     @After
     public void tearDown() {
         backend.close();
+        api.close();
+    }
+
+    /** The app's own login to the subscription API, as a second device would make it. */
+    private AuthResponse logInOnAnotherDevice(String email, String password) {
+        AtomicReference<AuthResponse> done = new AtomicReference<>();
+        new ApiClient(app).login(new AuthRequest(email, password, null), new ApiClient.ApiCallback<AuthResponse>() {
+            public void onSuccess(AuthResponse result) { done.set(result); }
+            public void onError(String error) { throw new AssertionError(error); }
+        });
+        Host.await("the other device's login", () -> done.get() != null);
+        return done.get();
+    }
+
+    /** The device's own check-in with the device-status API, as its AntiSharingService makes it. */
+    private void checkIn(AntiSharingService service, String androidId) throws Exception {
+        AppConstant.deviceId.put("AndroidId", androidId);
+        java.lang.reflect.Method check = AntiSharingService.class.getDeclaredMethod("checkDeviceStatus");
+        check.setAccessible(true);
+        check.invoke(service);
     }
 
     @Test
@@ -82,59 +107,79 @@ public class BackgroundPartsTest {
     }
 
     @Test
-    public void bootStartsBootServiceWhichOpensTheMainScreenForAHomeProxy() {
+    public void bootStartsBootServiceWhichOpensTheMainScreenOnlyForAHomeProxy() {
+        backend.addAccount("viewer@example.com", "secret-1", "viewer");
+        Host.loginToBackend("viewer@example.com", "secret-1");
+        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        host.startService(shadowOf(app).getNextStartedService());
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        long answered = System.currentTimeMillis() + 1500;
+        Host.await("the configuration's answer", () -> System.currentTimeMillis() > answered);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
         backend.addAccount("member@example.com", "secret-1");
         Host.loginToBackend("member@example.com", "secret-1");
-
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         host.startService(shadowOf(app).getNextStartedService());
         assertTrue(Host.awaitStartedActivity(MainActivity.class).getBooleanExtra("isFromBoot", false));
     }
 
     @Test
-    public void antiSharingLogsOutWhenAnotherDeviceChecksIn() throws Exception {
-        try (SubscriptionApi api = new SubscriptionApi()) {
-            ApiClient.BASE_URL = api.apiUrl();
-            AntiSharingService.CHECK_URL = api.apiUrl() + "/device/check-status";
-            Host.registerSubscriptionAccount("member@example.com", "secret-1");
-            UserManager.setUserData(JsonUtil.getGson().fromJson("{\"user\":{\"username\":\"member@example.com\",\"email\":\"member@example.com\"}}", UserDetail.class));
-            AppConstant.deviceId.put("AndroidId", "android-1");
+    public void antiSharingLogsOutTheDisplacedDeviceUntilItLogsInAgain() throws Exception {
+        Host.registerSubscriptionAccount("member@example.com", "secret-1");
+        Host.loginToBackend("member@example.com", "secret-1");
+        AntiSharingService phone = Robolectric.setupService(AntiSharingService.class);
+        AntiSharingService tablet = Robolectric.setupService(AntiSharingService.class);
+        checkIn(phone, "android-1");
+        checkIn(tablet, "android-2");
+        assertNull(shadowOf(app).getNextStartedActivity());
+        // The phone's next check: the tablet holds the account now.
+        checkIn(phone, "android-1");
+        assertTrue(Host.awaitStartedActivity(LoginActivity.class).getBooleanExtra("forced_logout", false));
+        assertFalse(UserManager.isLogin);
 
-            host.startService(new Intent(app, AntiSharingService.class));
-            Host.await("the first check", () -> api.deviceChecks.contains("member@example.com android-1"));
-            // Another phone signs in to the same account and checks in.
-            java.net.HttpURLConnection other = (java.net.HttpURLConnection) new java.net.URL(AntiSharingService.CHECK_URL).openConnection();
-            other.setDoOutput(true);
-            other.getOutputStream().write("{\"email\":\"member@example.com\",\"deviceId\":\"android-2\"}".getBytes("UTF-8"));
-            assertEquals(200, other.getResponseCode());
-            // The service's next timed check.
-            java.lang.reflect.Method check = AntiSharingService.class.getDeclaredMethod("checkDeviceStatus");
-            check.setAccessible(true);
-            check.invoke(host.service(AntiSharingService.class));
-            assertTrue(Host.awaitStartedActivity(LoginActivity.class).getBooleanExtra("forced_logout", false));
-            assertFalse(UserManager.isLogin);
-        }
+        // The phone logs in again and checks in: it holds the account, and the tablet is told.
+        Host.loginToBackend("member@example.com", "secret-1");
+        checkIn(phone, "android-1");
+        assertTrue(UserManager.isLogin);
+        checkIn(tablet, "android-2");
+        assertTrue(Host.awaitStartedActivity(LoginActivity.class).getBooleanExtra("forced_logout", false));
     }
 
     @Test
-    public void theDeviceChannelLogsOutWhenAnotherDeviceTakesTheAccount() throws Exception {
-        try (DeviceChannel channel = new DeviceChannel()) {
+    public void aSavedSessionOpensTheDeviceChannelWhenTheAppStarts() {
+        app.getSharedPreferences(SessionManager.PREFS_NAME, 0).edit().putString("auth_token", "t").commit();
+        app.onCreate();
+        java.util.List<String> started = new java.util.ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            started.add(i.getComponent().getClassName());
+        }
+        assertTrue(started.toString(), started.contains(WebSocketService.class.getName()));
+    }
+
+    @Test
+    public void theDeviceChannelLogsOutOnlyTheDeviceASecondLoginDisplaces() throws Exception {
+        try (DeviceChannel channel = new DeviceChannel(api)) {
             WebSocketService.WEBSOCKET_URL = channel.url();
             AppConstant.deviceId.put("AndroidId", "android-1");
-            AuthResponse session = JsonUtil.getGson().fromJson(
-                    "{\"user\":{\"id\":5,\"email\":\"member@example.com\"},\"tokens\":{\"accessToken\":\"token-5\"}}", AuthResponse.class);
-            assertTrue(new SessionManager(app).saveSession(session));
-            Intent started = shadowOf(app).getNextStartedService();
-            assertEquals(WebSocketService.class.getName(), started.getComponent().getClassName());
-            host.startService(started);
-            Host.await("authentication", () -> channel.authenticated.contains("token-5 android-1"));
+            assertTrue(new SessionManager(app).saveSession(Host.registerSubscriptionAccount("member@example.com", "secret-1")));
+            host.startService(shadowOf(app).getNextStartedService());
+            Host.await("the phone's channel", () -> channel.authenticated.contains("member@example.com android-1"));
 
-            channel.sendDeviceDisconnected("ANOTHER_DEVICE_LOGIN", "Signed in on another phone");
+            // The same account logs in on a tablet, which opens its own channel.
+            AppConstant.deviceId.put("AndroidId", "android-2");
+            assertTrue(new SessionManager(app).saveSession(logInOnAnotherDevice("member@example.com", "secret-1")));
+            Robolectric.buildService(WebSocketService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+            Host.await("the tablet's channel", () -> channel.authenticated.contains("member@example.com android-2"));
+
             assertTrue(Host.awaitStartedActivity(LoginActivity.class).getBooleanExtra("forced_logout", false));
-            assertFalse(new SessionManager(app).isLoggedIn());
             Intent disconnect = shadowOf(app).getNextStartedService();
             assertEquals(AppxService.class.getName(), disconnect.getComponent().getClassName());
             assertEquals("DISCONNECT", disconnect.getAction());
+            // Only the phone was told: no second forced logout follows.
+            long settled = System.currentTimeMillis() + 1500;
+            Host.await("the channel to settle", () -> System.currentTimeMillis() > settled);
+            assertNull(shadowOf(app).getNextStartedActivity());
         }
     }
 }

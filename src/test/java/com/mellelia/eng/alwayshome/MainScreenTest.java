@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.webkit.CookieManager;
 
 import com.mellelia.eng.alwayshome.client.main.EnhancedMainActivity;
 import com.mellelia.eng.alwayshome.client.subscription.activity.AccountActivity;
@@ -97,15 +98,18 @@ public class MainScreenTest {
     }
 
     @Test
-    public void logoutClearsTheSubscriptionSession() {
+    public void logoutClearsTheSubscriptionSessionAndTheWebsitesCookies() {
         RuntimeEnvironment.getApplication().getSharedPreferences(SessionManager.PREFS_NAME, 0).edit()
                 .putString("auth_token", "t").putString("user_email", "member@example.com").commit();
+        // The member cookie the website set.
+        CookieManager.getInstance().setCookie("https://livegood.com", "member=m1");
         main.recreate();
         main = Robolectric.buildActivity(EnhancedMainActivity.class).setup().get();
         assertEquals("member@example.com", ((android.widget.TextView) main.findViewById(R.id.user_email)).getText().toString());
         main.findViewById(R.id.menu_logout).performClick();
         assertFalse(new SessionManager(main).isLoggedIn());
         assertEquals("Not logged in to LiveGood", ((android.widget.TextView) main.findViewById(R.id.user_email)).getText().toString());
+        assertNull(CookieManager.getInstance().getCookie("https://livegood.com"));
     }
 
     @Test

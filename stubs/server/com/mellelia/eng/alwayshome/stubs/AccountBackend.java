@@ -1,10 +1,19 @@
 /*
  * Stand-in for the account and plan backend behind the Retrofit services (HttpAdapter's base
- * URL): accounts with hashed passwords, session cookie and CSRF token, the user detail with the
- * VPN cloud value, plans and packages, the host list, the day-free plan, devices, logs, FCM keys,
- * share URL, in-app message, startup guide pages and the update check, on in-memory data. Answers
- * use the app's envelope {code, error, data}; code 0 is success, 3 a refused login or unknown
- * e-mail, 6 a taken name. Calls that need a login answer 403 without a session.
+ * URL), on in-memory data. It serves api/regist/ and api/regist_ts/, api/login/ and
+ * api/login_ts/ (session cookie and CSRF token), api/reset_password/ and
+ * api/reset_password_ts/, api/host_list/, api/startup/ (guide pages), api/plans/, api/plans_ts/
+ * and api/packages/, api/update/ and api/update_ts/, the release download /download/app.apk (byte
+ * ranges, 416 past the end), and with a session: api/logout/, api/user_info/ (the detail with the
+ * VPN cloud value), api/device/configuration/, api/device/online/ and offline/, api/fcm_key/,
+ * api/log_receiver/, api/vpn_event/, api/device/usage/, api/book_plan/ and api/book_plan_ts/,
+ * api/day_free_plan/ (GET and POST), api/app_message/ and api/share_url/. Answers use the app's
+ * envelope {code, error, data}; code 0 is success, 3 a refused login or unknown e-mail, 5 an
+ * unpaid booking, 6 a taken name. Calls that need a login answer 403 without a session. A new
+ * account has no plan ("NoPlan", no expiry) until it books a free plan or the day-free plan; a
+ * paid plan needs a payment this stand-in cannot see, so it stays unbooked. Each account keeps
+ * its role ("homeproxy" unless an operator gives another). The accounts can be shared with the
+ * subscription API, so that one list stands behind both logins.
  */
 package com.mellelia.eng.alwayshome.stubs;
 
@@ -23,21 +32,19 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AccountBackend extends JsonHttp {
     private static final class Account {
-        String password;
-        String expire = Instant.now().plus(30, ChronoUnit.DAYS).toString().replace("Z", "");
+        /** The end of the booked plan, or null while none is booked. */
+        String expire;
         boolean dayFreeUsed;
-        String fcmKey;
+        String role = "homeproxy";
         final List<String> devicesOnline = new ArrayList<>();
     }
 
+    /** id, name, price and days of each plan. */
+    private static final String[][] PLANS = {{"1", "Monthly", "9.90", "30"}, {"2", "Yearly", "99.00", "365"}, {"3", "Free Trial", "0.00", "1"}};
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
-    public final List<String> logs = new ArrayList<>();
-    public final List<String> events = new ArrayList<>();
     /** The cloud value each user's detail carries, host:port. */
     public volatile String cloud = "";
-    /** The comma-separated host list the app may switch to. */
-    public volatile String hostList = "";
     /** The newest release and the oldest still supported, with the download URL. */
     public volatile String latestVersion = "4.0.0.1";
     public volatile String compatibleVersion = "4.0.0.1";
@@ -53,16 +60,24 @@ public class AccountBackend extends JsonHttp {
         super();
     }
 
-    /** An account as an operator would create it. */
-    public void addAccount(String username, String password) {
-        Account a = new Account();
-        a.password = hash(password, token());
-        accounts.put(username, a);
+    /** A backend with the same accounts as the subscription API. */
+    public AccountBackend(SubscriptionApi members) throws IOException {
+        super(members);
     }
 
-    public String fcmKey(String username) {
-        Account a = accounts.get(username);
-        return a == null ? null : a.fcmKey;
+    /** An account as an operator would create it. */
+    public void addAccount(String username, String password) {
+        addAccount(username, password, "homeproxy");
+    }
+
+    public void addAccount(String username, String password, String role) {
+        passwords.put(username.toLowerCase(), hash(password, token()));
+        account(username.toLowerCase()).role = role;
+    }
+
+    /** The plan record of an account from the shared list, made when it first comes here. */
+    private Account account(String username) {
+        return accounts.computeIfAbsent(username, u -> new Account());
     }
 
     private static JsonObject envelope(int code, String error, JsonElement data) {
@@ -82,15 +97,16 @@ public class AccountBackend extends JsonHttp {
     }
 
     private JsonObject detail(String username) {
-        Account a = accounts.get(username);
+        Account a = account(username);
+        boolean booked = a.expire != null;
         JsonObject user = new JsonObject();
         user.addProperty("username", username);
         user.addProperty("email", username);
         JsonObject o = new JsonObject();
         o.add("user", user);
-        o.addProperty("expire_time", a.expire);
+        o.addProperty("expire_time", booked ? a.expire : "");
         o.addProperty("start_time", Instant.now().toString().replace("Z", ""));
-        o.addProperty("plan_status", "Normal");
+        o.addProperty("plan_status", booked ? "Normal" : "NoPlan");
         o.addProperty("service_in_use", "false");
         o.addProperty("cloud", cloud);
         o.addProperty("maintain", "false");
@@ -102,12 +118,12 @@ public class AccountBackend extends JsonHttp {
     }
 
     private JsonObject configuration(String username) {
-        Account a = accounts.get(username);
+        Account a = account(username);
         JsonObject c = new JsonObject();
         c.addProperty("MaxDeviceNum", 3);
-        c.addProperty("CurrentDeviceNum", a == null ? 0 : a.devicesOnline.size());
-        c.addProperty("role", "homeproxy");
-        c.addProperty("status", a == null || a.devicesOnline.isEmpty() ? "offline" : "online");
+        c.addProperty("CurrentDeviceNum", a.devicesOnline.size());
+        c.addProperty("role", a.role);
+        c.addProperty("status", a.devicesOnline.isEmpty() ? "offline" : "online");
         return c;
     }
 
@@ -146,26 +162,24 @@ public class AccountBackend extends JsonHttp {
             case "/api/regist_ts/": {
                 JsonObject in = json(ex);
                 JsonObject user = in.getAsJsonObject("user");
-                String name = user.get("username").getAsString();
+                String name = user.get("username").getAsString().toLowerCase();
                 String password = user.get("password").getAsString();
                 if (!name.matches(".+@.+\\.[a-z]+") || password.length() < 6) {
                     return refused(2, "Invalid email or password too short");
                 }
-                if (accounts.containsKey(name)) {
+                if (passwords.putIfAbsent(name, hash(password, token())) != null) {
                     return refused(6, "User already exists");
                 }
-                addAccount(name, password);
                 return done(null);
             }
             case "/api/login/":
             case "/api/login_ts/": {
                 Map<String, String> f = form(ex);
-                String name = f.getOrDefault("username", "");
-                Account a = accounts.get(name);
+                String name = f.getOrDefault("username", "").toLowerCase();
                 boolean social = !f.getOrDefault("token", "").isEmpty();
-                if (a == null && social) {
+                if (!passwords.containsKey(name) && social) {
                     addAccount(name, token());
-                } else if (a == null || !matches(f.getOrDefault("password", ""), a.password)) {
+                } else if (!matches(f.getOrDefault("password", ""), passwords.get(name))) {
                     return refused(3, "Wrong username or password");
                 }
                 String sid = token();
@@ -179,12 +193,12 @@ public class AccountBackend extends JsonHttp {
             }
             case "/api/reset_password/":
             case "/api/reset_password_ts/": {
-                String email = form(ex).getOrDefault("email", "");
-                return accounts.containsKey(email) ? done(null) : refused(3, "No account with this email");
+                String email = form(ex).getOrDefault("email", "").toLowerCase();
+                return passwords.containsKey(email) ? done(null) : refused(3, "No account with this email");
             }
             case "/api/host_list/": {
                 JsonObject o = new JsonObject();
-                o.addProperty("ip", hostList);
+                o.addProperty("ip", "");
                 return done(o);
             }
             case "/api/startup/": {
@@ -199,8 +213,7 @@ public class AccountBackend extends JsonHttp {
             case "/api/plans_ts/":
             case "/api/packages/": {
                 JsonArray list = new JsonArray();
-                String[][] plans = {{"1", "Monthly", "9.90"}, {"2", "Yearly", "99.00"}};
-                for (String[] p : plans) {
+                for (String[] p : PLANS) {
                     JsonObject o = new JsonObject();
                     o.addProperty("id", Integer.parseInt(p[0]));
                     o.addProperty("name", p[1]);
@@ -227,7 +240,7 @@ public class AccountBackend extends JsonHttp {
         if (user == null) {
             return new Answer(403, envelope(4, "Login required", null));
         }
-        Account account = accounts.get(user);
+        Account account = account(user);
         Map<String, String> f = form(ex);
         switch (path) {
             case "/api/logout/":
@@ -243,22 +256,21 @@ public class AccountBackend extends JsonHttp {
             case "/api/device/offline/":
                 account.devicesOnline.remove(f.get("device_id"));
                 return done(null);
-            case "/api/fcm_key/":
-                account.fcmKey = f.get("fcm_key");
-                return done(null);
             case "/api/log_receiver/":
-                synchronized (logs) {
-                    logs.add(f.get("log"));
-                }
                 return ok(envelope(0, null, new com.google.gson.JsonPrimitive("True")));
+            case "/api/fcm_key/":
             case "/api/vpn_event/":
             case "/api/device/usage/":
+                return done(null);
             case "/api/book_plan/":
             case "/api/book_plan_ts/":
-                synchronized (events) {
-                    events.add(path + " " + f);
+                for (String[] p : PLANS) {
+                    if (p[0].equals(f.get("plan_id")) && Double.parseDouble(p[2]) == 0) {
+                        account.expire = Instant.now().plus(Integer.parseInt(p[3]), ChronoUnit.DAYS).toString().replace("Z", "");
+                        return done(null);
+                    }
                 }
-                return done(null);
+                return refused(5, "Payment not completed");
             case "/api/day_free_plan/": {
                 if (method.equals("POST")) {
                     account.dayFreeUsed = true;

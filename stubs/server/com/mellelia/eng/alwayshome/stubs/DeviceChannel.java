@@ -2,8 +2,10 @@
  * Stand-in for the device channel's socket.io server (WebSocketService), on loopback. No served
  * package provides a socket.io server that fits this client, so this speaks the small part of
  * the protocol the client uses: Engine.IO 3 over HTTP long-polling (no upgrade), the root
- * namespace, and event packets. It accepts "authenticate" (answering "connected"), acknowledges
- * "heartbeat", and can send "device_disconnected" to every authenticated device.
+ * namespace, and event packets. "authenticate" is checked against the subscription API's access
+ * tokens: a valid one is answered "connected", any other closes the namespace ("41"). When a
+ * second device of the same account authenticates, the device that held the account before, and
+ * only that one, gets "device_disconnected" with ANOTHER_DEVICE_LOGIN. "heartbeat" is acknowledged.
  */
 package com.mellelia.eng.alwayshome.stubs;
 
@@ -23,22 +25,15 @@ import java.util.concurrent.TimeUnit;
 
 public class DeviceChannel extends JsonHttp {
     private final Map<String, BlockingQueue<String>> outboxes = new ConcurrentHashMap<>();
-    /** token and deviceId of each authenticate received, in order. */
+    /** The account and device id of each accepted authenticate, in order. */
     public final List<String> authenticated = new CopyOnWriteArrayList<>();
-    private final Map<String, Boolean> authed = new ConcurrentHashMap<>();
+    /** The session and device id that hold each account. */
+    private final Map<String, String[]> holders = new ConcurrentHashMap<>();
+    private final SubscriptionApi api;
 
-    public DeviceChannel() throws IOException {
+    public DeviceChannel(SubscriptionApi api) throws IOException {
         super();
-    }
-
-    /** Tells every authenticated device that it was disconnected. */
-    public void sendDeviceDisconnected(String reason, String message) {
-        JsonObject data = new JsonObject();
-        data.addProperty("reason", reason);
-        data.addProperty("message", message);
-        for (String sid : authed.keySet()) {
-            event(sid, "device_disconnected", data);
-        }
+        this.api = api;
     }
 
     private void event(String sid, String name, JsonObject data) {
@@ -101,16 +96,28 @@ public class DeviceChannel extends JsonHttp {
             String name = event.get(0).getAsString();
             if (name.equals("authenticate")) {
                 JsonObject data = event.size() > 1 ? event.get(1).getAsJsonObject() : new JsonObject();
-                authenticated.add(data.get("token").getAsString() + " " + data.get("deviceId").getAsString());
-                authed.put(sid, true);
+                String device = data.has("deviceId") ? data.get("deviceId").getAsString() : "";
+                String email = api.emailForToken(data.has("token") ? data.get("token").getAsString() : null);
+                if (email == null) {
+                    outboxes.get(sid).add("41");
+                    return;
+                }
+                authenticated.add(email + " " + device);
+                String[] before = holders.put(email, new String[]{sid, device});
+                if (before != null && !before[1].equals(device) && outboxes.containsKey(before[0])) {
+                    JsonObject notice = new JsonObject();
+                    notice.addProperty("reason", "ANOTHER_DEVICE_LOGIN");
+                    notice.addProperty("message", "Your account was signed in on another device");
+                    event(before[0], "device_disconnected", notice);
+                }
                 JsonObject ok = new JsonObject();
-                ok.addProperty("deviceId", data.get("deviceId").getAsString());
+                ok.addProperty("deviceId", device);
                 event(sid, "connected", ok);
             } else if (name.equals("heartbeat")) {
                 event(sid, "heartbeat_ack", new JsonObject());
             }
         } else if (packet.equals("1") || packet.startsWith("41")) {
-            authed.remove(sid);
+            holders.values().removeIf(h -> h[0].equals(sid));
         }
     }
 

@@ -27,6 +27,8 @@ public abstract class JsonHttp implements Closeable {
     protected static final Gson GSON = new Gson();
     private static final SecureRandom RANDOM = new SecureRandom();
     protected final HttpServer server;
+    /** Members' salted password hashes by lower-case name, shared with the stand-ins built from this one. */
+    protected final Map<String, String> passwords;
     private volatile boolean closed;
 
     /** An answer: HTTP status and JSON body. */
@@ -42,6 +44,12 @@ public abstract class JsonHttp implements Closeable {
     }
 
     protected JsonHttp() throws IOException {
+        this(null);
+    }
+
+    /** A server that shares its members' accounts with another stand-in, or has its own when null. */
+    protected JsonHttp(JsonHttp members) throws IOException {
+        passwords = members == null ? new java.util.concurrent.ConcurrentHashMap<>() : members.passwords;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             try {

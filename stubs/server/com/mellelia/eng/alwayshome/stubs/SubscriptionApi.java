@@ -4,9 +4,11 @@
  * test-complete), the payment page /pay/{id} (shows the payment, pays nothing) and pricing, on
  * in-memory data. Subscriptions and payments are charged at the plan's price from pricing, not at
  * the amount the client sends. A new account has no access; access comes only from a payment
- * completed through test-complete. It also serves the trial backend (the same
- * register call) and the device-status API: the device that checks in last for an account holds
- * it, and the one it displaced is told ANOTHER_DEVICE_LOGIN.
+ * completed through test-complete. The accounts can be shared with the account backend
+ * (AccountBackend(SubscriptionApi)). It also serves the trial backend (the same register call)
+ * and the device-status API: a device's first check-in for an account makes it the active one;
+ * the one it displaced is told ANOTHER_DEVICE_LOGIN on its next check, and its check-in after
+ * that (a new login there) makes it active again. The device channel checks its tokens here.
  */
 package com.mellelia.eng.alwayshome.stubs;
 
@@ -27,7 +29,6 @@ public class SubscriptionApi extends JsonHttp {
     private static final class User {
         int id;
         String email;
-        String password;
         String createdAt = Instant.now().toString();
     }
 
@@ -64,6 +65,22 @@ public class SubscriptionApi extends JsonHttp {
         super();
     }
 
+    /** The account of a valid access token, or null; the device channel checks its tokens here. */
+    public String emailForToken(String token) {
+        User user = token == null ? null : tokens.get(token);
+        return user == null ? null : user.email;
+    }
+
+    /** The member's record, made when an account from the shared list first comes here. */
+    private User user(String email) {
+        return users.computeIfAbsent(email, e -> {
+            User u = new User();
+            u.id = ids.getAndIncrement();
+            u.email = e;
+            return u;
+        });
+    }
+
     /** The value of ApiClient.BASE_URL for this server. */
     public String apiUrl() {
         return baseUrl() + "/api";
@@ -83,10 +100,11 @@ public class SubscriptionApi extends JsonHttp {
             String email = in.has("email") ? in.get("email").getAsString().toLowerCase() : "";
             String device = in.has("deviceId") ? in.get("deviceId").getAsString() : "";
             deviceChecks.add(email + " " + device);
-            if (!users.containsKey(email)) {
+            if (!passwords.containsKey(email)) {
                 return new Answer(404, error("Unknown account", "USER_NOT_FOUND", null));
             }
-            if (seenDevices.computeIfAbsent(email, e -> ConcurrentHashMap.newKeySet()).add(device)) {
+            java.util.Set<String> seen = seenDevices.computeIfAbsent(email, e -> ConcurrentHashMap.newKeySet());
+            if (seen.add(device)) {
                 activeDevice.put(email, device);
             }
             JsonObject o = new JsonObject();
@@ -94,6 +112,8 @@ public class SubscriptionApi extends JsonHttp {
             o.addProperty("active", active);
             if (!active) {
                 o.addProperty("reason", "ANOTHER_DEVICE_LOGIN");
+                // Told and logged out there: its next check-in is a new login, which makes it active again.
+                seen.remove(device);
             }
             return ok(o);
         }
@@ -190,23 +210,18 @@ public class SubscriptionApi extends JsonHttp {
         if (!email.matches(".+@.+\\..+") || password.length() < 6) {
             return new Answer(400, error("A valid email and a password of at least 6 characters are required", "VALIDATION_ERROR", null));
         }
-        User user = new User();
-        user.email = email;
-        user.password = hash(password, token());
-        if (users.putIfAbsent(email, user) != null) {
+        if (passwords.putIfAbsent(email, hash(password, token())) != null) {
             return new Answer(409, error("Email already registered", "EMAIL_EXISTS", "SHOW_LOGIN"));
         }
-        user.id = ids.getAndIncrement();
-        return new Answer(201, session(user, "Registration successful"));
+        return new Answer(201, session(user(email), "Registration successful"));
     }
 
     private Answer login(JsonObject in) {
         String email = in.has("email") ? in.get("email").getAsString().trim().toLowerCase() : "";
-        User user = users.get(email);
-        if (user == null || !in.has("password") || !matches(in.get("password").getAsString(), user.password)) {
+        if (!in.has("password") || !matches(in.get("password").getAsString(), passwords.get(email))) {
             return new Answer(401, error("Invalid email or password", "INVALID_CREDENTIALS", null));
         }
-        return ok(session(user, "Login successful"));
+        return ok(session(user(email), "Login successful"));
     }
 
     private JsonObject session(User user, String message) {

@@ -72,8 +72,8 @@ public class SessionManager {
         prefs.edit().remove(KEY_HAS_SUBSCRIPTION).apply();
     }
 
+    /** Clears the session, the subscription cache and the website's cookies and storage. */
     public void logout() {
-        clearSession();
-        clearSubscriptionCache();
+        new LogoutManager(context, this).performLogout(null);
     }
 }
