@@ -128,8 +128,9 @@ public class BackgroundPartsTest {
     public void antiSharingLogsOutTheDisplacedDeviceUntilItLogsInAgain() throws Exception {
         Host.registerSubscriptionAccount("member@example.com", "secret-1");
         Host.loginToBackend("member@example.com", "secret-1");
-        AntiSharingService phone = Robolectric.setupService(AntiSharingService.class);
-        AntiSharingService tablet = Robolectric.setupService(AntiSharingService.class);
+        // Each device's service, its timed checks made here one by one.
+        AntiSharingService phone = Robolectric.buildService(AntiSharingService.class).create().get();
+        AntiSharingService tablet = Robolectric.buildService(AntiSharingService.class).create().get();
         checkIn(phone, "android-1");
         checkIn(tablet, "android-2");
         assertNull(shadowOf(app).getNextStartedActivity());
