@@ -134,6 +134,9 @@ public class VpnServiceTest {
         daily.operation.send();
         ShadowLooper.idleMainLooper();
         assertEquals(List.of(hour + " 0.05 0.05"), Files.readAllLines(new File(dir, day + ".txt").toPath()));
+        String weekLine = Files.readAllLines(new File(dir, new SimpleDateFormat("yyyy-w").format(new Date()) + ".txt").toPath()).get(0);
+        assertTrue(weekLine, weekLine.endsWith(" 0.05 0.05"));
+        assertEquals(List.of(day.substring(5) + " 0.05 0.05"), Files.readAllLines(new File(dir, day.substring(0, 7) + ".txt").toPath()));
         UsageActivity usage = Robolectric.buildActivity(UsageActivity.class).setup().get();
         LineChart chart = usage.findViewById(R.id.chart);
         assertEquals(0.05f, chart.getData().getDataSetByIndex(0).getValues().get(Integer.parseInt(hour.substring(3))).getY(), 0.001);
