@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.mellelia.eng.alwayshome.client.api.ApiClient;
@@ -15,6 +16,7 @@ import com.mellelia.eng.alwayshome.client.api.AuthRequest;
 import com.mellelia.eng.alwayshome.client.api.AuthResponse;
 import com.mellelia.eng.alwayshome.client.constant.AppConstant;
 import com.mellelia.eng.alwayshome.client.device.AppFirebaseMessagingService;
+import com.mellelia.eng.alwayshome.client.entry.EntryActivity;
 import com.mellelia.eng.alwayshome.client.main.MainActivity;
 import com.mellelia.eng.alwayshome.client.main.service.BootReceiver;
 import com.mellelia.eng.alwayshome.client.subscription.utils.SessionManager;
@@ -148,14 +150,20 @@ public class BackgroundPartsTest {
     }
 
     @Test
-    public void aSavedSessionOpensTheDeviceChannelWhenTheAppStarts() {
-        app.getSharedPreferences(SessionManager.PREFS_NAME, 0).edit().putString("auth_token", "t").commit();
-        app.onCreate();
-        java.util.List<String> started = new java.util.ArrayList<>();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            started.add(i.getComponent().getClassName());
+    public void aSavedSessionOpensTheDeviceChannelWhenTheAppIsOpenedAgain() throws Exception {
+        try (DeviceChannel channel = new DeviceChannel(api)) {
+            WebSocketService.WEBSOCKET_URL = channel.url();
+            // Yesterday's login is saved; the process that made it is gone, and with it the device ids.
+            String token = Host.registerSubscriptionAccount("member@example.com", "secret-1").getTokens().getAccessToken();
+            app.getSharedPreferences(SessionManager.PREFS_NAME, 0).edit().putString("auth_token", token).commit();
+            AppConstant.deviceId.clear();
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "android-7");
+
+            host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, EntryActivity.class.getName()));
+            host.runUntil("the device channel", 10000, () -> !channel.authenticated.isEmpty());
+            assertEquals("android-7", AppConstant.deviceId.get("AndroidId"));
+            assertEquals("[member@example.com android-7]", channel.authenticated.toString());
         }
-        assertTrue(started.toString(), started.contains(WebSocketService.class.getName()));
     }
 
     @Test

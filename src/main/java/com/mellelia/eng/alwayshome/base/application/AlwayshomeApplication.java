@@ -16,11 +16,9 @@ import com.mellelia.eng.alwayshome.base.http.HttpAdapter;
 import com.mellelia.eng.alwayshome.base.http.HttpExcutor;
 import com.mellelia.eng.alwayshome.client.constant.AppConstant;
 import com.mellelia.eng.alwayshome.client.model.DeviceInfo;
-import com.mellelia.eng.alwayshome.client.subscription.utils.SessionManager;
 import com.mellelia.eng.alwayshome.client.user.UserManager;
 import com.mellelia.eng.alwayshome.client.utils.PreferencesUtils;
 import com.mellelia.eng.alwayshome.sdk.HomingSdk;
-import com.mellelia.eng.alwayshome.service.WebSocketService;
 
 import java.util.List;
 
@@ -96,11 +94,6 @@ public class AlwayshomeApplication extends Application {
             AppConstant.SCREEN_HEIGHT = dm.heightPixels;
 
             new ErrorLog();
-
-            // A member who logged in earlier gets the device channel again.
-            if (new SessionManager(this).isLoggedIn()) {
-                startService(new Intent(this, WebSocketService.class));
-            }
         }
 
     }

@@ -16,6 +16,7 @@ import com.mellelia.eng.alwayshome.client.constant.AppConstant;
 import com.mellelia.eng.alwayshome.client.main.EnhancedMainActivity;
 import com.mellelia.eng.alwayshome.client.model.DeviceInfo;
 import com.mellelia.eng.alwayshome.client.model.user.UserDetail;
+import com.mellelia.eng.alwayshome.client.subscription.utils.SessionManager;
 import com.mellelia.eng.alwayshome.client.user.UserManager;
 import com.mellelia.eng.alwayshome.client.user.activity.LoginActivity;
 import com.mellelia.eng.alwayshome.client.user.service.UserHttpManager;
@@ -24,6 +25,7 @@ import com.mellelia.eng.alwayshome.client.utils.PageUtil;
 import com.mellelia.eng.alwayshome.client.utils.PreferencesUtils;
 import com.mellelia.eng.alwayshome.client.utils.ThreadUtil;
 import com.mellelia.eng.alwayshome.client.utils.ToolUtils;
+import com.mellelia.eng.alwayshome.service.WebSocketService;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -224,6 +226,10 @@ public class EntryActivity extends Activity implements ActivityCompat.OnRequestP
         AppConstant.deviceId.put("Imei", imei);
         AppConstant.deviceId.put("AndroidId", androidId);
         AppConstant.deviceId.put("Serial", serialPhone);
+        // A member who logged in earlier gets the device channel again, now that its id is known.
+        if (new SessionManager(this).isLoggedIn()) {
+            startService(new Intent(this, WebSocketService.class));
+        }
     }
 
     private void performAutoLogin() {

@@ -16,6 +16,7 @@ import com.mellelia.eng.alwayshome.client.constant.AppConstant;
 import com.mellelia.eng.alwayshome.client.main.MainActivity;
 import com.mellelia.eng.alwayshome.client.model.GuidPage;
 import com.mellelia.eng.alwayshome.client.splash.SplashActivity;
+import com.mellelia.eng.alwayshome.client.subscription.utils.SessionManager;
 import com.mellelia.eng.alwayshome.client.user.UserManager;
 import com.mellelia.eng.alwayshome.client.user.activity.LoginActivity;
 import com.mellelia.eng.alwayshome.client.user.service.UserHttpManager;
@@ -24,6 +25,7 @@ import com.mellelia.eng.alwayshome.client.utils.PageUtil;
 import com.mellelia.eng.alwayshome.client.utils.PreferencesUtils;
 import com.mellelia.eng.alwayshome.client.utils.ThreadUtil;
 import com.mellelia.eng.alwayshome.client.utils.ToolUtils;
+import com.mellelia.eng.alwayshome.service.WebSocketService;
 
 import io.branch.referral.Branch;
 import io.branch.referral.BranchError;
@@ -229,5 +231,9 @@ public class EntryTvActivity extends Activity implements ActivityCompat.OnReques
         AppConstant.deviceId.put("Imei", Imei);
         AppConstant.deviceId.put("AndroidId", AndroidId);
         AppConstant.deviceId.put("Serial", Serial);
+        // A member who logged in earlier gets the device channel again, now that its id is known.
+        if (new SessionManager(this).isLoggedIn()) {
+            startService(new Intent(this, WebSocketService.class));
+        }
     }
 }
