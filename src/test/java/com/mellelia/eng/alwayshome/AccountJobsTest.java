@@ -215,6 +215,8 @@ public class AccountJobsTest {
 
     @Test
     public void socialSignInGoesThroughTheSdksAndLogsTheReturnedAccountIn() throws Exception {
+        // The member signed up by e-mail first; the Google sign-in reaches the same account.
+        Host.registerSubscriptionAccount("member@gmail.example", "secret-1");
         Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class);
         AnotherLoginActivity another = Robolectric.buildActivity(AnotherLoginActivity.class).setup().get();
         another.findViewById(R.id.facebook_account).performClick();

@@ -179,7 +179,7 @@ public class AccountBackend extends JsonHttp {
                 boolean social = !f.getOrDefault("token", "").isEmpty();
                 if (!passwords.containsKey(name) && social) {
                     addAccount(name, token());
-                } else if (!matches(f.getOrDefault("password", ""), passwords.get(name))) {
+                } else if (!social && !matches(f.getOrDefault("password", ""), passwords.get(name))) {
                     return refused(3, "Wrong username or password");
                 }
                 String sid = token();
