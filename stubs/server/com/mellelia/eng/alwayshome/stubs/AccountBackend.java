@@ -1,7 +1,8 @@
 /*
  * Stand-in for the account and plan backend behind the Retrofit services (HttpAdapter's base
  * URL), on in-memory data. It serves api/regist/ and api/regist_ts/, api/login/ and
- * api/login_ts/ (session cookie and CSRF token), api/reset_password/ and
+ * api/login_ts/ (session cookie and CSRF token; a provider token signs in the e-mail's account,
+ * made if new), api/reset_password/ and
  * api/reset_password_ts/, api/host_list/, api/startup/ (guide pages), api/plans/, api/plans_ts/
  * and api/packages/, api/update/ and api/update_ts/, the release download /download/app.apk (byte
  * ranges, 416 past the end), and with a session: api/logout/, api/user_info/ (the detail with the

@@ -62,6 +62,8 @@ public abstract class JsonHttp implements Closeable {
                 exchange.sendResponseHeaders(a.status, out.length == 0 ? -1 : out.length);
                 try (OutputStream os = exchange.getResponseBody()) {
                     os.write(out);
+                } catch (IOException e) {
+                    // The client went away in the middle of the answer (a paused download): not an error here.
                 }
             } catch (Exception e) {
                 if (closed) {

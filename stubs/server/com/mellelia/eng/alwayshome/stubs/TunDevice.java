@@ -108,6 +108,7 @@ public class TunDevice {
         return new ParcelFileDescriptor(ParcelFileDescriptor.class.getConstructor(FileDescriptor.class).newInstance(fd)) {
             @Override
             public void close() throws IOException {
+                super.close();
                 shadowOf(cm).setNetworkCapabilities(network, before);
                 far.close();
                 try {
