@@ -81,8 +81,7 @@ public class DownloadOperator extends BaseDbOperator<DownloadFile> {
 	@Override
 	public List<DownloadFile> query(String selection, String[] selectionArgs, String orderBy, int limit) {
 		SQLiteDatabase db = mDbHelper.getWritableDatabase();
-		// The limit argument is not passed to the query, so every matching row is returned.
-		Cursor c = db.query("Download", null, selection, selectionArgs, null, null, orderBy);
+		Cursor c = db.query("Download", null, selection, selectionArgs, null, null, orderBy, limit > 0 ? String.valueOf(limit) : null);
 		return getDownloadFileFromCursor(c);
 	}
 	

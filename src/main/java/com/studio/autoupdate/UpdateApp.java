@@ -291,7 +291,7 @@ public class UpdateApp {
         {
             if (MyNotificationCompat.isAndroid_O()) {
                 // On O and later, notifications must be posted to an existing channel.
-                notificationChannel = new NotificationChannel(channelID, channelName, NotificationManager.IMPORTANCE_NONE);
+                notificationChannel = new NotificationChannel(channelID, channelName, NotificationManager.IMPORTANCE_LOW);
                 mNotificationManager.createNotificationChannel(notificationChannel);
             }
         }

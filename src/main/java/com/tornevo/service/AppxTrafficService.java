@@ -55,7 +55,7 @@ public class AppxTrafficService extends BroadcastReceiver {
 	 */
 	private void WeeklyOperate(String fileName){
 		
-		String date = this.DataControl.getSystemTime("yyyy-w");
+		String date = this.DataControl.getSystemTime("YYYY-w");
 		
 		// The flag passed as true here and false in the daily step is the only difference in how
 		// the files are created.
@@ -78,7 +78,7 @@ public class AppxTrafficService extends BroadcastReceiver {
 	 */
 	private void MonthlyOperate(String fileName){
 		
-		// The month key "yyyy-MM" differs from the week key "yyyy-w", so each period writes its
+		// The month key "yyyy-MM" differs from the week key "YYYY-w" (week-based year), so each period writes its
 		// own file.
 		String date = this.DataControl.getSystemTime("yyyy-MM");
 		

@@ -77,15 +77,14 @@ public class AppxUdpSocket {
 		
 		DatagramPacket packet = new DatagramPacket(data, data.length, addr, port);
 				
+		// A sender is started only when none exists; it exits and clears itself once the queue is
+		// empty, under the same lock, so a packet queued meanwhile starts a new one.
 		synchronized (mSendPackets) {
 			mSendPackets.add(packet);
-		}
-		
-		// A sender is started only when none exists; it exits and clears itself once the queue is
-		// empty.
-		if(null == mSendThread){
-			mSendThread = new sendThread();
-			mSendThread.start();
+			if(null == mSendThread){
+				mSendThread = new sendThread();
+				mSendThread.start();
+			}
 		}
 	}
 	
@@ -95,9 +94,11 @@ public class AppxUdpSocket {
 		public void run() {
 			// Packets still queued when mIsRunning turns false are left unsent.
 			while(mIsRunning){
-				if(null == mSendPackets
-					|| 0 >= mSendPackets.size()){
-					break;
+				synchronized (mSendPackets) {
+					if(0 >= mSendPackets.size()){
+						mSendThread = null;
+						return;
+					}
 				}
 				
 				DatagramPacket packet = null;

@@ -91,6 +91,9 @@ public class UpdateTest {
         UpdateDialogActivity offer = Robolectric.buildActivity(UpdateDialogActivity.class,
                 new Intent().putExtra(UpdateInfo.class.getSimpleName(), info)).setup().get();
         offer.findViewById(R.id.common_dialog_btn_ok).performClick();
+        // The download's progress shows on a channel that lets notifications through.
+        android.app.NotificationChannel channel = app.getSystemService(android.app.NotificationManager.class).getNotificationChannel("update-ts");
+        assertTrue(channel.getImportance() > android.app.NotificationManager.IMPORTANCE_NONE);
         Host.await("the download", () -> {
             DownloadFile record = DownloadOperator.getInstance(app).query(backend.downloadUrl);
             return record != null && record.getState() == DownloadFile.STATE_FINISHED;

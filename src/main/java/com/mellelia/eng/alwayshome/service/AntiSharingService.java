@@ -59,6 +59,7 @@ public class AntiSharingService extends Service {
     }
     
     private void checkDeviceStatus() {
+        HttpURLConnection conn = null;
         try {
             if (UserManager.getUserData() == null || UserManager.getUserData().user == null) {
                 Log.d(TAG, "No user logged in, skipping check");
@@ -76,7 +77,7 @@ public class AntiSharingService extends Service {
             Log.d(TAG, "Checking device status for " + userEmail);
             
             URL url = new URL(CHECK_URL);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setDoOutput(true);
@@ -123,6 +124,8 @@ public class AntiSharingService extends Service {
             
         } catch (Exception e) {
             Log.e(TAG, "Error checking device status", e);
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
     

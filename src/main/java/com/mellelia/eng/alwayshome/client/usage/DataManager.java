@@ -237,7 +237,7 @@ public class DataManager {
 		if (temp == null)
 			return;
 
-		String curName = getSystemTime("yyyy-w");//周名字
+		String curName = getSystemTime("YYYY-w");//周名字
 		// The current week's file is keyed by month and weekday. Any other week is keyed by month
 		// and day.
 		if (fileName.equals(curName)) { // 本周文件按星期几记录
