@@ -8,7 +8,10 @@ import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.webkit.CookieManager;
+import android.widget.TextView;
 
 import com.mellelia.eng.alwayshome.client.main.EnhancedMainActivity;
 import com.mellelia.eng.alwayshome.client.subscription.activity.AccountActivity;
@@ -22,7 +25,13 @@ import com.mellelia.eng.alwayshome.client.user.activity.ExcludeAppsActivity;
 import com.mellelia.eng.alwayshome.client.user.activity.LoginActivity;
 import com.mellelia.eng.alwayshome.client.user.activity.ReferralActivity;
 
+import com.mellelia.eng.alwayshome.client.view.AnimationHelper;
+import com.mellelia.eng.alwayshome.client.view.CircularHelper;
+import com.mellelia.eng.alwayshome.client.view.CircularProgressView;
 import com.mellelia.eng.alwayshome.stubs.DeviceHost;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -110,6 +119,31 @@ public class MainScreenTest {
         assertFalse(new SessionManager(main).isLoggedIn());
         assertEquals("Not logged in to LiveGood", ((android.widget.TextView) main.findViewById(R.id.user_email)).getText().toString());
         assertNull(CookieManager.getInstance().getCookie("https://livegood.com"));
+    }
+
+    @Test
+    public void revertingStopsTheConnectAnimations() {
+        // The home screen's connect control, as the fragment builds it.
+        View home = LayoutInflater.from(main).inflate(R.layout.fragment_home, null);
+        AnimationHelper wave = new AnimationHelper(home);
+        AtomicBoolean completed = new AtomicBoolean();
+        wave.setOnCompleteListener(() -> completed.set(true));
+        wave.start();
+        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
+        wave.complete();
+        // The connection failed while the finish was still running.
+        wave.revert();
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        assertEquals(AnimationHelper.NO_ACTION, wave.getStatus());
+        assertFalse(completed.get());
+
+        CircularProgressView ring = new CircularProgressView(main, null);
+        CircularHelper circle = new CircularHelper(ring, new TextView(main));
+        circle.start();
+        circle.revert();
+        shadowOf(ring).clearWasInvalidated();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertFalse("the ring still spins", shadowOf(ring).wasInvalidated());
     }
 
     @Test

@@ -11,10 +11,12 @@ import android.net.NetworkCapabilities;
 import android.net.VpnService;
 import android.os.Environment;
 import android.text.format.Formatter;
+import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.mellelia.eng.alwayshome.base.application.AlwayshomeApplication;
 import com.mellelia.eng.alwayshome.client.main.EnhancedMainActivity;
+import com.mellelia.eng.alwayshome.client.subscription.activity.ConnectionStatusActivity;
 import com.mellelia.eng.alwayshome.client.subscription.activity.LoginActivity;
 import com.mellelia.eng.alwayshome.client.usage.activity.UsageActivity;
 
@@ -106,6 +108,15 @@ public class VpnServiceTest {
         String counted = "Download " + Formatter.formatFileSize(app, 40000) + ", Upload " + Formatter.formatFileSize(app, 40000);
         Host.await("traffic counted", () -> HomingSdk.getFlowInfo().equals(counted));
         assertNotEquals(before, HomingSdk.getFlowInfo());
+
+        // The status screen, left open, follows the VPN going down.
+        ConnectionStatusActivity status = Robolectric.buildActivity(ConnectionStatusActivity.class).setup().get();
+        TextView vpn = status.findViewById(R.id.vpn_status_text);
+        assertEquals("Connected", vpn.getText().toString());
+        HomingSdk.stopVPN();
+        Host.await("the close", () -> events.contains("close"));
+        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals("Disconnected", vpn.getText().toString());
     }
 
     @Test
@@ -134,7 +145,7 @@ public class VpnServiceTest {
         daily.operation.send();
         ShadowLooper.idleMainLooper();
         assertEquals(List.of(hour + " 0.05 0.05"), Files.readAllLines(new File(dir, day + ".txt").toPath()));
-        String weekLine = Files.readAllLines(new File(dir, new SimpleDateFormat("yyyy-w").format(new Date()) + ".txt").toPath()).get(0);
+        String weekLine = Files.readAllLines(new File(dir, new SimpleDateFormat("YYYY-w").format(new Date()) + ".txt").toPath()).get(0);
         assertTrue(weekLine, weekLine.endsWith(" 0.05 0.05"));
         assertEquals(List.of(day.substring(5) + " 0.05 0.05"), Files.readAllLines(new File(dir, day.substring(0, 7) + ".txt").toPath()));
         UsageActivity usage = Robolectric.buildActivity(UsageActivity.class).setup().get();

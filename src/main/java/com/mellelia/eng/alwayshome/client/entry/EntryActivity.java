@@ -77,6 +77,7 @@ public class EntryActivity extends Activity implements ActivityCompat.OnRequestP
 
         if (ToolUtils.isSharingHp()) {
             PageUtil.gotoActivity(this, EnhancedMainActivity.class);
+            finish();
             return;
         }
 

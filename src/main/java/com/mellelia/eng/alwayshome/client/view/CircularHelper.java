@@ -138,11 +138,11 @@ if ( l != null){
 	 }
 								 
 	/**
-	 * Unlike start(), this stops no animation on the circular view; it only resets the labels and
-	 * the state.
+	 * Stops the circular view's animation and resets the labels and the state.
 	 */
 	public void revert() {
 		status = NO_ACTION;
+		mCircularView.stop();
 		mConnectionStatusTv.setText("START");
 
 		if ( mStatusText != null)

@@ -9,8 +9,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * A ring that spins a quarter arc while connecting (start) and shows the whole ring once
- * connected (complete).
+ * A ring that spins a quarter arc while connecting (start), shows the whole ring once connected
+ * (complete) and nothing once disconnected (stop).
  */
 public class CircularProgressView extends View {
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -45,6 +45,12 @@ public class CircularProgressView extends View {
     public void complete() {
         stopSpin();
         mSweep = 360;
+        invalidate();
+    }
+
+    public void stop() {
+        stopSpin();
+        mSweep = 0;
         invalidate();
     }
 

@@ -47,14 +47,15 @@ public class InAppMessageDialog extends Dialog {
 	}
 
 	/**
-	 * Returns null on any failure, which clears the image. The connection is never disconnected,
-	 * and the stream stays open if decoding throws.
+	 * Returns null on any failure, which clears the image. The connection is disconnected in every
+	 * case.
 	 */
 	private Bitmap setImage(String url) {
 		Bitmap bitmap = null;
+		HttpURLConnection conn = null;
 		try {
 			URL myFileURL = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) myFileURL
+			conn = (HttpURLConnection) myFileURL
 					.openConnection();
 			conn.setDoInput(true);
 			conn.setUseCaches(false);
@@ -64,6 +65,8 @@ public class InAppMessageDialog extends Dialog {
 			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) conn.disconnect();
 		}
 		return bitmap;
 	}

@@ -136,7 +136,8 @@ public class WaveHelper
 			{
 
 				// Loading lasts at least MIN_LOADING_DURATION. If complete was requested
-				// meanwhile, it runs now.
+				// meanwhile, it runs now. A cancel by revert() also ends here; it is ignored.
+				if (status != LOADING) return;
 				status = WAITING;
 
 				if (loadingFinish)
@@ -150,7 +151,7 @@ public class WaveHelper
 		waveShiftAnim.setDuration(1500);
 
 		ObjectAnimator amplitudeAnim = ObjectAnimator.ofFloat(mWaveView, "amplitudeRatio", 0.06f, 0.025f);
-		waveShiftAnim.setInterpolator(new DecelerateInterpolator());
+		amplitudeAnim.setInterpolator(new DecelerateInterpolator());
 		amplitudeAnim.setDuration(2000);
 
 		loading = new AnimatorSet();
@@ -160,7 +161,7 @@ public class WaveHelper
 		// fade-in, for about 1100 ms in total.
 		ObjectAnimator waterLevelAnimComplete = ObjectAnimator.ofFloat(mWaveView, "waterLevelRatio", 0.9f, 1f);
 		waterLevelAnimComplete.setDuration(500);
-		waveShiftAnim.setInterpolator(null);
+		waterLevelAnimComplete.setInterpolator(null);
 
 		ObjectAnimator waveShiftAnimComplete = ObjectAnimator.ofFloat(mWaveView, "waveShiftRatio", 1f, 0f);
 		waveShiftAnimComplete.setDuration(500);
@@ -175,7 +176,8 @@ public class WaveHelper
 			public void onAnimationEnd(Animator animation)
 			{
 				// The colour swap happens at the end of the fade, while the view is fully
-				// transparent, so the change is hidden.
+				// transparent, so the change is hidden. Not after a cancel by revert().
+				if (status != LOADING) return;
 				mWaveView.setWaveColor(runningColor_behind, runningColor_front);
 			}
 
@@ -200,6 +202,8 @@ public class WaveHelper
 			public void onAnimationEnd(Animator animation)
 			{
 
+				// A cancel by revert() also ends here; it completes nothing.
+				if (status != LOADING) return;
 				status = COMPLETE;
 
 				mConnectionStatusTv.setImageResource(R.drawable.ic_pause);
@@ -232,7 +236,7 @@ public class WaveHelper
 		}
 
 		mWaveView.setAmplitudeRatio(0.001f);
-		mWaveView.setBackgroundColor(runningColor_behind);
+		mWaveView.setWaveColor(runningColor_behind, runningColor_front);
 		status = COMPLETE;
 	}
 
@@ -264,7 +268,7 @@ public class WaveHelper
 		status = NO_ACTION;
 		this.mWaveView.setWaterLevelRatio(1);
 		this.mWaveView.setWaveShiftRatio(0);
-		this.mWaveView.setWaveColor(stopColor_behind, stopColor_behind);
+		this.mWaveView.setWaveColor(stopColor_behind, stopColor_front);
 
 		mConnectionStatusTv.setImageResource(R.drawable.ic_play_arrow);
 

@@ -93,9 +93,10 @@ public class EntryTvActivity extends Activity implements ActivityCompat.OnReques
         super.onStart();
 
         // While sharing, the permission and guide-page flow is skipped and the main screen opens
-        // directly.
+        // directly, in place of this screen.
         if (ToolUtils.isSharingHp()) {
             PageUtil.gotoActivity(EntryTvActivity.this, MainActivity.class);
+            finish();
             return;
         }
 

@@ -116,7 +116,7 @@ public class ConnectionStatusActivity extends AppCompatActivity {
     
     /**
      * Periodic refresh of subscription, network and timestamp, every 10 seconds. VPN icon and text
-     * are not refreshed here; only updateAllStatus redraws them.
+     * are not refreshed here.
      */
     private void setupUpdateTask() {
         mUpdateTask = new Runnable() {
@@ -137,7 +137,7 @@ public class ConnectionStatusActivity extends AppCompatActivity {
     }
     
     /**
-     * One-second tick that touches only the duration text, so the clock appears to run live.
+     * One-second tick that keeps the duration text live and notices a connect or disconnect.
      */
     private void setupVpnTimer() {
         mVpnTimerTask = new Runnable() {
@@ -153,8 +153,9 @@ public class ConnectionStatusActivity extends AppCompatActivity {
     }
     
     /**
-     * Full refresh, and the only path that redraws the VPN icon and status text. The flag is
-     * cleared as soon as the calls return, before any network or subscription result arrives.
+     * Full refresh; the VPN icon and status text are otherwise redrawn only when the one-second tick
+     * sees the state change. The flag is cleared as soon as the calls return, before any network
+     * or subscription result arrives.
      */
     private void updateAllStatus() {
         mIsUpdating = true;
@@ -166,15 +167,18 @@ public class ConnectionStatusActivity extends AppCompatActivity {
     }
     
     /**
-     * While disconnected nothing is written, so the last text set by updateVpnStatus (for example
-     * "Not connected") stays. Exceptions are swallowed because this runs every second.
+     * When the VPN has connected or disconnected since the last full redraw, redraws the whole VPN
+     * status; otherwise only the duration while connected. Exceptions are swallowed because this
+     * runs every second.
      */
     private void updateVpnStatusOnly() {
         try {
             // Use HomingSdk to check actual VPN status
             boolean isVpnConnected = HomingSdk.isVpnWorking();
             
-            if (isVpnConnected) {
+            if (isVpnConnected != "Connected".contentEquals(mVpnStatusText.getText())) {
+                updateVpnStatus();
+            } else if (isVpnConnected) {
                 // Update only the duration (for real-time timer)
                 android.content.SharedPreferences prefs = getSharedPreferences("VpnConnectionStatus", MODE_PRIVATE);
                 // Re-read on every tick, so a new start time written elsewhere shows up within one
@@ -393,7 +397,8 @@ public class ConnectionStatusActivity extends AppCompatActivity {
     /**
      * The first format that parses wins, so order matters. DateFormat.parse does not need to
      * consume the whole string, so a date-time string matches the first pattern and its time part
-     * is dropped. Slash dates are tried as month-first before day-first.
+     * is dropped. Slash dates are tried as month-first before day-first; a date that is not valid
+     * month-first falls through to day-first.
      */
     private int calculateDaysRemaining(String endDate) {
         try {
@@ -407,6 +412,8 @@ public class ConnectionStatusActivity extends AppCompatActivity {
             
             Date expireDate = null;
             for (SimpleDateFormat format : formats) {
+                // Strict, so a day-first date with a day above 12 is not read month-first.
+                format.setLenient(false);
                 try {
                     expireDate = format.parse(endDate);
                     break;

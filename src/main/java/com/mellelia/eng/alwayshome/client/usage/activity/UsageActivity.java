@@ -100,7 +100,10 @@ public class UsageActivity extends FragmentActivity implements
 	@Override
 	public void onCheckedChanged(RadioGroup group, int btnId) {
 		// Selecting a tab moves the pager with smooth scrolling. The button id to page mapping
-		// must match the fragment order.
+		// must match the fragment order. Only the selected tab is bold.
+		mDailyBtn.setTypeface(Typeface.DEFAULT);
+		mWeeklyBtn.setTypeface(Typeface.DEFAULT);
+		mMonthlyBtn.setTypeface(Typeface.DEFAULT);
 		switch (btnId) {
 		case R.id.daily:
 			mDailyBtn.setTypeface(Typeface.DEFAULT_BOLD);

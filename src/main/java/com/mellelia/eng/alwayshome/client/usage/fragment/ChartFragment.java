@@ -38,7 +38,7 @@ public class ChartFragment extends BaseFragment {
     public static final int WEEKLY = 1;
     public static final int MONTHLY = 2;
 
-    public String weekX[] = {"Sun","Mon","Tue","Wed","Thur","Fir","Sat"};
+    public String weekX[] = {"Sun","Mon","Tue","Wed","Thur","Fri","Sat"};
 
     private LineChart mChart;
     private View mView;
@@ -99,9 +99,9 @@ public class ChartFragment extends BaseFragment {
             case WEEKLY:
                 DataManager wdm = new DataManager();
                 UsageData witems = new UsageData();
-                // The key is year plus week-of-year, e.g. "2024-7" for the seventh week, so the
+                // The key is the week-based year plus week-of-year, e.g. "2024-7" for the seventh week, so the
                 // week number is not zero-padded.
-                String wName = wdm.getSystemTime("yyyy-w");
+                String wName = wdm.getSystemTime("YYYY-w");
                 witems.download = new float[7];
                 witems.upload = new float[7];
                 if (wdm.getFormData(witems, wName)) {
@@ -139,12 +139,13 @@ public class ChartFragment extends BaseFragment {
             yVals1.add(new Entry(i, upload[i - 1]));
         }
 
-        // If the chart already has data, only the download set is replaced. The upload values
-        // passed in are ignored on this path, and styling and axis settings are kept as they are.
+        // If the chart already has data, both sets get the new values; styling and axis settings
+        // are kept as they are.
         if (mChart.getData() != null &&
                 ((LineData) mChart.getData()).getDataSetCount() > 0) {
             LineDataSet set1 = (LineDataSet) ((LineData) mChart.getData()).getDataSetByIndex(0);
             set1.setValues(yVals);
+            ((LineDataSet) ((LineData) mChart.getData()).getDataSetByIndex(1)).setValues(yVals1);
             ((LineData) mChart.getData()).notifyDataChanged();
             mChart.notifyDataSetChanged();
         } else {
