@@ -180,6 +180,16 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void sessionCookieSentBeforeTheTokenStaysItsOwnPart() {
+        new BaseHttpCallback<BaseHttpResponse>() {
+            public void onSuccess(Call<BaseHttpResponse> call, Response<BaseHttpResponse> response) { }
+        }.onResponse(null, Response.success(new BaseHttpResponse(),
+                okhttp3.Headers.of("Set-Cookie", "sessionid=s2; Path=/", "Set-Cookie", "csrftoken=c2; Path=/")));
+        assertEquals(java.util.Set.of("sessionid=s2", "csrftoken=c2"),
+                java.util.Set.of(PreferencesUtils.getString(app, R.string.cookie).trim().split(";\\s*")));
+    }
+
+    @Test
     public void refusedBackendLoginShowsTheServerMessage() {
         backend.addAccount("member@example.com", "secret-1");
         UserHttpManager.getInstance().login(AppConstant.deviceId, "member@example.com", "bad", true, true, "", null, null);

@@ -86,6 +86,15 @@ public class DrawerScreensTest {
         browser.requestedPermissions = new String[]{"android.permission.INTERNET"};
         browser.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
         shadowOf(app.getPackageManager()).installPackage(browser);
+        // An app whose label is styled text.
+        PackageInfo mail = new PackageInfo();
+        mail.packageName = "org.example.mail";
+        mail.applicationInfo = new android.content.pm.ApplicationInfo();
+        mail.applicationInfo.packageName = mail.packageName;
+        mail.applicationInfo.nonLocalizedLabel = new android.text.SpannableString("Mail");
+        mail.requestedPermissions = browser.requestedPermissions;
+        mail.requestedPermissionsFlags = browser.requestedPermissionsFlags;
+        shadowOf(app.getPackageManager()).installPackage(mail);
 
         ExcludeAppsActivity exclude = Robolectric.buildActivity(ExcludeAppsActivity.class).setup().get();
         ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -99,6 +108,11 @@ public class DrawerScreensTest {
             }
         }
         assertTrue("the browser is listed", row >= 0);
+        boolean mailListed = false;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            mailListed |= "Mail".equals(((TextView) list.getChildAt(i).findViewById(R.id.appName)).getText().toString());
+        }
+        assertTrue("the mail app is listed", mailListed);
         Switch choice = list.getChildAt(row).findViewById(R.id.appSwitch);
         choice.setChecked(!choice.isChecked());
         assertEquals("org.example.browser,", PreferencesUtils.getString(app, R.string.app_disallow_list));

@@ -49,9 +49,12 @@ public class LaunchTest {
     @Test
     public void aRefusedPermissionIsExplainedBeforeItIsAskedAgain() {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        // The device turns while the first explanation shows; the new screen explains again.
+        Robolectric.buildActivity(EntryActivity.class).setup().pause().stop().destroy();
         EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
         Dialog tips = ShadowDialog.getLatestDialog();
         assertTrue(tips instanceof PermissionTipsDialog);
+        assertSame(entry, tips.getOwnerActivity());
         assertNull(shadowOf(entry).getLastRequestedPermission());
         tips.findViewById(R.id.common_dialog_btn_ok).performClick();
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(entry).getLastRequestedPermission().requestedPermissions[0]);

@@ -48,22 +48,22 @@ public abstract class BaseHttpCallback<T extends BaseHttpResponse> implements Ca
                     String[] split = s.replace("Path=/", "").split(";");
                     for (String s1 : split) {
                         if (s1.startsWith("sessionid")) {
-                            // The sessionid part is put in front followed by "; ", and csrftoken
-                            // is put in front with no separator. The result depends on the order
-                            // the parts arrive.
+                            // Each part is put in front followed by "; ", in whatever order the
+                            // parts arrive.
                             cookie = s1 + "; " + cookie;
                         } else if (s1.startsWith("csrftoken")) {
-                            cookie = s1 + cookie;
+                            cookie = s1 + "; " + cookie;
                             String csrftoken = s1.replace("csrftoken=", "");
                             PreferencesUtils.putString(AlwayshomeApplication.getInstance(), R.string.csrftoken, csrftoken);
                             AppConstant.CSRFTOKEN = csrftoken;
                         }
                     }
                 }
-                // Stored even if neither name matched, which saves an empty string over the
-                // previous cookie.
-                PreferencesUtils.putString(AlwayshomeApplication.getInstance(), R.string.cookie, cookie);
-                AppConstant.COOKIE = cookie;
+                // Only stored when one of the names matched, so other cookies keep the session.
+                if (!cookie.isEmpty()) {
+                    PreferencesUtils.putString(AlwayshomeApplication.getInstance(), R.string.cookie, cookie);
+                    AppConstant.COOKIE = cookie;
+                }
             }
 
             if (isPass(call, response))
@@ -121,8 +121,8 @@ public abstract class BaseHttpCallback<T extends BaseHttpResponse> implements Ca
             }
             return false;
         }
-        // A 2xx response passes only when the body's code is 0.
-        return body.code == 0;
+        // A 2xx response passes only when it has a body whose code is 0.
+        return body != null && body.code == 0;
     }
 
     public void onFail(Call<T> call, Response<T> response) {

@@ -49,8 +49,10 @@ public class AppBasicPermissionUtils {
             if (ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.READ_EXTERNAL_STORAGE)
                     || ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                if (mTipsDialog == null) {
+                // A dialog left from an earlier (destroyed) activity is not reused.
+                if (mTipsDialog == null || mTipsDialog.getOwnerActivity() != context) {
                     mTipsDialog = new PermissionTipsDialog(context);
+                    mTipsDialog.setOwnerActivity(context);
                 }
                 mTipsDialog.setTitle("Permission");
                 mTipsDialog.setContentString(ToolUtils.getProductName() + " needs a few your phone permissions." +

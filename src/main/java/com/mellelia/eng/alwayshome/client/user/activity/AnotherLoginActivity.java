@@ -66,7 +66,7 @@ public class AnotherLoginActivity extends Activity implements View.OnClickListen
      * Static, so the error dialog can outlive this activity instance. The click handler sets it
      * back to null after dismissing it.
      */
-    private static HintDialog mErrDialog;
+    private HintDialog mErrDialog;
     // Facebook register
     private static final String EMAIL = "email";
     private CallbackManager mCallbackManager;
@@ -140,12 +140,17 @@ public class AnotherLoginActivity extends Activity implements View.OnClickListen
                     @Override
                     public void onSuccess(LoginResult loginResult) {
                         // Asks Graph only for the email field. If the user withholds email,
-                        // getString throws and the login stops quietly after the stack trace.
+                        // getString throws and the login stops quietly after the stack trace; a
+                        // failed request stops it the same way.
                         GraphRequest request = GraphRequest.newMeRequest(
                                 loginResult.getAccessToken(),
                                 new GraphRequest.GraphJSONObjectCallback() {
                                     @Override
                                     public void onCompleted(JSONObject object, GraphResponse response) {
+                                        if (object == null) {
+                                            Log.d(TAG, "facebook me request error: " + response.getError());
+                                            return;
+                                        }
                                         try {
                                             String email = object.getString("email");
                                             String tk = response.getRequest().getAccessToken().getToken();

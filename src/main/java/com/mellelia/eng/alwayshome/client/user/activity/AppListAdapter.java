@@ -92,9 +92,8 @@ class AppListAdapter extends BaseAdapter {
                 // Switch on in allow mode, or off in disallow mode, means the package belongs in
                 // the current list; otherwise it leaves it.
                 if ((appIsAllow == isSelect) ? true : false) {// 增加至允许名单或非允许名单
-                    // The contains check stops a duplicate entry, and it also fires when the name
-                    // is only part of a longer listed name.
-                    if (app.packageName != null && !appList.contains(app.packageName)) {
+                    // The check of the whole name stops a duplicate entry.
+                    if (app.packageName != null && !("," + appList).contains("," + app.packageName + ",")) {
                         // The list is stored as names each followed by a comma, for example
                         // "a.b,c.d,".
                         appList = appList + app.packageName + ",";
@@ -103,10 +102,10 @@ class AppListAdapter extends BaseAdapter {
                         onListener.onCall();
                     }
                 } else {// 从名单中移除
-                    if (app.packageName != null && appList.contains(app.packageName)) {
-                        // Removes the name with its trailing comma, keeping the comma-ended
+                    if (app.packageName != null && ("," + appList).contains("," + app.packageName + ",")) {
+                        // Removes the whole name with its trailing comma, keeping the comma-ended
                         // format.
-                        appList = appList.replace(app.packageName + ",", "");
+                        appList = ("," + appList).replace("," + app.packageName + ",", ",").substring(1);
                         PreferencesUtils.putString(context, key, appList);
                         app.isAllow = !appIsAllow;
                         onListener.onCall();

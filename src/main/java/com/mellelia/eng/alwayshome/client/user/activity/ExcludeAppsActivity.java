@@ -129,9 +129,10 @@ public class ExcludeAppsActivity extends Activity {
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
 					if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
 						ListView lv = (ListView)view;
-						// getSelectedView can be null when no row is selected, so item.getTag
-						// would then fail.
+						// getSelectedView is null when no row is selected; then there is nothing
+						// to switch.
 						View item = lv.getSelectedView();
+						if (item == null) return false;
 						AppListAdapter.ViewHolder vh = (AppListAdapter.ViewHolder) item.getTag();
 						Switch s = vh.appSwitch;
 						s.setChecked(!s.isChecked());
@@ -232,9 +233,9 @@ public class ExcludeAppsActivity extends Activity {
             App app = new App();
             app.packageName = packageName;
             app.appIcon = appInfo.loadIcon(pm);
-            app.appName = (String) appInfo.loadLabel(pm);
-            // A plain substring test, so a name inside a longer listed name also counts as listed.
-            app.isAllow = appList.contains(app.packageName);
+            app.appName = appInfo.loadLabel(pm).toString();
+            // Whole names only: the list is names each followed by a comma.
+            app.isAllow = ("," + appList).contains("," + app.packageName + ",");
 
             // Listed apps go to the top of the list.
             if (app.isAllow) list.add(0, app);

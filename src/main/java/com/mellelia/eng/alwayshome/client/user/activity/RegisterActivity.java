@@ -123,9 +123,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				try {
 					String psw = mPswEtv.getText().toString().trim();
 					String repsw = mConfirmEtv.getText().toString().trim();
-					// The password text is used as a regular expression, so characters such as '('
-					// or '*' change what the confirmation matches against.
-					Pattern p = Pattern.compile(psw); 
+					// The password is quoted, so characters such as '(' or '*' match themselves.
+					Pattern p = Pattern.compile(Pattern.quote(psw)); 
 					Matcher m = p.matcher(repsw);
 					// hitEnd stays true while the typed confirmation is still a possible prefix,
 					// so no error shows mid-typing; one appears only once it can no longer match.
@@ -206,7 +205,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		case R.id.submit:
 			// The confirmation is compared as plain text here, independent of the pattern check in
 			// the watcher.
-			if (flag && email != null && psw != null && psw.equals(mConfirmEtv.getText().toString().trim())) {
+			if (flag && email != null && psw != null && psw.length() >= 6 && psw.equals(mConfirmEtv.getText().toString().trim())) {
 				String code = mReferralCodeEtv.getText ().toString ().trim ();
 					// An empty code means no referral; 1 to 4 characters are rejected and nothing
 					// is sent.
