@@ -16,6 +16,7 @@ import com.mellelia.eng.alwayshome.client.main.EnhancedMainActivity;
 import com.mellelia.eng.alwayshome.client.subscription.activity.LoginActivity;
 import com.mellelia.eng.alwayshome.client.subscription.activity.SubscriptionActivity;
 import com.mellelia.eng.alwayshome.client.subscription.utils.SessionManager;
+import com.mellelia.eng.alwayshome.client.user.UserManager;
 import com.mellelia.eng.alwayshome.client.utils.PreferencesUtils;
 import com.mellelia.eng.alwayshome.sdk.HomingSdk;
 import com.mellelia.eng.alwayshome.stubs.CloudStub;
@@ -145,7 +146,12 @@ public class SubscriptionFlowTest {
         assertEquals(1, pages.size());
         assertTrue(pages.get(0), pages.get(0).contains("99.00 USD, pending"));
 
-        main.findViewById(R.id.menu_logout).performClick();
+        // The device turns: the saved screen does not take anyone as logged in.
+        host.rotate();
+        Activity turned = host.top();
+        assertFalse(UserManager.isLogin);
+
+        turned.findViewById(R.id.menu_logout).performClick();
         assertFalse(new SessionManager(app).isLoggedIn());
         openMainScreen();
         host.runUntil("the login screen again", 10000, () -> host.top() instanceof LoginActivity);

@@ -89,6 +89,11 @@ public class DeviceHost {
         open(intent);
     }
 
+    /** Turns the device: the top screen is made again from its saved state. */
+    public void rotate() {
+        stack.peek().recreate();
+    }
+
     /** Runs turns until the condition holds; fails after the time limit. */
     public void runUntil(String what, long millis, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + millis;

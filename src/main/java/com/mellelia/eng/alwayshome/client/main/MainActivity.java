@@ -458,8 +458,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     @Override
     public void onStart() {
         // The receiver is registered at most once per instance, even though onStart runs on every
-        // return to the foreground. It is unregistered only in onDestroy.
-        if (true != mReceiverHasRegister) {
+        // return to the foreground. It is unregistered only in onDestroy. Without init() (sharing
+        // flavor) there is no receiver.
+        if (true != mReceiverHasRegister && mMainBroadcastReceiver != null) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(MainActivity.BROADCAST_PURCHASED_SUCCESS);
             registerReceiver(mMainBroadcastReceiver, intentFilter);
@@ -546,9 +547,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // This always saves true, whatever the actual login state is. On restore,
-        // onRestoreInstanceState therefore sets UserManager.isLogin to true.
-        outState.putBoolean("islogin", true);
+        // On restore, onRestoreInstanceState sets UserManager.isLogin back to this.
+        outState.putBoolean("islogin", UserManager.isLogin);
     }
 
     @Override
@@ -669,8 +669,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        // This overwrites the process-wide login flag with the saved value. As written, that value
-        // is always true.
+        // This overwrites the process-wide login flag with the saved value.
         UserManager.isLogin = savedInstanceState.getBoolean("islogin");
     }
 

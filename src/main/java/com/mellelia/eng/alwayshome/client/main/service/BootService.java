@@ -102,7 +102,8 @@ public class BootService extends Service {
             @Override
             public void onSuccess(Call<BaseHttpResponse<UserConfigurationInfo>> call,
                                   Response<BaseHttpResponse<UserConfigurationInfo>> response) {
-                // A success clears any pending retry, and no further polls are scheduled.
+                // A success clears any pending retry, and no further polls are scheduled; the
+                // service, and its foreground notification, end after this answer.
                 ThreadUtil.getUiHandler().removeCallbacks(my);
                 BaseHttpResponse<UserConfigurationInfo> body = response.body();
                 // The app is launched when the response reports homeproxy with code 0, or always
@@ -121,6 +122,7 @@ public class BootService extends Service {
                         BootService.this.mContext.startActivity(mainAct);
                     }
                 }
+                stopSelf();
             }
 
             @Override

@@ -113,6 +113,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     private float traffic1;
     private String mContext = null;
     private String username;
+    private Timer refreshStatus;
     private boolean mIsHomeproxy = false;
     private Activity mMainActivity = null;
     private boolean mTimeLimitVisible = true;
@@ -252,9 +253,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         mThread = new Thread() {
             int threadTimes = 0;
             public void run() {
-                // The loop runs for the life of the process and is never stopped. mThread is
-                // static and replaced on each onCreate, so every fragment instance starts another
-                // loop, and all of them act on the shared static state.
+                // The loop runs until onDestroy interrupts it. mThread is static and replaced on
+                // each onCreate, so each fragment instance runs its own loop while it lives.
                 while (true) {
                     /**
                      * process will close at any anticipate time, need restart it.
@@ -301,7 +301,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                         sleep(1000);
                     }
                     catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
             }
@@ -466,8 +466,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             }
 
             // Every 60 seconds after a 70-second start, a login-state broadcast is sent. The Timer
-            // is never cancelled, and each init() adds another.
-            Timer refreshStatus = new Timer();
+            // replaces the one of an earlier init() and is cancelled in onDestroy.
+            if (refreshStatus != null) refreshStatus.cancel();
+            refreshStatus = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
@@ -744,10 +745,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         BaseHttpCallback<BaseHttpResponse<String>> baseHttpCallback = new BaseHttpCallback<BaseHttpResponse<String>>() {
             @Override
             public void onSuccess(Call<BaseHttpResponse<String>> call, Response<BaseHttpResponse<String>> response) {
-                // Assumes a non-null body and data; an empty URL means no message.
+                // No data or an empty URL means no message.
                 String url = response.body().data;
 
-                if (url.isEmpty()) {
+                if (url == null || url.isEmpty()) {
                     return;
                 }
 
@@ -871,6 +872,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                             stopVPN();
                         } else if (mAnimHelper.getStatus() == 0) {
                             UserDetail userData = UserManager.getUserData();
+                            // Without a user, the tap asks for a login, as the login button does.
+                            if (userData == null) {
+                                PageUtil.gotoActivity(getContext(), LoginActivity.class, false);
+                                break;
+                            }
                             // Check if the user's account has expired.
                             String tmep = userData.expire_time;
                             String expireTime = tmep;
@@ -1003,7 +1009,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onStart() {
         // The receiver is registered once per instance and unregistered in onDestroy. On API 33
-        // and above it is not exported, so only this app's broadcasts reach it.
+        // and above it is not exported; below, senders need the app's signature permission. So
+        // only this app's broadcasts reach it.
         if (true != mReceiverHasRegister) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.mellelia.eng.alwayshome.autoAppX.Broadcast");
@@ -1012,7 +1019,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 getContext().registerReceiver(mAppxTunStartReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                getContext().registerReceiver(mAppxTunStartReceiver, intentFilter);
+                getContext().registerReceiver(mAppxTunStartReceiver, intentFilter, getContext().getPackageName() + ".permission.INNER_BROADCAST", null);
             }
             mReceiverHasRegister = true;
         }
@@ -1264,6 +1271,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         if (true == mReceiverHasRegister) {
             getContext().unregisterReceiver(mAppxTunStartReceiver);
         }
+        mThread.interrupt();
+        ThreadUtil.getUiHandler().removeCallbacks(timerTask);
+        if (refreshStatus != null) refreshStatus.cancel();
         super.onDestroy();
     }
 
@@ -1699,7 +1709,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
         String pname = "";
         try {
-            PackageInfo pi = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), PackageManager.GET_SERVICES);
+            // The application, not getContext(): the watchdog thread calls this after a detach too.
+            PackageInfo pi = AlwayshomeApplication.getInstance().getPackageManager().getPackageInfo(AlwayshomeApplication.getInstance().getPackageName(), PackageManager.GET_SERVICES);
             ServiceInfo[] si = pi.services;
             // GET_SERVICES lists the app's own declared services. The last entry with a matching
             // name wins.
@@ -1713,7 +1724,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         }
         boolean isAppRunning = false;
 
-        ActivityManager mActivityManager = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager mActivityManager = (ActivityManager) AlwayshomeApplication.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> appProcesses = mActivityManager.getRunningAppProcesses();
         for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
             // The comparison is against the separate process name declared for the service in the

@@ -1525,9 +1525,8 @@ public class SimpleAlwaysOnVpnFragment extends Fragment {
     }
     
     /**
-     * The thread keeps no reference and is never interrupted by this class, so it lives for the
-     * whole process. Its getActivity() calls throw after detach; the loop's generic catch swallows
-     * that and keeps polling every 5 s.
+     * The thread keeps no reference and is never interrupted by this class; it ends at its next
+     * check once the fragment is no longer added.
      */
     private void startVpnAlwaysOnMonitoring() {
         Log.d(TAG, "🛡️ Starting VPN always-on monitoring (Network Layer)");
@@ -1536,7 +1535,7 @@ public class SimpleAlwaysOnVpnFragment extends Fragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (!Thread.currentThread().isInterrupted()) {
+                while (!Thread.currentThread().isInterrupted() && isAdded()) {
                     try {
                         // The first check runs 5000 ms after start, which gives the VPN that just
                         // came up time to settle.
@@ -1632,10 +1631,11 @@ public class SimpleAlwaysOnVpnFragment extends Fragment {
                 };
                 
                 for (String ipService : ipServices) {
+                    HttpURLConnection connection = null;
                     try {
                         Log.d(TAG, "🌍 Trying IP service: " + ipService);
                         URL url = new URL(ipService);
-                        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                        connection = (HttpURLConnection) url.openConnection();
                         connection.setRequestMethod("GET");
                         connection.setConnectTimeout(1500); // Short timeout
                         connection.setReadTimeout(1500);   // Short timeout
@@ -1658,6 +1658,8 @@ public class SimpleAlwaysOnVpnFragment extends Fragment {
                         
                     } catch (Exception e) {
                         Log.w(TAG, "IP service " + ipService + " failed: " + e.getMessage());
+                    } finally {
+                        if (connection != null) connection.disconnect();
                     }
                 }
                 
@@ -1805,6 +1807,8 @@ public class SimpleAlwaysOnVpnFragment extends Fragment {
         Log.w(TAG, "VPN permission denied by user");
         updateStatus("VPN PERMISSION DENIED\nTap here to retry");
         permissionRequestInProgress = false;
+        // No VPN runs now, so a resume does not ask again; the tap below does.
+        vpnStarted = false;
         
         // Allow user to tap to retry
         if (statusText != null) {
@@ -2109,11 +2113,14 @@ public class SimpleAlwaysOnVpnFragment extends Fragment {
         HomingSdk.setVPNListenerCall(null);
         Log.d(TAG, "🔇 VPN listener cleared");
         
-        // Properly destroy WebView to prevent memory leaks (but preserve for config changes)
+        // Properly destroy WebView to prevent memory leaks (keeping the shared cache for config changes)
         if (getActivity() != null && getActivity().isChangingConfigurations()) {
-            Log.d(TAG, "⚙️ Configuration changing - preserving WebView");
+            Log.d(TAG, "⚙️ Configuration changing - keeping the WebView cache");
             if (webView != null) {
-                webView.onPause(); // Just pause, don't destroy for config changes
+                // Its history went into the saved state; the new instance inflates its own WebView.
+                webView.onPause();
+                webView.destroy();
+                webView = null;
             }
         } else {
             // Fragment actually being destroyed
