@@ -11,6 +11,7 @@ import android.net.NetworkCapabilities;
 import android.net.VpnService;
 import android.os.Environment;
 import android.text.format.Formatter;
+import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -151,6 +152,26 @@ public class VpnServiceTest {
         UsageActivity usage = Robolectric.buildActivity(UsageActivity.class).setup().get();
         LineChart chart = usage.findViewById(R.id.chart);
         assertEquals(0.05f, chart.getData().getDataSetByIndex(0).getValues().get(Integer.parseInt(hour.substring(3))).getY(), 0.001);
+
+        // A second connection the same day; back from the monthly tab, the daily chart shows both lines' new totals.
+        HomingSdk.startVPN();
+        Host.startRequestedVpnService();
+        Host.await("VPN success again", () -> events.stream().filter("success"::equals).count() == 2);
+        for (int i = 0; i < 100; i++) {
+            TunDevice.send(new byte[1300]);
+            TunDevice.receive();
+        }
+        HomingSdk.stopVPN();
+        Host.await("the second close", () -> events.stream().filter("close"::equals).count() == 2);
+        daily.operation.send();
+        ShadowLooper.idleMainLooper();
+        ViewPager pager = usage.findViewById(R.id.pager);
+        pager.setCurrentItem(2, false);
+        ShadowLooper.idleMainLooper();
+        pager.setCurrentItem(0, false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0.10f, chart.getData().getDataSetByIndex(0).getValues().get(Integer.parseInt(hour.substring(3))).getY(), 0.001);
+        assertEquals(0.10f, chart.getData().getDataSetByIndex(1).getValues().get(Integer.parseInt(hour.substring(3))).getY(), 0.001);
     }
 
     @Test
