@@ -2117,7 +2117,7 @@ public class SimpleAlwaysOnVpnFragment extends Fragment {
         if (getActivity() != null && getActivity().isChangingConfigurations()) {
             Log.d(TAG, "⚙️ Configuration changing - keeping the WebView cache");
             if (webView != null) {
-                // Its history went into the saved state; the new instance inflates its own WebView.
+                // The new instance inflates its own WebView, so this one is not used again.
                 webView.onPause();
                 webView.destroy();
                 webView = null;
