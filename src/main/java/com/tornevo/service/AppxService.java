@@ -114,12 +114,7 @@ public class AppxService extends VpnService {
 		startInForeground();
 		IntentFilter filter = new IntentFilter(BROADCAST_CLOSE_ACTION);
 		filter.addAction(BROADCAST_RESTART_ACTION);
-		// Only this app's broadcasts reach it: not exported from API 33, signature permission below.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(mCloseReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mCloseReceiver, filter, getPackageName() + ".permission.INNER_BROADCAST", null);
-		}
+		AlwayshomeApplication.registerInnerReceiver(this, mCloseReceiver, filter);
 		mRunning = true;
 		sBytesIn = 0;
 		sBytesOut = 0;

@@ -77,12 +77,7 @@ public class ServiceManage {
     private ServiceManage() {
         IntentFilter filter = new IntentFilter(AppxService.BROADCAST_ACTION);
         filter.addAction(AppxBroadcast.APPX_NOTIFY_SERVICE_END);
-        // Only this app's broadcasts reach it: not exported from API 33, signature permission below.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            mApp.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            mApp.registerReceiver(mReceiver, filter, mApp.getPackageName() + ".permission.INNER_BROADCAST", null);
-        }
+        AlwayshomeApplication.registerInnerReceiver(mApp, mReceiver, filter);
     }
 
     public static synchronized ServiceManage getInstance() {

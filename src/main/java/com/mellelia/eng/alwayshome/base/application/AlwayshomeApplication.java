@@ -2,10 +2,13 @@ package com.mellelia.eng.alwayshome.base.application;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
@@ -37,6 +40,18 @@ public class AlwayshomeApplication extends Application {
     public void sendInnerBroadcast(Intent intent) {
         intent.setPackage(getPackageName());
         super.sendBroadcast(intent);
+    }
+
+    /**
+     * Registers a receiver on the context that only this app's broadcasts reach: not exported from
+     * API 33, and below it senders need the app's signature permission.
+     */
+    public static void registerInnerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter, context.getPackageName() + ".permission.INNER_BROADCAST", null);
+        }
     }
 
     public AppxService getService() {

@@ -13,7 +13,6 @@ import android.content.pm.ServiceInfo;
 import android.net.TrafficStats;
 import android.net.Uri;
 import android.net.VpnService;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -1016,11 +1015,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             intentFilter.addAction("com.mellelia.eng.alwayshome.autoAppX.Broadcast");
             intentFilter.addAction("appx_notify_service_end");
             intentFilter.addAction("ahm_login_state_change");
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                getContext().registerReceiver(mAppxTunStartReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                getContext().registerReceiver(mAppxTunStartReceiver, intentFilter, getContext().getPackageName() + ".permission.INNER_BROADCAST", null);
-            }
+            AlwayshomeApplication.registerInnerReceiver(getContext(), mAppxTunStartReceiver, intentFilter);
             mReceiverHasRegister = true;
         }
 
