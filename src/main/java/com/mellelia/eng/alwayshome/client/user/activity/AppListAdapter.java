@@ -93,7 +93,7 @@ class AppListAdapter extends BaseAdapter {
                 // the current list; otherwise it leaves it.
                 if ((appIsAllow == isSelect) ? true : false) {// 增加至允许名单或非允许名单
                     // The check of the whole name stops a duplicate entry.
-                    if (app.packageName != null && !("," + appList).contains("," + app.packageName + ",")) {
+                    if (app.packageName != null && !isListed(appList, app.packageName)) {
                         // The list is stored as names each followed by a comma, for example
                         // "a.b,c.d,".
                         appList = appList + app.packageName + ",";
@@ -102,7 +102,7 @@ class AppListAdapter extends BaseAdapter {
                         onListener.onCall();
                     }
                 } else {// 从名单中移除
-                    if (app.packageName != null && ("," + appList).contains("," + app.packageName + ",")) {
+                    if (app.packageName != null && isListed(appList, app.packageName)) {
                         // Removes the whole name with its trailing comma, keeping the comma-ended
                         // format.
                         appList = ("," + appList).replace("," + app.packageName + ",", ",").substring(1);
@@ -118,6 +118,11 @@ class AppListAdapter extends BaseAdapter {
         appSwitch.setChecked(app.isAllow);
 
         return convertView;
+    }
+
+    /** Whether the whole name is in the list, which holds names each followed by a comma. */
+    static boolean isListed(String appList, String packageName) {
+        return ("," + appList).contains("," + packageName + ",");
     }
 
     public final class ViewHolder {

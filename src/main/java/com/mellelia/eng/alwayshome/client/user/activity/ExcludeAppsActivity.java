@@ -234,8 +234,7 @@ public class ExcludeAppsActivity extends Activity {
             app.packageName = packageName;
             app.appIcon = appInfo.loadIcon(pm);
             app.appName = appInfo.loadLabel(pm).toString();
-            // Whole names only: the list is names each followed by a comma.
-            app.isAllow = ("," + appList).contains("," + app.packageName + ",");
+            app.isAllow = AppListAdapter.isListed(appList, app.packageName);
 
             // Listed apps go to the top of the list.
             if (app.isAllow) list.add(0, app);
