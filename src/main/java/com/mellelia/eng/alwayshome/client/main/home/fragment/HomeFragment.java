@@ -135,32 +135,32 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 if (action.equals("com.mellelia.eng.alwayshome.autoAppX.Broadcast")) {
                     String actionStyle = intent.getStringExtra("APPXLIB");
                     mBroadcast = new AppxBroadcast(actionStyle);
-                    if (true == mBroadcast.valid) {
-                        if (mBroadcast.type == 1) {
-                            if (mBroadcast.cmd == 0) {
-                                if (mBroadcast.ret != 0 && mBroadcast.ret != 1) {
+                    if (mBroadcast.valid) {
+                        if (mBroadcast.type == AppxBroadcast.ACK) {
+                            if (mBroadcast.cmd == AppxBroadcast.ACK_Login) {
+                                if (mBroadcast.ret != AppxBroadcast.ACK_Ok && mBroadcast.ret != AppxBroadcast.ACK_Fail) {
                                 }
                             }
                         }
-                        else if (mBroadcast.type == 0) {
-                            if (mBroadcast.cmd == 0) {
+                        else if (mBroadcast.type == AppxBroadcast.NOTIFY) {
+                            if (mBroadcast.cmd == AppxBroadcast.NOTIFY_CS_Disconnect) {
 
                             }
-                            else if (mBroadcast.cmd == 1) {
+                            else if (mBroadcast.cmd == AppxBroadcast.NOTIFY_CS_Connect) {
 
                             }
-                            else if (mBroadcast.cmd == 4 || mBroadcast.cmd == 4) {
+                            else if (mBroadcast.cmd == AppxBroadcast.NOTIFY_NA_Connect) {
                             }
-                            else if (mBroadcast.cmd == 5 || mBroadcast.cmd == 6) {
-                                // cmd 5 and 6 both mean the service is up; cmd 6 also marks the
+                            else if (mBroadcast.cmd == AppxBroadcast.NOTIFY_TUN_Start || mBroadcast.cmd == AppxBroadcast.NOTIFY_NATT) {
+                                // TUN-Start and NATT-Start both mean the service is up; NATT also marks the
                                 // connection as home-proxy, as set below.
                                 isVpnStartComplete = true;
                                 isVpnTimeoutStart = false;
                                 mStatus = STATUS_APPX_WORKING;
                                 // complete() is skipped when the animation is already in its
-                                // connected state (2), so a repeated notice does not restart the
+                                // connected state (COMPLETE), so a repeated notice does not restart the
                                 // completion.
-                                if (mAnimHelper.getStatus() != 2)
+                                if (mAnimHelper.getStatus() != AnimationHelper.COMPLETE)
                                 {
                                     mAnimHelper.complete();
                                 }
@@ -183,15 +183,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                                     start_vpn_event();
                                     clickStart = false;
                                 }
-                                mIsHomeproxy = (mBroadcast.cmd == 6) ? true : false;
+                                mIsHomeproxy = mBroadcast.cmd == AppxBroadcast.NOTIFY_NATT;
 
                                 UserHttpManager.log_receiver(username, "Service start complete");
 
                             }
-                            else if (mBroadcast.cmd == 8) {
+                            else if (mBroadcast.cmd == AppxBroadcast.NOTIFY_CMD_Offline) {
                                 mStatus = STATUS_APPX_CLOSE;
                             }
-                            else if (mBroadcast.cmd == 9) {
+                            else if (mBroadcast.cmd == AppxBroadcast.NOTIFY_LOG) {
                                 UserHttpManager.log_receiver(username, mBroadcast.info);
                             }
                         }
@@ -335,7 +335,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         if (isAppxServiceRunning()) {
             mAnimHelper.setCompleteInm();
             mStartTime = System.currentTimeMillis();
-            traffic1 = (float)getTraffic();
+            traffic1 = getTraffic();
             saveTrafficInfo();
             // removeCallbacks before posting keeps only one one-second ticker queued.
             ThreadUtil.getUiHandler().removeCallbacks(timerTask);
@@ -519,7 +519,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
         if(ToolUtils.isThunderSurf())
             checkDayFreePlan();
-        AppBootStart();
+        appBootStart();
     }
 
     private void checkDayFreePlan() {
@@ -862,14 +862,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             switch (v.getId()) {
                 case R.id.circular:
                     if (mAnimHelper != null) {
-                        // Animation status 2 means connected, so a tap stops; status 0 means idle,
+                        // Animation status COMPLETE means connected, so a tap stops; NO_ACTION means idle,
                         // so a tap starts. Any other status, such as mid-animation, ignores the
                         // tap.
-                        if (mAnimHelper.getStatus() == 2) {
+                        if (mAnimHelper.getStatus() == AnimationHelper.COMPLETE) {
                             stop_vpn_event_count = 0;
                             stop_vpn_event();
                             stopVPN();
-                        } else if (mAnimHelper.getStatus() == 0) {
+                        } else if (mAnimHelper.getStatus() == AnimationHelper.NO_ACTION) {
                             UserDetail userData = UserManager.getUserData();
                             // Without a user, the tap asks for a login, as the login button does.
                             if (userData == null) {
@@ -992,9 +992,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             switch (v.getId()) {
                 case R.id.wave:
                     if (mAnimHelper != null) {
-                        if (mAnimHelper.getStatus() == 2) {
+                        if (mAnimHelper.getStatus() == AnimationHelper.COMPLETE) {
                             stopVPN();
-                        } else if (mAnimHelper.getStatus() == 0) {
+                        } else if (mAnimHelper.getStatus() == AnimationHelper.NO_ACTION) {
                             startVPN();
                         }
                     }
@@ -1010,7 +1010,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         // The receiver is registered once per instance and unregistered in onDestroy. On API 33
         // and above it is not exported; below, senders need the app's signature permission. So
         // only this app's broadcasts reach it.
-        if (true != mReceiverHasRegister) {
+        if (!mReceiverHasRegister) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.mellelia.eng.alwayshome.autoAppX.Broadcast");
             intentFilter.addAction("appx_notify_service_end");
@@ -1174,7 +1174,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                             onVPN();
                         }
                     } else if ("Expired".equals(status)) {
-                        MainActivity.instance.PlanDialog("Expired Plan", GETPLAN);
+                        MainActivity.instance.showPlanDialog("Expired Plan", GETPLAN);
                     }
                 }
             };
@@ -1263,7 +1263,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     public void onDestroy() {
-        if (true == mReceiverHasRegister) {
+        if (mReceiverHasRegister) {
             getContext().unregisterReceiver(mAppxTunStartReceiver);
         }
         mThread.interrupt();
@@ -1331,9 +1331,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                                 && 0 == bhr.code
                                 && MainActivity.instance != null) {
 
-                            // When connected (animation status 2), one is added to
+                            // When connected (animation status COMPLETE), one is added to
                             // CurrentDeviceNum so this device is counted among those in use.
-                            if (mAnimHelper.getStatus() == 2) {
+                            if (mAnimHelper.getStatus() == AnimationHelper.COMPLETE) {
                                 MainActivity.instance.refreshInUseDevices(bhr.data.CurrentDeviceNum+1, bhr.data.MaxDeviceNum);
                             }
                             else {
@@ -1397,9 +1397,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 }
 
                 // An expired plan stops a connection only when the animation is in its connected
-                // state (2).
+                // state (COMPLETE).
                 if (isExpire) {
-                    if (mAnimHelper.getStatus() == 2) {
+                    if (mAnimHelper.getStatus() == AnimationHelper.COMPLETE) {
                         stopVPN();
                     }
                 }
@@ -1600,7 +1600,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 AlwayshomeApplication.getInstance().sendInnerBroadcast(new Intent("com.mellelia.eng.alwayshome.autoAppX.Broadcast.close"));
                 // Revert is done here only when the process is already gone; a process that is
                 // still running is left to the close broadcast and the closed-state loop.
-                if (true != isAppxServiceRunning()) {
+                if (!isAppxServiceRunning()) {
                     revert();
                 }
 
@@ -1626,7 +1626,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     };
 
 
-    void AppBootStart() {
+    void appBootStart() {
         boolean isFromBoot = MainActivity.instance.getIntent().getBooleanExtra("isFromBoot", false);
         // only start once while preparing from boot
         if (isFromBoot && (STATUS_STARTUP_PREPARE_FROM_BOOT != mStatus)) {
@@ -1635,11 +1635,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             // The boot helper service is stopped here, since this fragment takes over the start.
             getContext().stopService(new Intent(getContext(), BootService.class));
 
-            ThreadUtil.getUiHandler().postDelayed(AppTimerTask, 1000);
+            ThreadUtil.getUiHandler().postDelayed(bootStartTask, 1000);
         }
     }
 
-    Runnable AppTimerTask = new Runnable() {
+    Runnable bootStartTask = new Runnable() {
         Runnable my = this;
         BaseHttpCallback<BaseHttpResponse<UserDetail>> baseHttpCallback = new BaseHttpCallback<BaseHttpResponse<UserDetail>>() {
             @Override
@@ -1656,7 +1656,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 String status = tmep;
                 switch (status) {
                     case "NoPlan":
-                        MainActivity.instance.PlanDialog(NOPLan, NEWPLAN);
+                        MainActivity.instance.showPlanDialog(NOPLan, NEWPLAN);
 
                         break;
 
@@ -1672,7 +1672,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                         break;
 
                     case "Expired":
-                        MainActivity.instance.PlanDialog(EXPIRED, GETPLAN);
+                        MainActivity.instance.showPlanDialog(EXPIRED, GETPLAN);
 
                         break;
                 }
@@ -1767,13 +1767,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
      */
     private void performAutoConnectIfNeeded() {
         // Check if VPN is not already connected
-        if (!isAppxServiceRunning() && mAnimHelper.getStatus() == 0) {
+        if (!isAppxServiceRunning() && mAnimHelper.getStatus() == AnimationHelper.NO_ACTION) {
             Log.i("AutoConnect", "VPN not connected, starting auto-connect in 2 seconds...");
             
             ThreadUtil.getUiHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!isAppxServiceRunning() && mAnimHelper.getStatus() == 0) {
+                    if (!isAppxServiceRunning() && mAnimHelper.getStatus() == AnimationHelper.NO_ACTION) {
                         Log.i("AutoConnect", "Performing auto-connect by simulating button click");
                         // Simulate button click based on app type
                         if (ToolUtils.isThunderSurf()) {
@@ -1867,9 +1867,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             }
         };
 
-        public LogReport(String u, String le) {
-            username = u;
-            log_entry = le;
+        public LogReport(String username, String logEntry) {
+            this.username = username;
+            log_entry = logEntry;
             delay = 1 * 1000;
             maxCount = 3;
             // Posted with zero delay, so the first send happens on the next main-loop pass, not in
