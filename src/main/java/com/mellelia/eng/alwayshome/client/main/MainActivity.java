@@ -146,7 +146,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     @Override
     protected void onResume() {
-        Log.d("MainActivity", "=== onResume() called - checking for payment completion ===");
+        Log.d(TAG, "=== onResume() called - checking for payment completion ===");
         
         // In the sharing flavor, every resume clears the stored host list and opens HpMainActivity
         // with the page URL. onCreate skips init() in that flavor.
@@ -176,16 +176,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         if (UserManager.isLogin) {
             // VPN maintenance is now handled by SimpleAlwaysOnVpnFragment
-            Log.d("MainActivity", "onResume: User logged in - SimpleAlwaysOnVpnFragment will handle VPN");
+            Log.d(TAG, "onResume: User logged in - SimpleAlwaysOnVpnFragment will handle VPN");
         }else {
-            Log.d("MainActivity", "User not logged in");
+            Log.d(TAG, "User not logged in");
         }
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Log.d("MainActivity", "=== onNewIntent() called - payment return handling ===");
+        Log.d(TAG, "=== onNewIntent() called - payment return handling ===");
         
         // onNewIntent runs before onResume. A recheck started from here sets last_payment_recheck,
         // so the onResume that follows skips its own recheck inside the 30-second window.
@@ -211,7 +211,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             
             // Skip if the app was paused only briefly
             if (lastPauseTime > 0 && (currentTime - lastPauseTime) < 5000) {
-                Log.d("MainActivity", "\ud83d\udeab App was only backgrounded briefly (" + (currentTime - lastPauseTime) + "ms) - skipping payment recheck");
+                Log.d(TAG, "\ud83d\udeab App was only backgrounded briefly (" + (currentTime - lastPauseTime) + "ms) - skipping payment recheck");
                 return;
             }
 
@@ -222,11 +222,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             // well as across calls. If no recheck has ever been recorded, the stored value is 0
             // and the difference is the whole clock value, so the first recheck always passes.
             if (currentTime - lastRecheckTime < 30000) { // 30 seconds minimum interval
-                Log.d("MainActivity", "\ud83d\udeab Payment recheck was done recently (" + ((currentTime - lastRecheckTime) / 1000) + "s ago) - skipping");
+                Log.d(TAG, "\ud83d\udeab Payment recheck was done recently (" + ((currentTime - lastRecheckTime) / 1000) + "s ago) - skipping");
                 return;
             }
 
-            Log.d("MainActivity", "\ud83d\udd04 App was backgrounded for " + ((currentTime - lastPauseTime) / 1000) + "s - checking payment completion...");
+            Log.d(TAG, "\ud83d\udd04 App was backgrounded for " + ((currentTime - lastPauseTime) / 1000) + "s - checking payment completion...");
             
             // Update last recheck time
             getSharedPreferences("app_state", MODE_PRIVATE)
@@ -236,14 +236,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
             // Trigger subscription recheck through VPN fragment
             if (alwaysOnVpnFragment != null) {
-                Log.d("MainActivity", "\u2705 Found SimpleAlwaysOnVpnFragment - requesting subscription recheck");
+                Log.d(TAG, "\u2705 Found SimpleAlwaysOnVpnFragment - requesting subscription recheck");
                 alwaysOnVpnFragment.recheckSubscriptionAfterPayment();
             } else {
-                Log.d("MainActivity", "\u274c SimpleAlwaysOnVpnFragment not available");
+                Log.d(TAG, "\u274c SimpleAlwaysOnVpnFragment not available");
             }
 
         } catch (Exception e) {
-            Log.e("MainActivity", "Error checking payment completion: " + e.getMessage());
+            Log.e(TAG, "Error checking payment completion: " + e.getMessage());
         }
     }
 
@@ -257,17 +257,17 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             String action = intent.getAction();
             String data = intent.getDataString();
             
-            Log.d("MainActivity", "\ud83d\udd17 Handling payment return - Action: " + action + ", Data: " + data);
+            Log.d(TAG, "\ud83d\udd17 Handling payment return - Action: " + action + ", Data: " + data);
             
             // Check if this looks like a payment return
             if (data != null && (data.contains("payment") || data.contains("alipay") || data.contains("success"))) {
-                Log.d("MainActivity", "\ud83d\udcb0 Payment-related intent detected - triggering subscription recheck");
+                Log.d(TAG, "\ud83d\udcb0 Payment-related intent detected - triggering subscription recheck");
                 // Trigger the recheck since this looks like a payment return
                 checkPaymentCompletionOnResume();
             }
 
         } catch (Exception e) {
-            Log.e("MainActivity", "Error handling payment return intent: " + e.getMessage());
+            Log.e(TAG, "Error handling payment return intent: " + e.getMessage());
         }
     }
 
@@ -329,13 +329,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         synchronized (mFCM_token_lock) {
             mFCM_token = token;
         }
-        Log.d("MainActivity", "setFCMToken: " + token);
+        Log.d(TAG, "setFCMToken: " + token);
     }
 
     public static String getFCMToken() {
         synchronized (mFCM_token_lock) {
-            String ret = mFCM_token;
-            return ret;
+            return mFCM_token;
         }
     }
 
@@ -372,24 +371,24 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // 4. init bottom bar (hidden)
         mBottomBar = findViewById(R.id.bottom_bar);
         // The bar stays hidden but keeps its listener. Checking a tab by code, for example from
-        // PlanDialog or Back, still fires onCheckedChanged.
+        // showPlanDialog or Back, still fires onCheckedChanged.
         mBottomBar.setOnCheckedChangeListener(this);
         mBottomBar.setVisibility(View.GONE);
 
         if (ToolUtils.isThunderSurf()) {
-            RadioButton rb = findViewById(R.id.share);
-            Drawable drawable = getResources().getDrawable(R.drawable.selector_tab_speed_ts);
-            rb.setCompoundDrawablesRelativeWithIntrinsicBounds(null,drawable,null,null);
-            RadioButton rb2 = findViewById(R.id.home);
-            Drawable drawable2 = getResources().getDrawable(R.drawable.selector_tab_home_ts);
-            rb2.setCompoundDrawablesRelativeWithIntrinsicBounds(null,drawable2,null,null);
-            RadioButton rb3 = findViewById(R.id.plans);
-            Drawable drawable3 = getResources().getDrawable(R.drawable.selector_tab_plan_ts);
-            rb3.setCompoundDrawablesRelativeWithIntrinsicBounds(null,drawable3,null,null);
-            rb.setTextColor(ContextCompat.getColorStateList(this, R.color.selector_bottom_textview_color_ts));
-            rb2.setTextColor(ContextCompat.getColorStateList(this, R.color.selector_bottom_textview_color_ts));
-            rb3.setTextColor(ContextCompat.getColorStateList(this, R.color.selector_bottom_textview_color_ts));
-            rb.setText("Speed Test");
+            RadioButton shareButton = findViewById(R.id.share);
+            Drawable speedIcon = getResources().getDrawable(R.drawable.selector_tab_speed_ts);
+            shareButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null,speedIcon,null,null);
+            RadioButton homeButton = findViewById(R.id.home);
+            Drawable homeIcon = getResources().getDrawable(R.drawable.selector_tab_home_ts);
+            homeButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null,homeIcon,null,null);
+            RadioButton plansButton = findViewById(R.id.plans);
+            Drawable planIcon = getResources().getDrawable(R.drawable.selector_tab_plan_ts);
+            plansButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null,planIcon,null,null);
+            shareButton.setTextColor(ContextCompat.getColorStateList(this, R.color.selector_bottom_textview_color_ts));
+            homeButton.setTextColor(ContextCompat.getColorStateList(this, R.color.selector_bottom_textview_color_ts));
+            plansButton.setTextColor(ContextCompat.getColorStateList(this, R.color.selector_bottom_textview_color_ts));
+            shareButton.setText("Speed Test");
 
             // The back button is wired to this activity's onClick but starts invisible. It is
             // shown only by code elsewhere and hidden again on return to home.
@@ -444,8 +443,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                             // example, six taps within 900 ms open the page, and six taps over
                             // 1200 ms do not.
                             if (System.currentTimeMillis() - stamp < 1000) {
-                                Intent sintent = new Intent(MainActivity.this, ExcludeAppsActivity.class);
-                                startActivity(sintent);
+                                Intent excludeAppsIntent = new Intent(MainActivity.this, ExcludeAppsActivity.class);
+                                startActivity(excludeAppsIntent);
                             }
                         }
 
@@ -460,7 +459,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // The receiver is registered at most once per instance, even though onStart runs on every
         // return to the foreground. It is unregistered only in onDestroy. Without init() (sharing
         // flavor) there is no receiver.
-        if (true != mReceiverHasRegister && mMainBroadcastReceiver != null) {
+        if (!mReceiverHasRegister && mMainBroadcastReceiver != null) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(MainActivity.BROADCAST_PURCHASED_SUCCESS);
             registerReceiver(mMainBroadcastReceiver, intentFilter);
@@ -472,7 +471,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     @Override
     protected void onPause() {
         super.onPause();
-        Log.d("MainActivity", "=== onPause() called ===");
+        Log.d(TAG, "=== onPause() called ===");
         
         // Record pause time for payment completion tracking
         getSharedPreferences("app_state", MODE_PRIVATE)
@@ -489,23 +488,23 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
         // The receiver is unregistered only if it was registered, because unregistering a receiver
         // that was never registered throws.
-        if (true == mReceiverHasRegister) {
+        if (mReceiverHasRegister) {
             unregisterReceiver(mMainBroadcastReceiver);
             mReceiverHasRegister = false;
         }
         // Stop the VPN when the activity is really finishing
         try {
-            Log.d("MainActivity", "MainActivity destroyed - checking if this is app exit or memory management");
+            Log.d(TAG, "MainActivity destroyed - checking if this is app exit or memory management");
 
             // Check if this is an actual app exit or just memory management
             boolean isAppFinishing = this.isFinishing();
             boolean isChangingConfigurations = this.isChangingConfigurations();
             
-            Log.d("MainActivity", "MainActivity destroy context - isFinishing: " + isAppFinishing + ", isChangingConfigurations: " + isChangingConfigurations);
+            Log.d(TAG, "MainActivity destroy context - isFinishing: " + isAppFinishing + ", isChangingConfigurations: " + isChangingConfigurations);
             
             // Only stop VPN if the app is actually finishing (not just memory management)
             if (isAppFinishing && !isChangingConfigurations) {
-                Log.d("MainActivity", "App is truly finishing - stopping VPN and sending disconnect event");
+                Log.d(TAG, "App is truly finishing - stopping VPN and sending disconnect event");
                 
                 // Send LiveGood disconnect event if user is logged in
                 try {
@@ -518,19 +517,19 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                     public void onSuccess(retrofit2.Call<BaseHttpResponse> call, retrofit2.Response<BaseHttpResponse> response) {
                                     }
                                 });
-                        Log.d("MainActivity", "Sent VPN disconnect event from MainActivity");
+                        Log.d(TAG, "Sent VPN disconnect event from MainActivity");
                     }
                 } catch (Exception e) {
-                    Log.e("MainActivity", "Error sending disconnect event from MainActivity: " + e.getMessage());
+                    Log.e(TAG, "Error sending disconnect event from MainActivity: " + e.getMessage());
                 }
                 
                 HomingSdk.stopVPN();
             } else {
-                Log.d("MainActivity", "MainActivity destroyed for memory management during payment - keeping VPN running");
+                Log.d(TAG, "MainActivity destroyed for memory management during payment - keeping VPN running");
             }
                 
         } catch (Exception e) {
-            Log.e("MainActivity", "Error in MainActivity destroy VPN handling: " + e.getMessage());
+            Log.e(TAG, "Error in MainActivity destroy VPN handling: " + e.getMessage());
         }
 
         // instance is cleared only after the base onDestroy has run, so other code can still reach
@@ -563,18 +562,18 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     // Back returns to home only from the plan or speed pages. From home, nothing
                     // happens.
                     if (currentPage == PAGE_PLAN || currentPage == PAGE_SPEED) {
-                        RadioButton rb2 = findViewById(R.id.home);
-                        rb2.setChecked(true);
-                        ImageView backBtn  = (ImageView)mHead.findViewById(R.id.back);
+                        RadioButton homeButton = findViewById(R.id.home);
+                        homeButton.setChecked(true);
+                        ImageView backBtn  = mHead.findViewById(R.id.back);
                         backBtn.setVisibility(View.INVISIBLE);
                     }
                 }
                 break;
             case R.id.exclude_apps:
                 mDrawerLayout.closeDrawer(Gravity.LEFT);
-                Intent sintent = new Intent(MainActivity.this, ExcludeAppsActivity.class);
-                sintent.putExtra("url", settingUrl);
-                startActivity(sintent);
+                Intent excludeAppsIntent = new Intent(MainActivity.this, ExcludeAppsActivity.class);
+                excludeAppsIntent.putExtra("url", settingUrl);
+                startActivity(excludeAppsIntent);
                 break;
             case R.id.login:
                 if (!UserManager.isLogin) {
@@ -586,12 +585,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             case R.id.network_settings:
                 // This opens the system Settings main screen by its explicit component name. It
                 // fails on devices that ship without that component.
-                android.content.Intent settings_intent = new android.content.Intent();
-                settings_intent.setAction(Intent.ACTION_MAIN);
-                settings_intent.setComponent(new android.content.ComponentName(
+                Intent settingsIntent = new Intent();
+                settingsIntent.setAction(Intent.ACTION_MAIN);
+                settingsIntent.setComponent(new ComponentName(
                         "com.android.settings",
                         "com.android.settings.Settings"));
-                startActivity(settings_intent);
+                startActivity(settingsIntent);
                 break;
             case R.id.referrals:
                 mDrawerLayout.closeDrawer(Gravity.LEFT);
@@ -684,9 +683,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         // a ThunderSurf plan or speed page is showing. Exceptions here are only
                         // logged, so a bad intent cannot crash the receiver.
                         if (currentPage == PAGE_PLAN || currentPage == PAGE_SPEED) {
-                            RadioButton rb2 = findViewById(R.id.home);
-                            rb2.setChecked(true);
-                            ImageView backBtn  = (ImageView)mHead.findViewById(R.id.back);
+                            RadioButton homeButton = findViewById(R.id.home);
+                            homeButton.setChecked(true);
+                            ImageView backBtn  = mHead.findViewById(R.id.back);
                             backBtn.setVisibility(View.INVISIBLE);
                         }
                     }
@@ -734,23 +733,23 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     long stamp;
     int times;
 
-    public void PlanDialog(String title, String mcontent) {
-        final HintDialog mPlanDialog = new HintDialog(MainActivity.this);
-        mPlanDialog.setTitle(title);
-        mPlanDialog.setContent(mcontent);
+    public void showPlanDialog(String title, String content) {
+        final HintDialog planDialog = new HintDialog(MainActivity.this);
+        planDialog.setTitle(title);
+        planDialog.setContent(content);
         // The dialog can only be closed with its button. On non-TV devices, that button also
         // switches to the plans tab.
-        mPlanDialog.setCanceledOnTouchOutside(false);
-        mPlanDialog.setOnClickListener(new View.OnClickListener() {
+        planDialog.setCanceledOnTouchOutside(false);
+        planDialog.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!ToolUtils.isTelevision()) {
                     mBottomBar.check(R.id.plans);
                 }
-                mPlanDialog.dismiss();
+                planDialog.dismiss();
             }
         });
-        mPlanDialog.show();
+        planDialog.show();
     }
 
     private void stopVpnService() {
@@ -758,11 +757,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             // The VPN is stopped only for a logged-in user whose VPN is currently working. Any
             // error is logged and not thrown.
             if (UserManager.isLogin && HomingSdk.isVpnWorking()) {
-                Log.d("MainActivity", "Stopping VPN service for background");
+                Log.d(TAG, "Stopping VPN service for background");
                 HomingSdk.stopVPN();
             }
         } catch (Exception e) {
-            Log.e("MainActivity", "Error stopping VPN service: " + e.getMessage());
+            Log.e(TAG, "Error stopping VPN service: " + e.getMessage());
         }
     }
     
@@ -771,13 +770,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             // The SDK is initialised again before every restart. The restart happens only when the
             // user is logged in and the VPN is not already working.
             if (UserManager.isLogin && !HomingSdk.isVpnWorking()) {
-                Log.d("MainActivity", "Restarting VPN service for foreground");
+                Log.d(TAG, "Restarting VPN service for foreground");
                 // Initialize SDK first, then start VPN
                 HomingSdk.init(getApplicationContext());
                 HomingSdk.startVPN();
             }
         } catch (Exception e) {
-            Log.e("MainActivity", "Error restarting VPN service: " + e.getMessage());
+            Log.e(TAG, "Error restarting VPN service: " + e.getMessage());
         }
     }
     
@@ -791,12 +790,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 if (appProcess.processName.equals(getPackageName())) {
                     // If our app process is not in foreground, it's in background
                     boolean isInBackground = (appProcess.importance >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE);
-                    Log.d("MainActivity", "App process importance: " + appProcess.importance + " (FOREGROUND=100, VISIBLE=200, SERVICE=300, BACKGROUND=400), isInBackground: " + isInBackground);
+                    Log.d(TAG, "App process importance: " + appProcess.importance + " (FOREGROUND=100, VISIBLE=200, SERVICE=300, BACKGROUND=400), isInBackground: " + isInBackground);
                     return isInBackground;
                 }
             }
         } catch (Exception e) {
-            Log.e("MainActivity", "Error checking app background status: " + e.getMessage());
+            Log.e(TAG, "Error checking app background status: " + e.getMessage());
         }
         
         // Default to background if we can't determine
@@ -910,7 +909,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             }
             
         } catch (Exception e) {
-            Log.e("MainActivity", "Error setting up menu click handlers: " + e.getMessage());
+            Log.e(TAG, "Error setting up menu click handlers: " + e.getMessage());
         }
     }
     
@@ -934,7 +933,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 }
             }
         } catch (Exception e) {
-            Log.e("MainActivity", "Error updating menu user info: " + e.getMessage());
+            Log.e(TAG, "Error updating menu user info: " + e.getMessage());
         }
     }
     

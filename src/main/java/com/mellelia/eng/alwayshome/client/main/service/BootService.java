@@ -72,11 +72,11 @@ public class BootService extends Service {
             // isThunderSurf is true. The first poll runs one second after start.
             if (!ToolUtils.isSharingHp()) {
                 if (!ToolUtils.isThunderSurf()) {
-                    ThreadUtil.getUiHandler().postDelayed(AppTimerTask0, 1000);
+                    ThreadUtil.getUiHandler().postDelayed(configurationPollTask, 1000);
                 }
             } else {
                 if (PreferencesUtils.getBoolean(AlwayshomeApplication.getInstance(), R.string.is_register)) {
-                    ThreadUtil.getUiHandler().postDelayed(AppTimerTask0, 1000);
+                    ThreadUtil.getUiHandler().postDelayed(configurationPollTask, 1000);
                 }
             }
 
@@ -93,7 +93,7 @@ public class BootService extends Service {
      * Polls the configuration endpoint; on failure it retries every 20 seconds until a request
      * succeeds.
      */
-    private Runnable AppTimerTask0 = new Runnable() {
+    private Runnable configurationPollTask = new Runnable() {
         // Keeps a reference to this Runnable so the callback can cancel or re-post it.
         Runnable my = this;
 
@@ -110,16 +110,16 @@ public class BootService extends Service {
                 // on S905 devices, even without a valid body.
                 if ((body != null && body.code == 0 &&body.data.isHomeproxy()) || ToolUtils.isS905()) {
                     if(ToolUtils.isSharingHp()) {
-                        Intent mainActivity = new Intent(BootService.this.mContext, HpVpnActivity.class);
+                        Intent hpVpnIntent = new Intent(BootService.this.mContext, HpVpnActivity.class);
                         // NEW_TASK is required to start an activity from a service context.
-                        mainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        BootService.this.startActivity(mainActivity);
+                        hpVpnIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        BootService.this.startActivity(hpVpnIntent);
                     }else{
-                        Intent mainAct = new Intent(BootService.this.mContext, MainActivity.class);
-                        mainAct.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        Intent mainIntent = new Intent(BootService.this.mContext, MainActivity.class);
+                        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         // Lets MainActivity know it was launched by the boot path.
-                        mainAct.putExtra("isFromBoot", mIsFromBoot);
-                        BootService.this.mContext.startActivity(mainAct);
+                        mainIntent.putExtra("isFromBoot", mIsFromBoot);
+                        BootService.this.mContext.startActivity(mainIntent);
                     }
                 }
                 stopSelf();
