@@ -53,7 +53,6 @@ public class ViewAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        final int pos = position;
         // A new view is inflated on every call and convertView is ignored, so rows are never
         // recycled.
         View gridView = mInflater.inflate(R.layout.dialog_startapp_item, null);
@@ -64,49 +63,49 @@ public class ViewAdapter extends BaseAdapter {
         // The same "image" id serves as the icon and, in the click handler, as the key that picks
         // which app to open. A value that does not parse as an int throws NumberFormatException
         // here.
-        getViewLinear.setBackgroundResource(Integer.parseInt(listgrid.get(pos)
+        getViewLinear.setBackgroundResource(Integer.parseInt(listgrid.get(position)
                 .get("image").toString()));
 
         getViewLinear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String appName = "";
+                String packageName = "";
                 // Switching on the drawable id ties each icon to one package name and one
                 // analytics label. An id not listed falls to default and does nothing.
-                switch (Integer.parseInt(listgrid.get(pos).get("image").toString())) {
+                switch (Integer.parseInt(listgrid.get(position).get("image").toString())) {
                     case R.drawable.facebook:
-                        appName = "com.facebook.katana";
-                        launchApp(appName);
+                        packageName = "com.facebook.katana";
+                        launchApp(packageName);
                         BaseAnalytics.selectContent("Shortcut", "facebook");
                         break;
                     case R.drawable.gmail:
-                        appName = "com.google.android.gm";
-                        launchApp(appName);
+                        packageName = "com.google.android.gm";
+                        launchApp(packageName);
                         BaseAnalytics.selectContent("Shortcut", "gmail");
                         break;
                     case R.drawable.google_play:
-                        appName = "com.android.vending";
-                        launchApp(appName);
+                        packageName = "com.android.vending";
+                        launchApp(packageName);
                         BaseAnalytics.selectContent("Shortcut", "googleplay");
                         break;
                     case R.drawable.chrome:
-                        appName = "com.android.chrome";
-                        launchApp(appName);
+                        packageName = "com.android.chrome";
+                        launchApp(packageName);
                         BaseAnalytics.selectContent("Shortcut", "chrome");
                         break;
                     case R.drawable.ssdk_oks_classic_twitter:
-                        appName = "com.twitter.android";
-                        launchApp(appName);
+                        packageName = "com.twitter.android";
+                        launchApp(packageName);
                         BaseAnalytics.selectContent("Shortcut", "twitter");
                         break;
                     case R.drawable.youtube:
-                        appName = "com.google.android.youtube";
-                        launchApp(appName);
+                        packageName = "com.google.android.youtube";
+                        launchApp(packageName);
                         BaseAnalytics.selectContent("Shortcut", "youtube");
                         break;
                     case R.drawable.ssdk_oks_classic_googleplus:
-                        appName = "com.google.android.apps.plus";
-                        launchApp(appName);
+                        packageName = "com.google.android.apps.plus";
+                        launchApp(packageName);
                         BaseAnalytics.selectContent("Shortcut", "googleplus");
                         break;
 
@@ -118,7 +117,7 @@ public class ViewAdapter extends BaseAdapter {
             }
         });
 
-        getViewText.setText(listgrid.get(pos).get("text").toString());
+        getViewText.setText(listgrid.get(position).get("text").toString());
 
         return gridView;
     }
@@ -127,25 +126,25 @@ public class ViewAdapter extends BaseAdapter {
      * Opens the installed app by package name, or sends the user to its store listing when no
      * launch intent exists.
      */
-    private void launchApp(String appName) {
+    private void launchApp(String packageName) {
         Intent intent;
         PackageManager packageManager = mContext.getPackageManager();
 
-        intent = packageManager.getLaunchIntentForPackage(appName);
+        intent = packageManager.getLaunchIntentForPackage(packageName);
 
         if (intent == null) {
             // not installed: open its store page instead
             try {
                 // Trying the market scheme pinned to the store app first means the listing opens
                 // in the store app rather than a chooser.
-                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appName));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
                 intent.setPackage("com.android.vending");
                 mContext.startActivity(intent);
             } catch (ActivityNotFoundException anfe) {
                 // With no store app able to take the market link, the web listing is the fallback.
                 // If nothing handles that either, the exception propagates.
                 intent = new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("http://play.google.com/store/apps/details?id=" + appName));
+                        Uri.parse("http://play.google.com/store/apps/details?id=" + packageName));
                 mContext.startActivity(intent);
             }
         } else {

@@ -43,7 +43,7 @@ public class GoodListFragment extends BaseFragment {
     private RecyclerView mContent;
     private SwipeRefreshLayout mRefreshLayout;
 
-    private int mCcategory;
+    private int mCategory;
     private PlanListAdapter mPlanAdapter;
     private PackageListAdapter mPackageAdapter;
 
@@ -66,9 +66,9 @@ public class GoodListFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // iniView must run first: it assigns mContent, which initData dereferences when setting
+        // initView must run first: it assigns mContent, which initData dereferences when setting
         // the adapter.
-        iniView();
+        initView();
         initData();
     }
 
@@ -79,12 +79,12 @@ public class GoodListFragment extends BaseFragment {
     private void initData() {
         Bundle args = getArguments();
         if (args != null) {
-            mCcategory = args.getInt("category");
+            mCategory = args.getInt("category");
         } else {
-            mCcategory = PLAN;
+            mCategory = PLAN;
         }
 
-        if (mCcategory == PLAN) {
+        if (mCategory == PLAN) {
             mPlanAdapter = new PlanListAdapter(getContext(), new ArrayList<PlanDetail>());
             // Only one adapter is live at a time; the other is nulled so refresh callbacks reach
             // just the active category.
@@ -96,25 +96,25 @@ public class GoodListFragment extends BaseFragment {
             new HttpRequest<BaseHttpResponse<List<PlanDetail>>> (0, 1000, 3) {
                 @Override
                 public void onHttpSuccess(Call<BaseHttpResponse<List<PlanDetail>>> call, Response<BaseHttpResponse<List<PlanDetail>>> response) {
-                    List<PlanDetail> pds = response.body().data;
+                    List<PlanDetail> plans = response.body().data;
                     // Entries whose plan_scope is neither "All" nor "Android" are removed in
                     // place, so the list given to the adapter below holds only those two scopes.
-                    Iterator<PlanDetail> iter = pds.iterator();
+                    Iterator<PlanDetail> iter = plans.iterator();
                     while (iter.hasNext()) {
-                        PlanDetail tmp = iter.next();
-                        if(!tmp.plan_scope.equals("All") && !tmp.plan_scope.equals("Android")){
+                        PlanDetail plan = iter.next();
+                        if(!plan.plan_scope.equals("All") && !plan.plan_scope.equals("Android")){
                             iter.remove();
                         }
                     }
                     // The price of any plan whose name contains "1 month" or "one month", in any
                     // case, becomes the one-month reference price; if several match, the last one
                     // wins.
-                    for (PlanDetail pd: pds){
+                    for (PlanDetail pd: plans){
                         if (pd.name.toLowerCase().contains("1 month") || pd.name.toLowerCase().contains("one month")) {
                             mPlanAdapter.setOneMonthPrice(pd.price);
                         }
                     }
-                    // Same list object as pds, so the adapter receives the filtered list.
+                    // Same list object as plans, so the adapter receives the filtered list.
                     mPlanAdapter.setData(response.body().data);
                 }
 
@@ -145,7 +145,7 @@ public class GoodListFragment extends BaseFragment {
         }
     }
 
-    private void iniView() {
+    private void initView() {
         // Registered under the fixed key "goodlist", so a login reloads whichever category this
         // fragment shows.
         UserManager.addOnLoginListener("goodlist", new UserManager.OnLoginListener() {
@@ -159,27 +159,27 @@ public class GoodListFragment extends BaseFragment {
         mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (mCcategory == PLAN) {
-                    Call<BaseHttpResponse<List<PlanDetail>>> mCall;
+                if (mCategory == PLAN) {
+                    Call<BaseHttpResponse<List<PlanDetail>>> planCall;
                     if (ToolUtils.isThunderSurf()) {
-                        mCall = HttpExcutor.getInstance().getGoodsServices().getPlanList_ts();
+                        planCall = HttpExcutor.getInstance().getGoodsServices().getPlanList_ts();
                     } else {
-                        mCall = HttpExcutor.getInstance().getGoodsServices().getPlanList();
+                        planCall = HttpExcutor.getInstance().getGoodsServices().getPlanList();
                     }
-                    mCall.enqueue(new BaseHttpCallback<BaseHttpResponse<List<PlanDetail>>>() {
+                    planCall.enqueue(new BaseHttpCallback<BaseHttpResponse<List<PlanDetail>>>() {
                         @Override
                         public void onSuccess(Call<BaseHttpResponse<List<PlanDetail>>> call, Response<BaseHttpResponse<List<PlanDetail>>> response) {
-                            List<PlanDetail> pds = response.body().data;
-                            Iterator<PlanDetail> iter = pds.iterator();
+                            List<PlanDetail> plans = response.body().data;
+                            Iterator<PlanDetail> iter = plans.iterator();
                             while (iter.hasNext()) {
-                                PlanDetail tmp = iter.next();
+                                PlanDetail plan = iter.next();
                                 // Same scope filter as the initial load, so refreshed data matches
                                 // what was first shown.
-                                if (!tmp.plan_scope.equals("All") && !tmp.plan_scope.equals("Android")) {
+                                if (!plan.plan_scope.equals("All") && !plan.plan_scope.equals("Android")) {
                                     iter.remove();
                                 }
                             }
-                            for (PlanDetail pd: pds){
+                            for (PlanDetail pd: plans){
                                 if (pd.name.toLowerCase().contains("1 month") || pd.name.toLowerCase().contains("one month")) {
                                     mPlanAdapter.setOneMonthPrice(pd.price);
                                 }

@@ -632,7 +632,7 @@ public class SimpleAlwaysOnVpnFragment extends Fragment {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                if (errorCode == -10 && failingUrl != null && // Unsupported URL scheme error
+                if (errorCode == ERROR_UNSUPPORTED_SCHEME && failingUrl != null &&
                     (failingUrl.startsWith("uppay://") ||
                      failingUrl.startsWith("upwrp://") ||
                      failingUrl.startsWith("upclientv3://") ||
@@ -971,10 +971,8 @@ public class SimpleAlwaysOnVpnFragment extends Fragment {
                 public void onClick(View v) {
                     if (webView != null) {
                         vibrateForFeedback();
-                        // Same address as TARGET_URL; the two are kept separately.
-                        String homeUrl = "https://livegood.com";
-                        webView.loadUrl(homeUrl);
-                        Log.d(TAG, "🏠 Navigation: Home button clicked - loading " + homeUrl);
+                        webView.loadUrl(TARGET_URL);
+                        Log.d(TAG, "🏠 Navigation: Home button clicked - loading " + TARGET_URL);
                     }
                 }
             });
@@ -1359,8 +1357,8 @@ public class SimpleAlwaysOnVpnFragment extends Fragment {
                     
                     // Test HTTP connection
                     start = System.currentTimeMillis();
-                    java.net.URL url = new java.net.URL(TARGET_URL);
-                    java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
+                    URL url = new URL(TARGET_URL);
+                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     // 5000 ms limits on connect and read keep the thread from hanging when the
                     // tunnel drops packets.
                     conn.setConnectTimeout(5000);
@@ -1412,7 +1410,7 @@ public class SimpleAlwaysOnVpnFragment extends Fragment {
     private String getNetworkType() {
         try {
             android.net.ConnectivityManager cm = (android.net.ConnectivityManager) 
-                getContext().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+                getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             android.net.NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
             if (activeNetwork != null) {
                 return activeNetwork.getTypeName() + " (" + activeNetwork.getSubtypeName() + ")";
@@ -1473,7 +1471,7 @@ public class SimpleAlwaysOnVpnFragment extends Fragment {
         // Check VPN connection using multiple methods for better reliability
         try {
             android.net.ConnectivityManager connectivityManager = 
-                (android.net.ConnectivityManager) getActivity().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+                (android.net.ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
             
             if (connectivityManager != null) {
                 // Method 1: Check VPN NetworkInfo (legacy)
@@ -1557,7 +1555,7 @@ public class SimpleAlwaysOnVpnFragment extends Fragment {
                                         // prepare returns null only while this app still holds VPN
                                         // consent. A non-null intent means another app or the user
                                         // has taken it, and this thread cannot show the dialog.
-                                        android.content.Intent vpnIntent = android.net.VpnService.prepare(
+                                        Intent vpnIntent = android.net.VpnService.prepare(
                                             getActivity()
                                         );
                                         if (vpnIntent == null) {
@@ -1713,7 +1711,7 @@ public class SimpleAlwaysOnVpnFragment extends Fragment {
     private boolean isVpnPermissionGranted() {
         // prepare returns null when this app already has VPN consent, or a consent Intent that has
         // to be started to ask the user.
-        android.content.Intent vpnIntent = android.net.VpnService.prepare(getContext());
+        Intent vpnIntent = android.net.VpnService.prepare(getContext());
         boolean granted = (vpnIntent == null);
         Log.d(TAG, "VPN permission granted: " + granted);
         return granted;
@@ -1730,7 +1728,7 @@ public class SimpleAlwaysOnVpnFragment extends Fragment {
         Log.d(TAG, "Requesting VPN permission");
         updateStatus("REQUESTING VPN PERMISSION...\nPlease allow VPN access when prompted");
         
-        android.content.Intent vpnIntent = android.net.VpnService.prepare(getContext());
+        Intent vpnIntent = android.net.VpnService.prepare(getContext());
         if (vpnIntent != null) {
             permissionRequestInProgress = true;
             try {
@@ -1754,7 +1752,7 @@ public class SimpleAlwaysOnVpnFragment extends Fragment {
         // path instead of the full startup chain.
         shouldReconnectAfterPermission = true;
         
-        android.content.Intent vpnIntent = android.net.VpnService.prepare(getContext());
+        Intent vpnIntent = android.net.VpnService.prepare(getContext());
         if (vpnIntent != null) {
             permissionRequestInProgress = true;
             Toast.makeText(getContext(), "VPN permission was lost. Reconnecting...", Toast.LENGTH_LONG).show();
@@ -2196,7 +2194,7 @@ public class SimpleAlwaysOnVpnFragment extends Fragment {
             vpnStarted = false;
             // Reconnects only while this app still holds VPN consent; otherwise it only logs,
             // because no dialog is opened from here.
-            android.content.Intent vpnIntent = android.net.VpnService.prepare(getActivity());
+            Intent vpnIntent = android.net.VpnService.prepare(getActivity());
             if (vpnIntent == null) {
                 try {
                     HomingSdk.startVPN();
@@ -2314,7 +2312,7 @@ public class SimpleAlwaysOnVpnFragment extends Fragment {
     
     private void vibrateForFeedback() {
         try {
-            android.os.Vibrator vibrator = (android.os.Vibrator) getContext().getSystemService(android.content.Context.VIBRATOR_SERVICE);
+            android.os.Vibrator vibrator = (android.os.Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
             if (vibrator != null && vibrator.hasVibrator()) {
                 // Short vibration (50ms) for navigation feedback
                 vibrator.vibrate(50);
@@ -2903,8 +2901,8 @@ public class SimpleAlwaysOnVpnFragment extends Fragment {
         
         // Check SharedPreferences
         if (getContext() != null) {
-            android.content.SharedPreferences sessionPrefs = getContext().getSharedPreferences("LiveGoodSession", android.content.Context.MODE_PRIVATE);
-            android.content.SharedPreferences vpnPrefs = getContext().getSharedPreferences("VpnConnectionStatus", android.content.Context.MODE_PRIVATE);
+            SharedPreferences sessionPrefs = getContext().getSharedPreferences("LiveGoodSession", Context.MODE_PRIVATE);
+            SharedPreferences vpnPrefs = getContext().getSharedPreferences("VpnConnectionStatus", Context.MODE_PRIVATE);
             
             Log.d(TAG, "📱 LiveGoodSession prefs keys: " + sessionPrefs.getAll().keySet());
             Log.d(TAG, "📱 VpnConnectionStatus prefs keys: " + vpnPrefs.getAll().keySet());
