@@ -27,7 +27,7 @@ import java.util.List;
 
 public class AlwayshomeApplication extends Application {
     private static AlwayshomeApplication self;
-    private static final String MIAN_PROCESS = "com.mellelia.eng.alwayshome.auto";
+    private static final String MAIN_PROCESS = "com.mellelia.eng.alwayshome.auto";
     public static boolean isDebug = false;
 
     public static AlwayshomeApplication getInstance() {
@@ -85,10 +85,10 @@ public class AlwayshomeApplication extends Application {
         /**
          * 如果应用内有多个进程，只在主进程中初始化
          */
-        String currentPROCESS = getCurrentProcessName();
+        String currentProcess = getCurrentProcessName();
         // Other processes skip this setup, so baseURL, HttpAdapter.instance and device_id stay
         // unset there.
-        if (MIAN_PROCESS.equals(currentPROCESS) || "alwayshome.BootService".equals(currentPROCESS)) {
+        if (MAIN_PROCESS.equals(currentProcess) || "alwayshome.BootService".equals(currentProcess)) {
             int last_host = init_host();
             // init_host may append saved hosts to proxyURL, so it must run before this split, and
             // its index is valid for the result.
@@ -141,12 +141,11 @@ public class AlwayshomeApplication extends Application {
         }
         String host_list = PreferencesUtils.getString(getInstance(), R.string.host_list);
         String version_name_old = PreferencesUtils.getString(getInstance(), R.string.version_name);
-        Context context = this;
 
         String version_name_current = null;
         try {
-            PackageManager manager = context.getPackageManager();
-            PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
+            PackageManager manager = getPackageManager();
+            PackageInfo info = manager.getPackageInfo(getPackageName(), 0);
             version_name_current = info.versionName;
         } catch (Exception e) {
             e.printStackTrace();

@@ -157,7 +157,7 @@ public abstract class BaseHttpCallback<T extends BaseHttpResponse> implements Ca
         // Rotates only if the failed host is the current one, either plain or in bracketed IPv6
         // form. Later failures against an old host then do not skip ahead.
         if (req_host.equals(host_list[last_host]) ||
-                (!Pattern.matches("^(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}$", host_list[last_host])
+                (!Pattern.matches(AppConstant.IPV4_PARTTEN, host_list[last_host])
                         && ("[" + req_host + "]").equals(host_list[last_host]))) {
             // Wraps around; for example, with 3 hosts the index goes 2 to 0.
             if (last_host + 1 >= host_list.length) {

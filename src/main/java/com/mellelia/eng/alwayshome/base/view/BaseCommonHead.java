@@ -47,8 +47,7 @@ public class BaseCommonHead extends RelativeLayout {
                 // click do nothing.
                 Context context = getContext();
                 if (context instanceof Activity) {
-                    Activity father = (Activity) context;
-                    father.finish();
+                    ((Activity) context).finish();
                 }
             }
         });
@@ -69,13 +68,13 @@ public class BaseCommonHead extends RelativeLayout {
      * The right button is made visible here, so it only shows for screens that pass a second
      * listener.
      */
-    public void init(OnClickListener clickListener, OnClickListener clickListener2) {
+    public void init(OnClickListener clickListener, OnClickListener rightClickListener) {
         View view = findViewById(R.id.left_btn);
         view.setOnClickListener(clickListener);
 
         view = findViewById(R.id.right_btn);
         view.setVisibility(VISIBLE);
-        view.setOnClickListener(clickListener2);
+        view.setOnClickListener(rightClickListener);
     }
 
     /**
@@ -92,11 +91,11 @@ public class BaseCommonHead extends RelativeLayout {
      * The value goes straight to setTextColor, so it must be a resolved colour, not a resource id;
      * passing a resource id gives a wrong colour.
      */
-    public void setTitleColor(int colorRes) {
+    public void setTitleColor(int color) {
         if (mTitleTv == null) {
             mTitleTv = (TextView) findViewById(R.id.title);
         }
-        mTitleTv.setTextColor(colorRes);
+        mTitleTv.setTextColor(color);
     }
 
     public void setLeftBtnImage(int resid) {

@@ -55,7 +55,7 @@ public class ApiClient {
     }
 
     // Authentication related API calls
-    public void register(AuthRequest authRequest, ApiCallback<com.mellelia.eng.alwayshome.client.api.AuthResponse> callback) {
+    public void register(AuthRequest authRequest, ApiCallback<AuthResponse> callback) {
         String json = gson.toJson(authRequest);
         RequestBody body = RequestBody.create(
                 MediaType.parse("application/json"), json);
@@ -65,7 +65,7 @@ public class ApiClient {
                 .post(body)
                 .build();
 
-        executeRequest(request, com.mellelia.eng.alwayshome.client.api.AuthResponse.class, callback);
+        executeRequest(request, AuthResponse.class, callback);
     }
 
     public void login(AuthRequest authRequest, ApiCallback<AuthResponse> callback) {
