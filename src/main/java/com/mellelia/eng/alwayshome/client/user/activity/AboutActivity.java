@@ -23,8 +23,7 @@ public class AboutActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about_simple);
-        versionNumber = (TextView)findViewById(R.id.versionNumber);
-        // No cast is needed here because findViewById is generic; line 314 casts anyway.
+        versionNumber = findViewById(R.id.versionNumber);
         repairText = findViewById(R.id.repair);
         updateText = findViewById(R.id.update);
         
@@ -42,8 +41,7 @@ public class AboutActivity extends AppCompatActivity {
         // This fixed text is shown only if the package lookup below throws.
         String version = "Version 4.0.0.1 (Build 1001)";
         try {
-            String PKName = this.getPackageName();
-            PackageInfo info = this.getPackageManager().getPackageInfo(PKName, 0);
+            PackageInfo info = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
             String versionName = info.versionName;
             int versionCode = info.versionCode;
             version = String.format("Version %s (Build %d)", versionName, versionCode);

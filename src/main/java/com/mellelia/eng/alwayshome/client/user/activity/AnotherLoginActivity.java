@@ -63,8 +63,7 @@ public class AnotherLoginActivity extends Activity implements View.OnClickListen
 
     private static final String TAG = "AnotherLogin";
     /**
-     * Static, so the error dialog can outlive this activity instance. The click handler sets it
-     * back to null after dismissing it.
+     * The click handler sets it back to null after dismissing it.
      */
     private HintDialog mErrDialog;
     // Facebook register
@@ -153,9 +152,9 @@ public class AnotherLoginActivity extends Activity implements View.OnClickListen
                                         }
                                         try {
                                             String email = object.getString("email");
-                                            String tk = response.getRequest().getAccessToken().getToken();
+                                            String token = response.getRequest().getAccessToken().getToken();
                                             Log.d(TAG, "email: " + email);
-                                            loginServer(email, tk, "facebook");
+                                            loginServer(email, token, "facebook");
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }

@@ -91,7 +91,7 @@ class AppListAdapter extends BaseAdapter {
 
                 // Switch on in allow mode, or off in disallow mode, means the package belongs in
                 // the current list; otherwise it leaves it.
-                if ((appIsAllow == isSelect) ? true : false) {// 增加至允许名单或非允许名单
+                if (appIsAllow == isSelect) {// 增加至允许名单或非允许名单
                     // The check of the whole name stops a duplicate entry.
                     if (app.packageName != null && !isListed(appList, app.packageName)) {
                         // The list is stored as names each followed by a comma, for example

@@ -146,7 +146,7 @@ public class LoginActivity extends Activity implements OnClickListener {
         switch (v.getId()) {
         case R.id.login_btn:
             String name = mNameEtv.getText().toString().trim();
-            if (!Pattern.matches("." + "+@" + "." + "+\\." + "[a-z]+", name)) {
+            if (!Pattern.matches(AppConstant.EMAIL_PARTTEN, name)) {
                 Toast.makeText(this, R.string.email_not_march, Toast.LENGTH_SHORT).show();
             } else {
                 String psw = mPswEtv.getText().toString().trim();

@@ -85,7 +85,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (!hasFocus) {
 					email = mNameEtv.getText().toString();
-					if (Pattern.matches(".+@.+\\.[a-z]+", email) && !email.contains(" ")) {
+					if (Pattern.matches(AppConstant.EMAIL_PARTTEN, email) && !email.contains(" ")) {
 						flag = true;
 					} else {
 						mNameEtv.setError(Html.fromHtml("<font color='black'>" + "Incorrect email address, please double check." + "</font>"));
@@ -216,12 +216,12 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 					// If the field changed without losing focus, email is reassigned inside this
 					// condition and checked again; invalid text stops the submit.
 					if (!email.equals(mNameEtv.getText().toString())
-							&& (!Pattern.matches(".+@.+\\.[a-z]+", email = mNameEtv.getText().toString()) || email.contains(" "))) {
+							&& (!Pattern.matches(AppConstant.EMAIL_PARTTEN, email = mNameEtv.getText().toString()) || email.contains(" "))) {
 						mNameEtv.setError(Html.fromHtml("<font color='black'>" + "Incorrect email address, please double check." + "</font>"));
 					} else {
 						// The stored email is checked again, since flag may reflect only the
 						// password check.
-						if (Pattern.matches(".+@.+\\.[a-z]+", email) && !email.contains(" ")) {
+						if (Pattern.matches(AppConstant.EMAIL_PARTTEN, email) && !email.contains(" ")) {
 							Call<BaseHttpResponse> regist;
 							
 							if (ToolUtils.isThunderSurf ()) {

@@ -21,7 +21,7 @@ public class SecureAuthManager {
         Log.d(TAG, "Authenticating user with LiveGood backend: " + email);
         
         // Use the LiveGood authentication service; the rest waits for its answer
-        com.mellelia.eng.alwayshome.client.user.service.LiveGoodAuthService.authenticateWithLiveGood(context, email, password, new AuthListener() {
+        LiveGoodAuthService.authenticateWithLiveGood(context, email, password, new AuthListener() {
             @Override
             public void onAuthSuccess() {
                 // Start anti-sharing service

@@ -125,7 +125,6 @@ public class UserHttpManager {
         }
 
         if (login != null) {
-            final OnLoginSuccessListener l2 = l;
             BaseHttpCallback<UserDetail> baseHttpCallback = new BaseHttpCallback<UserDetail>() {
                 @Override
                 public void onSuccess(Call<UserDetail> call, Response<UserDetail> response) {
@@ -144,8 +143,8 @@ public class UserHttpManager {
                     // Always save the username
                     PreferencesUtils.putString(AlwayshomeApplication.getInstance(), R.string.last_user_name, username);
                     PreferencesUtils.putString(AlwayshomeApplication.getInstance(), R.string.saved_user_name, username);
-                    if (l2 != null) {
-                        l2.onLoginSuccess(body);
+                    if (l != null) {
+                        l.onLoginSuccess(body);
                     }
                 }
 
@@ -167,8 +166,8 @@ public class UserHttpManager {
                         super.onFailure(call, t);
 
                     }
-                    if (l2 != null) {
-                        l2.onLoginFail();
+                    if (l != null) {
+                        l.onLoginFail();
                     }
                 }
             };
@@ -196,7 +195,6 @@ public class UserHttpManager {
                         account_type, token, trial_email);
 
         if (login != null) {
-            final OnLoginSuccessListener l2 = l;
             BaseHttpCallback<UserDetail> baseHttpCallback = new BaseHttpCallback<UserDetail>() {
                 @Override
                 public void onSuccess(Call<UserDetail> call, Response<UserDetail> response) {
@@ -205,8 +203,8 @@ public class UserHttpManager {
                     // Save the logged-in user's name
                     PreferencesUtils.putString(AlwayshomeApplication.getInstance(), R.string.last_user_name, username);
 
-                    if (l2 != null) {
-                        l2.onLoginSuccess(body);
+                    if (l != null) {
+                        l.onLoginSuccess(body);
                     }
                 }
 
@@ -223,8 +221,8 @@ public class UserHttpManager {
                 @Override
                 public void onFailure(Call<UserDetail> call, Throwable t) {
                     super.onFailure(call, t);
-                    if (l2 != null) {
-                        l2.onLoginFail();
+                    if (l != null) {
+                        l.onLoginFail();
                     }
                 }
             };
