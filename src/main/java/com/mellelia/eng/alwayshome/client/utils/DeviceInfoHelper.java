@@ -146,7 +146,6 @@ public class DeviceInfoHelper {
      * @return 设备ID
      */
     public static String getRawDeviceId(Context context) {
-        String fullId = getDeviceId(context);
-        return fullId; // 返回的是带"id-"前缀的版本
+        return getDeviceId(context); // 返回的是带"id-"前缀的版本
     }
 }

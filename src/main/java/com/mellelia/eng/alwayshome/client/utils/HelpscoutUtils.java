@@ -25,7 +25,7 @@ public class HelpscoutUtils {
         return hasInit;
     }
 
-    public static void Logout() {
+    public static void logout() {
         hasInit = false;
     }
 }

@@ -12,11 +12,11 @@ public class ToolUtils {
     private static final int PERMISSION_BASIC_REQUEST = 123;
 
     /**
-     * Formats as HH:MM:SS with hours unpadded past 9; 3723000 ms gives "01:02:03"? No: hours give
-     * "1:" so "1:02:03"; zero hours give "00:".
+     * Formats as H:MM:SS. Hours are not padded, so 3723000 ms gives "1:02:03"; zero hours give
+     * "00:".
      */
     public static String formatMillis(long ms){
-        String r_ret = "";
+        String time = "";
 
         //get hours from millis
         long hr = ms / (3600000L);
@@ -30,31 +30,31 @@ public class ToolUtils {
         long ss =  ms/1000;
 
         if(hr>0){
-            r_ret += hr +":";
+            time += hr +":";
         }
         else {
-            r_ret += "00:";
+            time += "00:";
         }
 
         if(min>=0){
             if(min>9){
-                r_ret += min+":";
+                time += min+":";
             }
             else {
-                r_ret += "0"+ min +":";
+                time += "0"+ min +":";
             }
         }
         else {
-            r_ret += "00:";
+            time += "00:";
         }
         if(ss>9){
-            r_ret +=ss;
+            time +=ss;
         }
         else {
-            r_ret +="0"+ss ;
+            time +="0"+ss ;
         }
 
-        return r_ret;
+        return time;
     }
 
     public static boolean isTelevision() {
@@ -69,8 +69,7 @@ public class ToolUtils {
     public static boolean isAndroid_O() {
         // True only when both the device and the target SDK are at API 26 or above.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
-                AlwayshomeApplication.getInstance().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.O
-                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+                AlwayshomeApplication.getInstance().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.O;
     }
 
 
@@ -92,7 +91,7 @@ public class ToolUtils {
     }
 
     public static boolean isRocket() {
-        return "autoVpn".equals("SpeedSnail") || "autoVpn".equals("SpeedSnail");
+        return "autoVpn".equals("SpeedSnail");
     }
 
     public static boolean isFireTv() {
@@ -107,14 +106,14 @@ public class ToolUtils {
      * ThunderSurf uses a fixed name; other flavors use the app_name resource.
      */
     public static String getProductName() {
-        String r_ret = "";
+        String productName = "";
         if (isThunderSurf()) {
-            r_ret = "ThunderSurf";
+            productName = "ThunderSurf";
         } else {
-            r_ret = AlwayshomeApplication.getInstance().getResources().getString(R.string.app_name);
+            productName = AlwayshomeApplication.getInstance().getResources().getString(R.string.app_name);
         }
 
-        return r_ret;
+        return productName;
     }
 
 }
