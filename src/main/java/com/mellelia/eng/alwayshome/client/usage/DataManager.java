@@ -32,9 +32,9 @@ public class DataManager {
 	private DecimalFormat df = new DecimalFormat("#0.00");
 
 	/**
-	 * 通过文件名创建文件名，ovrcast为true则附加到文件末尾
+	 * 通过文件名创建文件名，append为true则附加到文件末尾
 	 */
-	public void creatFile(String fileName, boolean ovrcast) {
+	public void creatFile(String fileName, boolean append) {
 
 		// 默认路径：SD卡根目录，应该是/sdcard
 		File path = new File(Environment.getExternalStorageDirectory()
@@ -53,8 +53,8 @@ public class DataManager {
 				flag = false;
 			}
 			try {
-				// With ovrcast true, writes append to the file; with false, the file is truncated.
-				output = new FileOutputStream(file, ovrcast);
+				// With append true, writes append to the file; with false, the file is truncated.
+				output = new FileOutputStream(file, append);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -97,11 +97,10 @@ public class DataManager {
 		saveData("", downAll, upAll);// 刚开始time为空，就获取系统时间
 	}
 
-	public String getSystemTime(String sformat) {
-		SimpleDateFormat formatter = new SimpleDateFormat(sformat);
+	public String getSystemTime(String pattern) {
+		SimpleDateFormat formatter = new SimpleDateFormat(pattern);
 		Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
-		String currentTime = formatter.format(curDate);
-		return currentTime;
+		return formatter.format(curDate);
 	}
 
 	private void saveData(String time, String down, String up) {
@@ -261,8 +260,7 @@ public class DataManager {
 		calendar.setTime(curDate);
 		// 一周的第几天
 		int intWeek = calendar.get(Calendar.DAY_OF_WEEK) - 1;
-		String result = currentTime + "-" + weekDaysCode[intWeek];
-		return result;
+		return currentTime + "-" + weekDaysCode[intWeek];
 	}
 
 	public void closeOutFile() {
@@ -287,7 +285,7 @@ public class DataManager {
 			return false;
 
 		boolean flag = false;
-		int ti;
+		int slot;
 
 		for (int i = 0; i < dataOfTraffic.size(); i++) {
 
@@ -295,18 +293,18 @@ public class DataManager {
 			String[] se = dataOfTraffic.get(i).split(" ");
 
 			// 取出时间部分数据
-			ti = Integer.valueOf(se[0].split("-")[1]);
+			slot = Integer.valueOf(se[0].split("-")[1]);
 
 			// 按小时统计时下标从0点开始，需要加一抵消下面的减一
 			if (flow.upload.length == 24)
-				ti++;
+				slot++;
 
 			try {
 				float n = Float.valueOf(se[1]);
-				flow.download[ti - 1] = n;
+				flow.download[slot - 1] = n;
 
 				n = Float.valueOf(se[2]);
-				flow.upload[ti - 1] = n;
+				flow.upload[slot - 1] = n;
 
 				// The method returns true if at least one line parsed.
 				flag = true;

@@ -38,11 +38,11 @@ public class AlertDialog extends Dialog {
 	/**
 	 * The listener is not told which button fired, so it need not tell cancel from confirm.
 	 */
-	public void setOnCancelClickListener(android.view.View.OnClickListener l) {
+	public void setOnCancelClickListener(View.OnClickListener l) {
 		cancelBtn.setOnClickListener(l);
 	}
 	
-	public void setOnConfirmClickListener(android.view.View.OnClickListener l) {
+	public void setOnConfirmClickListener(View.OnClickListener l) {
 		confirmBtn.setOnClickListener(l);
 	}
 }

@@ -161,8 +161,8 @@ public class ChatView extends RelativeLayout {
 		}
 	}
 
-	private void updateViewPosition(int lOCATION) {
-		switch (lOCATION) {
+	private void updateViewPosition(int location) {
+		switch (location) {
 		case LEFT:
 			wmParams.x = 0;
 			break;

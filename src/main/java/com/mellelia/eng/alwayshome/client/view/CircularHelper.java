@@ -76,9 +76,8 @@ public class CircularHelper {
 
 	private int dpToInt(int dp) {
 		Resources r = mCircularView.getContext().getResources();
-		int px = (int) TypedValue.applyDimension(
+		return (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-		return px;
 	}
 
 	public void start() {

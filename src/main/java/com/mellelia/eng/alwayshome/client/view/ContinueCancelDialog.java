@@ -35,7 +35,7 @@ public class ContinueCancelDialog extends Dialog {
 		mContent.setText(str);
 	}
 	
-	public void setOnClickListener(android.view.View.OnClickListener l) {
+	public void setOnClickListener(View.OnClickListener l) {
 		mContinue.setOnClickListener(l);
 		mCancel.setOnClickListener(l);
 	}

@@ -34,7 +34,7 @@ public class HintDialog extends Dialog {
 	/**
 	 * This only wires the confirm view; it does not dismiss the dialog.
 	 */
-	public void setOnClickListener(android.view.View.OnClickListener l) {
+	public void setOnClickListener(View.OnClickListener l) {
 		mConfirm.setOnClickListener(l);
 	}
 }

@@ -94,7 +94,7 @@ public class InAppMessageDialog extends Dialog {
 		mContent.setText(str);
 	}
 
-	public void setOnClickListener(android.view.View.OnClickListener l) {
+	public void setOnClickListener(View.OnClickListener l) {
 		mConfirm.setOnClickListener(l);
 	}
 }

@@ -68,7 +68,7 @@ public class OKCancelDialog extends Dialog {
 	/**
 	 * One listener serves both buttons; tell them apart by view id.
 	 */
-	public void setOnClickListener(android.view.View.OnClickListener l) {
+	public void setOnClickListener(View.OnClickListener l) {
 		mOK.setOnClickListener(l);
 		mCancel.setOnClickListener(l);
 	}

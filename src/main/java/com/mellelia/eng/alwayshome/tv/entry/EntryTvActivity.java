@@ -135,11 +135,11 @@ public class EntryTvActivity extends Activity implements ActivityCompat.OnReques
     }
 
     public void getGuidePage() {
-        String UserNumber = PreferencesUtils.getString(EntryTvActivity.this, R.string.last_user_name);
+        String username = PreferencesUtils.getString(EntryTvActivity.this, R.string.last_user_name);
         // Device identifiers are filled in before the startup call is built, so that request can
         // read them.
         getUniqueDeviceID();
-        Call<BaseHttpResponse<GuidPage>> call = UserHttpManager.getInstance().startup(UserNumber);
+        Call<BaseHttpResponse<GuidPage>> call = UserHttpManager.getInstance().startup(username);
 
         if (call != null) {
             BaseHttpCallback<BaseHttpResponse<GuidPage>> callback = new BaseHttpCallback<BaseHttpResponse<GuidPage>>() {
@@ -207,31 +207,30 @@ public class EntryTvActivity extends Activity implements ActivityCompat.OnReques
      * be read is stored as an empty string, never as null.
      */
     public void getUniqueDeviceID() {
-        String Imei = "";
-        String AndroidId = Settings.Secure.getString(this.getContentResolver(),
+        String imei = "";
+        String androidId = Settings.Secure.getString(this.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
-        String Serial = "";
+        String serial = "";
         try {
-            Class<?> c = android.os.Build.class;
-            // Build.SERIAL is read through reflection, and any failure leaves Serial empty.
-            Field field = c.getField("SERIAL");
-            Serial = field.get(null).toString();
+            // Build.SERIAL is read through reflection, and any failure leaves serial empty.
+            Field field = Build.class.getField("SERIAL");
+            serial = field.get(null).toString();
         } catch (Exception e) {
-            Serial = "";
+            serial = "";
         }
 
-        if (AndroidId == null) {
-            AndroidId = "";
+        if (androidId == null) {
+            androidId = "";
         }
 
-        if (Serial == null) {
-            Serial = "";
+        if (serial == null) {
+            serial = "";
         }
 
-        AppConstant.deviceId.put("Imei", Imei);
-        AppConstant.deviceId.put("AndroidId", AndroidId);
-        AppConstant.deviceId.put("Serial", Serial);
+        AppConstant.deviceId.put("Imei", imei);
+        AppConstant.deviceId.put("AndroidId", androidId);
+        AppConstant.deviceId.put("Serial", serial);
         // A member who logged in earlier gets the device channel again, now that its id is known.
         if (new SessionManager(this).isLoggedIn()) {
             startService(new Intent(this, WebSocketService.class));

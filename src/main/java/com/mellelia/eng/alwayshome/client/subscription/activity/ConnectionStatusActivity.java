@@ -454,7 +454,7 @@ public class ConnectionStatusActivity extends AppCompatActivity {
             SimpleDateFormat outputFormat = new SimpleDateFormat("MMM dd, yyyy", Locale.getDefault());
             Date date = inputFormat.parse(dateStr);
             return outputFormat.format(date);
-        } catch (java.text.ParseException e) {
+        } catch (ParseException e) {
             Log.e(TAG, "Error formatting date: " + dateStr, e);
             return dateStr;
         }

@@ -50,7 +50,7 @@ public class UsageActivity extends FragmentActivity implements
 				getSupportFragmentManager()));
 		mPager.addOnPageChangeListener(this);
 
-		mIndecator = (View) findViewById(R.id.indecator);
+		mIndecator = findViewById(R.id.indecator);
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mIndecator.getLayoutParams();
 		// The indicator spans one of three equal tabs and starts over the first one.
 		lp.width = AppConstant.SCREEN_WIDTH / 3;

@@ -22,7 +22,6 @@ import com.mellelia.eng.alwayshome.client.model.usage.UsageData;
 import com.mellelia.eng.alwayshome.client.usage.DataManager;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 
 /**
  * 图表
@@ -84,7 +83,6 @@ public class ChartFragment extends BaseFragment {
      */
     private void init() {
         mChart = ((LineChart) mView.findViewById(R.id.chart));
-        Calendar.getInstance();
         switch (type) {
             case DAILY:
                 DataManager dm = new DataManager();
@@ -142,11 +140,11 @@ public class ChartFragment extends BaseFragment {
         // If the chart already has data, both sets get the new values; styling and axis settings
         // are kept as they are.
         if (mChart.getData() != null &&
-                ((LineData) mChart.getData()).getDataSetCount() > 0) {
-            LineDataSet set1 = (LineDataSet) ((LineData) mChart.getData()).getDataSetByIndex(0);
+                mChart.getData().getDataSetCount() > 0) {
+            LineDataSet set1 = (LineDataSet) mChart.getData().getDataSetByIndex(0);
             set1.setValues(yVals);
-            ((LineDataSet) ((LineData) mChart.getData()).getDataSetByIndex(1)).setValues(yVals1);
-            ((LineData) mChart.getData()).notifyDataChanged();
+            ((LineDataSet) mChart.getData().getDataSetByIndex(1)).setValues(yVals1);
+            mChart.getData().notifyDataChanged();
             mChart.notifyDataSetChanged();
         } else {
             LineDataSet set1;
