@@ -119,9 +119,9 @@ public class DownloadOperator extends BaseDbOperator<DownloadFile> {
 	 */
 	public static List<DownloadFile> getDownloadFileFromCursor(Cursor c) {
 		if (c != null) {
-			List<DownloadFile> AppInfos = new ArrayList<DownloadFile>(c.getCount());
+			List<DownloadFile> files = new ArrayList<DownloadFile>(c.getCount());
 			c.moveToFirst();
-			while (c.isAfterLast() == false) {
+			while (!c.isAfterLast()) {
 				DownloadFile info = new DownloadFile();
 				info.setId(c.getLong(c.getColumnIndexOrThrow("_id")));
 				info.setFilePath(c.getString(c.getColumnIndexOrThrow("filePath")));
@@ -138,11 +138,11 @@ public class DownloadOperator extends BaseDbOperator<DownloadFile> {
 				info.setExt4(c.getString(c.getColumnIndexOrThrow("ext4")));
 				info.setExt5(c.getString(c.getColumnIndexOrThrow("ext5")));
 				
-				AppInfos.add(info);
+				files.add(info);
 				c.moveToNext();
 			}
 			c.close();
-			return AppInfos;
+			return files;
 		}
 		return null;
 	}
@@ -175,9 +175,9 @@ public class DownloadOperator extends BaseDbOperator<DownloadFile> {
 		return -1;
 	}
 	
-	public long update(DownloadFile file, long Id) {
+	public long update(DownloadFile file, long id) {
 		String selction = "_id = ? ";
-		String[] selectionArgs = new String[] {String.valueOf(Id)};
+		String[] selectionArgs = new String[] {String.valueOf(id)};
 		ContentValues cv = new ContentValues();
 		cv.put("filePath", file.getFilePath());
 		cv.put("fileName", file.getFileName());

@@ -511,10 +511,10 @@ public class UpdateApp {
 		private  long fileSize = 1;
 		
 		@Override
-		public void  onProgressChanged(DownloadFile _downloadFile, int _downloadStatus) {
-			super.onProgressChanged(_downloadFile, _downloadStatus);
+		public void  onProgressChanged(DownloadFile downloadFile, int downloadStatus) {
+			super.onProgressChanged(downloadFile, downloadStatus);
 			// download completed
-			if (_downloadStatus == 5) {
+			if (downloadStatus == DownloadFile.STATE_FINISHED) {
 				// The install step runs only when the downloaded package has this app's package
 				// name and the same signatures. Anything else is deleted and reported as failed.
 				if (isSignedLikeInstalledApp(mFileStr)) {
@@ -526,13 +526,13 @@ public class UpdateApp {
 				}
 				return;
 			}
-			// Status 4 produces no progress message.
-			if (_downloadStatus == 4) {
+			// A stopped download produces no progress message.
+			if (downloadStatus == DownloadFile.STATE_STOPPED) {
 				return;
 			}
 			// download progress
-			haveRead = _downloadFile.getHaveRead();
-			fileSize = _downloadFile.getFileSize();
+			haveRead = downloadFile.getHaveRead();
+			fileSize = downloadFile.getFileSize();
 			// Multiplying in long before dividing keeps large files from overflowing: 512 of 2048
 			// bytes gives 25.
 			int downloadPer = (int) ((haveRead * 100) / fileSize);
@@ -543,8 +543,8 @@ public class UpdateApp {
 		}
 
 		@Override
-		public void  onError(DownloadFile _downloadFile, int _errorType) {
-			super.onError(_downloadFile, _errorType);
+		public void  onError(DownloadFile downloadFile, int errorType) {
+			super.onError(downloadFile, errorType);
             // download failed
 			mState   = 6;
 			sendEmptyHandle(65538);
@@ -674,8 +674,7 @@ public class UpdateApp {
 			return false;
 		}
 		try {
-			File F = new File(strPath);
-			return F.exists();
+			return new File(strPath).exists();
 		} catch (Exception e) {
 			return false;
 		}
@@ -685,14 +684,14 @@ public class UpdateApp {
 	 * Create a folder
 	 * 
 	 * @param strFolder		folder path to be created
-	 * @param Mode			folder mode(override or not) - MODE_COVER,MODE_UNCOVER
+	 * @param mode			folder mode(override or not) - MODE_COVER,MODE_UNCOVER
 	 */
-	private  void createFolder(String strFolder, int Mode) {
+	private  void createFolder(String strFolder, int mode) {
 		try {
 			File objFolder = new File(strFolder);
 			if (objFolder.exists()) {
 				// Only MODE_COVER deletes and recreates an existing folder.
-				if (Mode == MODE_COVER) {
+				if (mode == MODE_COVER) {
 					// del
 					objFolder.delete();
 					// cre

@@ -26,10 +26,10 @@ extends Activity{
         // exactly these names.
         int layoutId = getResources().getIdentifier("dialog_update", "layout", getPackageName());
         setContentView(layoutId);
-        int redKTipId = getResources().getIdentifier("dialog_mess", "id", this.getPackageName());
-        this.mMessage  = this.findViewById(redKTipId);
-        int canceId = getResources().getIdentifier("common_dialog_btn_cancel", "id", this.getPackageName());
-        this.mCancel  = this.findViewById(canceId);
+        int messageId = getResources().getIdentifier("dialog_mess", "id", this.getPackageName());
+        this.mMessage  = this.findViewById(messageId);
+        int cancelId = getResources().getIdentifier("common_dialog_btn_cancel", "id", this.getPackageName());
+        this.mCancel  = this.findViewById(cancelId);
         int okId = getResources().getIdentifier("common_dialog_btn_ok", "id", this.getPackageName());
         this.mOK  = this.findViewById(okId);
         this.init();

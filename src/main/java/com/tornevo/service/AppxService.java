@@ -191,7 +191,7 @@ public class AppxService extends VpnService {
 		}
 		if (parsed.type == AppxBroadcast.ACK && parsed.cmd == AppxBroadcast.ACK_Login) {
 			if (mLoginTimeout != null) {
-				mLoginTimeout.Stop();
+				mLoginTimeout.stop();
 			}
 			if (parsed.ret == AppxBroadcast.ACK_Ok && openTunnel(parsed.info)) {
 				sStartTime = System.currentTimeMillis();
@@ -370,10 +370,10 @@ public class AppxService extends VpnService {
 		recordUsage();
 		mUsage = null;
 		if (mLoginTimeout != null) {
-			mLoginTimeout.Stop();
+			mLoginTimeout.stop();
 		}
 		if (mKeepAlive != null) {
-			mKeepAlive.Stop();
+			mKeepAlive.stop();
 		}
 		if (mSocket != null) {
 			mSocket.stop();

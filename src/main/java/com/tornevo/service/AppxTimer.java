@@ -48,7 +48,7 @@ public class AppxTimer {
 	 * Cancelling both stops the scheduled task and ends the Timer thread; a run already in
 	 * progress may still finish.
 	 */
-	public void Stop() {
+	public void stop() {
 		mTimerTask.cancel();
 		mTimer.cancel();
 		mIsRunning = false;

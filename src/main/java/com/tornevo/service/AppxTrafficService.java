@@ -7,19 +7,19 @@ import android.content.Intent;
 import com.mellelia.eng.alwayshome.client.usage.DataManager;
 
 public class AppxTrafficService extends BroadcastReceiver {
-	DataManager DataControl = new DataManager();
+	DataManager dataControl = new DataManager();
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// The day string feeds all three steps, so the weekly and monthly totals read the same
 		// daily file.
-		String date = this.DataControl.getSystemTime("yyyy-MM-dd");
+		String date = this.dataControl.getSystemTime("yyyy-MM-dd");
 		// When today's data is invalid the weekly and monthly steps are skipped too.
-		if(!this.DailyOperate(date)){
+		if(!this.dailyOperate(date)){
 			return;
 		}
-		this.WeeklyOperate(date);
-		this.MonthlyOperate(date);
+		this.weeklyOperate(date);
+		this.monthlyOperate(date);
 	}
 	
 	/**
@@ -28,12 +28,12 @@ public class AppxTrafficService extends BroadcastReceiver {
 	 * 写入当日文件
 	 * 返回当日数据是否有效
 	 */
-	private boolean DailyOperate(String date){
+	private boolean dailyOperate(String date){
 
 		String fileName = date + "-data";
 		
-		this.DataControl.creatFile(date, false);
-		boolean isDataValid = this.DataControl.readData(fileName);
+		this.dataControl.creatFile(date, false);
+		boolean isDataValid = this.dataControl.readData(fileName);
 		
 		
 		if(!isDataValid){
@@ -42,9 +42,9 @@ public class AppxTrafficService extends BroadcastReceiver {
 		}
 		
 		/*获取当日使用数据并写入文件*/
-		this.DataControl.operateDataFile();
+		this.dataControl.operateDataFile();
 		
-		this.DataControl.closeOutFile();
+		this.dataControl.closeOutFile();
 		
 		return true;
 	}
@@ -53,21 +53,21 @@ public class AppxTrafficService extends BroadcastReceiver {
 	 * 此函数执行每周操作
 	 * 与每日操作共享数据
 	 */
-	private void WeeklyOperate(String fileName){
+	private void weeklyOperate(String fileName){
 		
-		String date = this.DataControl.getSystemTime("YYYY-w");
+		String date = this.dataControl.getSystemTime("YYYY-w");
 		
 		// The flag passed as true here and false in the daily step is the only difference in how
 		// the files are created.
-		this.DataControl.creatFile(date, true);
-		boolean isDataExist = this.DataControl.readData(fileName);
+		this.dataControl.creatFile(date, true);
+		boolean isDataExist = this.dataControl.readData(fileName);
 		
 		if(isDataExist){
-			this.DataControl.operateDailyFile(date);
+			this.dataControl.operateDailyFile(date);
 
 		}
 		
-		this.DataControl.closeOutFile();
+		this.dataControl.closeOutFile();
 		
 		return;
 	}
@@ -76,21 +76,21 @@ public class AppxTrafficService extends BroadcastReceiver {
 	 * 此函数执行每月操作
 	 * 与每日操作共享数据
 	 */
-	private void MonthlyOperate(String fileName){
+	private void monthlyOperate(String fileName){
 		
 		// The month key "yyyy-MM" differs from the week key "YYYY-w" (week-based year), so each period writes its
 		// own file.
-		String date = this.DataControl.getSystemTime("yyyy-MM");
+		String date = this.dataControl.getSystemTime("yyyy-MM");
 		
-		this.DataControl.creatFile(date, true);
-		boolean isDataExist = this.DataControl.readData(fileName);
+		this.dataControl.creatFile(date, true);
+		boolean isDataExist = this.dataControl.readData(fileName);
 		
 		if(isDataExist){
-			this.DataControl.operateDailyFile(date);
+			this.dataControl.operateDailyFile(date);
 	
 		}
 		
-		this.DataControl.closeOutFile();
+		this.dataControl.closeOutFile();
 		
 		return;
 	}

@@ -21,7 +21,7 @@ public class AppxUdpSocket {
 	private boolean mIsSocketReceiving = false;
 	public final static int MAX_PACKET_LEN = 1400;
 	
-	private sendThread mSendThread = null;
+	private SendThread mSendThread = null;
 	private CopyOnWriteArrayList<DatagramPacket> mSendPackets = null;
 	private static final String TAG = "AppX.UdpSocket";
 			
@@ -47,7 +47,7 @@ public class AppxUdpSocket {
 	
 	
 	
-	public int initSocket(Handler HandleIncomeData){
+	public int initSocket(Handler handleIncomeData){
 		if(null != mSocket){
 			// Returns 0 both when a socket already exists and when binding fails; only a new bind
 			// returns 1.
@@ -58,7 +58,7 @@ public class AppxUdpSocket {
 			mSocket = new DatagramSocket(mLocalPort);
 
 			mIsRunning = true;
-			recvThread thread = new recvThread(HandleIncomeData);
+			RecvThread thread = new RecvThread(handleIncomeData);
 			thread.start();
 			return 1;
 		} catch (SocketException e) {
@@ -82,13 +82,13 @@ public class AppxUdpSocket {
 		synchronized (mSendPackets) {
 			mSendPackets.add(packet);
 			if(null == mSendThread){
-				mSendThread = new sendThread();
+				mSendThread = new SendThread();
 				mSendThread.start();
 			}
 		}
 	}
 	
-	class sendThread extends Thread{
+	class SendThread extends Thread{
 
 		@Override
 		public void run() {
@@ -121,7 +121,7 @@ public class AppxUdpSocket {
 		}		
 	}
 	
-	class recvThread extends Thread{
+	class RecvThread extends Thread{
 
 		Handler mHandler = null;
 		/**
@@ -130,8 +130,8 @@ public class AppxUdpSocket {
 		 */
 		byte[] data = new byte[MAX_PACKET_LEN];
 		
-		public recvThread(Handler HandleIncomeData){
-			mHandler = HandleIncomeData;
+		public RecvThread(Handler handleIncomeData){
+			mHandler = handleIncomeData;
 		}
 		
 		@Override

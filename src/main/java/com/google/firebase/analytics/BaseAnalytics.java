@@ -32,8 +32,7 @@ public class BaseAnalytics {
     public static void setUserId(Context context, String id) {
         // Uses the given context instead of the static instance, so it works even before the
         // application instance exists.
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-        mFirebaseAnalytics.setUserId(id);
+        FirebaseAnalytics.getInstance(context).setUserId(id);
     }
 
     public static void setUserProperty(String key, String value) {
@@ -67,11 +66,11 @@ public class BaseAnalytics {
         mFirebaseAnalytics.logEvent(EVENT_APP_OPEN, b);
     }
 
-    public static void login(String username, boolean remenber) {
+    public static void login(String username, boolean remember) {
         setUserId(username);
         Bundle b = new Bundle();
         // The flag is sent as the string "true" or "false", not as a boolean parameter.
-        b.putString(PARAM_LOGON_REMENBER, String.valueOf(remenber));
+        b.putString(PARAM_LOGON_REMENBER, String.valueOf(remember));
         mFirebaseAnalytics.logEvent(EVENT_LOGIN, b);
     }
 

@@ -27,8 +27,8 @@ public class HomingSdk {
     private static Map<String, String> mDeviceId;
     public static final String TAG = "HomingSdk";
 
-    public static void setContext(Context mContext) {
-        HomingSdk.mContext = mContext;
+    public static void setContext(Context context) {
+        HomingSdk.mContext = context;
     }
 
     public static Context getContext() {
@@ -39,9 +39,9 @@ public class HomingSdk {
         return mService;
     }
 
-    public static void setService(AppxService mservice) {
+    public static void setService(AppxService service) {
         System.out.println("AppxApplication.setService OK");
-        HomingSdk.mService = mservice;
+        HomingSdk.mService = service;
     }
 
      /**
@@ -49,8 +49,8 @@ public class HomingSdk {
       * device map must be filled before mDeviceId takes it. serviceManage is assigned only here,
       * so the VPN methods below need init to have run first.
       */
-     public static void init(Context c) {
-        mContext = c;
+     public static void init(Context context) {
+        mContext = context;
         getUniqueDeviceID();
 
         mDeviceId = AppConstant.deviceId;
