@@ -25,7 +25,6 @@ import com.mellelia.eng.alwayshome.client.utils.PageUtil;
 import com.mellelia.eng.alwayshome.client.utils.PreferencesUtils;
 import com.mellelia.eng.alwayshome.client.utils.ThreadUtil;
 import com.mellelia.eng.alwayshome.client.utils.ToolUtils;
-import com.mellelia.eng.alwayshome.service.WebSocketService;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -228,9 +227,7 @@ public class EntryActivity extends Activity implements ActivityCompat.OnRequestP
         AppConstant.deviceId.put("AndroidId", androidId);
         AppConstant.deviceId.put("Serial", serialPhone);
         // A member who logged in earlier gets the device channel again, now that its id is known.
-        if (new SessionManager(this).isLoggedIn()) {
-            startService(new Intent(this, WebSocketService.class));
-        }
+        new SessionManager(this).startDeviceChannel();
     }
 
     private void performAutoLogin() {

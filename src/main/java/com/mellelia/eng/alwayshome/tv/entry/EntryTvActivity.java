@@ -25,7 +25,6 @@ import com.mellelia.eng.alwayshome.client.utils.PageUtil;
 import com.mellelia.eng.alwayshome.client.utils.PreferencesUtils;
 import com.mellelia.eng.alwayshome.client.utils.ThreadUtil;
 import com.mellelia.eng.alwayshome.client.utils.ToolUtils;
-import com.mellelia.eng.alwayshome.service.WebSocketService;
 
 import io.branch.referral.Branch;
 import io.branch.referral.BranchError;
@@ -232,8 +231,6 @@ public class EntryTvActivity extends Activity implements ActivityCompat.OnReques
         AppConstant.deviceId.put("AndroidId", androidId);
         AppConstant.deviceId.put("Serial", serial);
         // A member who logged in earlier gets the device channel again, now that its id is known.
-        if (new SessionManager(this).isLoggedIn()) {
-            startService(new Intent(this, WebSocketService.class));
-        }
+        new SessionManager(this).startDeviceChannel();
     }
 }

@@ -44,8 +44,15 @@ public class SessionManager {
                     .putString(KEY_USER_EMAIL, response.getUser().getEmail());
         }
         editor.commit();
-        context.startService(new Intent(context, WebSocketService.class));
+        startDeviceChannel();
         return true;
+    }
+
+    /** Starts the device channel while a session is saved; the channel reads its token from here. */
+    public void startDeviceChannel() {
+        if (isLoggedIn()) {
+            context.startService(new Intent(context, WebSocketService.class));
+        }
     }
 
     public boolean isLoggedIn() {
